@@ -1,0 +1,27 @@
+package com.tencent.tsf.instrumentation.feign;
+
+import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Auto configuration of Feign client eager loading.
+ */
+@Configuration
+public class FeignEagerLoadAutoConfiguration {
+
+    /**
+     * Registered only when TSF Consul is enabled. Eager loading stays on unless
+     * tsf.feign.eager-load.enabled is set to a value other than true.
+     */
+    @Bean
+    @ConditionalOnTsfConsulEnabled
+    @ConditionalOnProperty(
+            name = "tsf.feign.eager-load.enabled", havingValue = "true", matchIfMissing = true)
+    public FeignEagerLoadSmartLifecycle feignEagerLoadSmartLifecycle() {
+        return new FeignEagerLoadSmartLifecycle();
+    }
+
+}
