@@ -52,9 +52,10 @@ public class TsfConsulDiscoveryClientConfiguration {
         return new TsfHeartbeatProperties();
     }
 
-    // Unlike the heartbeat properties, this is not guarded by ConditionalOnMissingBean and is
-    // always created.
+    // Like the heartbeat properties, yields to the one the registry or reactive configuration
+    // defines under the same bean name.
     @Bean
+    @ConditionalOnMissingBean
     public TsfDiscoveryProperties tsfDiscoveryProperties(TsfInetUtils inetUtils) {
         return new TsfDiscoveryProperties(inetUtils);
     }

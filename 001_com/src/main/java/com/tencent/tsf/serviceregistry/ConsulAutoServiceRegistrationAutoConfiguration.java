@@ -15,6 +15,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationAutoConfiguration;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationConfiguration;
 import org.springframework.cloud.client.serviceregistry.AutoServiceRegistrationProperties;
 import org.springframework.context.ApplicationContext;
@@ -31,7 +32,7 @@ import org.springframework.context.annotation.Configuration;
         value = {"tsf.service-registry.auto-registration.enabled"},
         matchIfMissing = true
 )
-@AutoConfigureAfter({AutoServiceRegistrationConfiguration.class, TsfServiceRegistryAutoConfiguration.class})
+@AutoConfigureAfter({AutoServiceRegistrationAutoConfiguration.class, AutoServiceRegistrationConfiguration.class, TsfServiceRegistryAutoConfiguration.class})
 public class ConsulAutoServiceRegistrationAutoConfiguration {
     @Autowired
     AutoServiceRegistrationProperties autoServiceRegistrationProperties;

@@ -22,6 +22,7 @@ import org.springframework.cloud.client.serviceregistry.ServiceRegistryAutoConfi
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.lang.Nullable;
 import org.springframework.tsf.core.util.IPAddressUtil;
 import org.springframework.tsf.core.util.TsfInetUtils;
 
@@ -55,7 +56,7 @@ public class TsfServiceRegistryAutoConfiguration {
      */
     @Bean
     @ConditionalOnMissingBean
-    public TsfServiceRegistry tsfServiceRegistry(TsfConsulClient consulClient, TsfDiscoveryProperties properties, TsfRegistryTtlScheduler tsfRegistryTtlScheduler, TsfHeartbeatProperties tsfHeartbeatProperties, DiscoveryEventCollector eventCollector) {
+    public TsfServiceRegistry tsfServiceRegistry(TsfConsulClient consulClient, TsfDiscoveryProperties properties, @Nullable TsfRegistryTtlScheduler tsfRegistryTtlScheduler, TsfHeartbeatProperties tsfHeartbeatProperties, DiscoveryEventCollector eventCollector) {
         return new TsfServiceRegistry(consulClient, properties, tsfRegistryTtlScheduler, tsfHeartbeatProperties, eventCollector);
     }
 

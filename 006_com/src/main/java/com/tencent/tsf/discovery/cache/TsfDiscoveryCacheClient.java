@@ -1,6 +1,6 @@
 package com.tencent.tsf.discovery.cache;
 
-import com.tencent.tsf.femas.registry.impl.consul.util.NormalizeUtil;
+import com.tencent.tsf.event.DiscoveryEventCollector;
 import com.tencent.tsf.util.ExecutorServiceUtils;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class TsfDiscoveryCacheClient {
         if(!filePath.toString().endsWith(File.separator)) {
             filePath.append(File.separator);
         }
-        String filename = filePath.append(NormalizeUtil.normalizeForDns(serviceId)).append(".cache").toString();
+        String filename = filePath.append(DiscoveryEventCollector.normalizeForDns(serviceId)).append(".cache").toString();
         return filename;
     }
 
