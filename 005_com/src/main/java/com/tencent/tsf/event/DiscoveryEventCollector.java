@@ -2,6 +2,7 @@ package com.tencent.tsf.event;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.tencent.tsf.event.response.EventResponse;
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 
@@ -103,9 +104,11 @@ public class DiscoveryEventCollector {
     public static final char SEPARATOR = '-';
 
     public void addDiscoveryErrorEvent(DiscoveryErrorType errorType, String errorReason) {
+        addDiscoveryEvent(errorType, errorReason, ERROR);
     }
 
     public void addDiscoverySuccessEvent(DiscoveryErrorType errorType) {
+        addDiscoveryEvent(errorType, "", SUCCESS);
     }
 
     /**

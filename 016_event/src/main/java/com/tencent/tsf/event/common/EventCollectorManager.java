@@ -1,5 +1,7 @@
 package com.tencent.tsf.event.common;
 
+import com.tencent.tsf.event.request.Event;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +23,7 @@ public class EventCollectorManager {
      * An empty ip or a null or zero port throws IllegalArgumentException before any collector is
      * built.
      */
-    public static EventCollector<?> getEventCollector(String eventCenterIp, Integer eventCenterPort) {
+    public static EventCollector<Event> getEventCollector(String eventCenterIp, Integer eventCenterPort) {
         if (StringUtils.isEmpty(eventCenterIp)) {
             throw new IllegalArgumentException("event center ip not be null");
         }
@@ -33,7 +35,7 @@ public class EventCollectorManager {
         if (eventCollectorMap.containsKey(key)) {
             return eventCollectorMap.get(key);
         }
-        EventCollector<?> result = new DefaultTsfEventCollector(eventCenterIp, eventCenterPort);
+        EventCollector<Event> result = new DefaultTsfEventCollector(eventCenterIp, eventCenterPort);
         eventCollectorMap.put(key, result);
         return result;
     }

@@ -6,6 +6,7 @@ import com.tencent.tsf.event.request.CloudEvent;
 import com.tencent.tsf.event.response.EventResponse;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -72,7 +73,7 @@ public class TsfEventReport implements EventReport<CloudEvent> {
         // A fresh client per batch, closed by try-with-resources when the post finishes.
         try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build()) {
             HttpPost httpPost = new HttpPost(uri);
-            postBody = new StringEntity(gson.toJson(eventData));
+            postBody = new StringEntity(gson.toJson(eventData), StandardCharsets.UTF_8);
             httpPost.setEntity(postBody);
             httpPost.setHeader("Content-Type", "application/json");
             HttpResponse httpResponse = httpClient.execute(httpPost);
