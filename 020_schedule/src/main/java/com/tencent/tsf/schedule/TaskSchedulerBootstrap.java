@@ -128,7 +128,7 @@ public class TaskSchedulerBootstrap {
             if (ExecutableTaskFactory.class.isAssignableFrom(factoryClz)) {
                 // Spring's lookup by type throws when there are zero or several matching beans.
                 // The catch below sends that case on to the bean-name lookup.
-                ExecutableTaskFactory factory = (ExecutableTaskFactory) context.getBean(ExecutableTaskFactory.class);
+                ExecutableTaskFactory factory = (ExecutableTaskFactory) context.getBean(factoryClz);
                 clientConfig.setFactory(factory);
                 LOG.info("create task factory in spring context success, className: {}", taskFactoryName);
                 return;
