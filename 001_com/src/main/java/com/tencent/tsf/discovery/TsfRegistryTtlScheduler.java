@@ -2,7 +2,6 @@ package com.tencent.tsf.discovery;
 
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.OperationException;
-import com.tencent.tsf.core.util.TsfSpringContextAware;
 import com.tencent.tsf.event.DiscoveryErrorType;
 import com.tencent.tsf.event.DiscoveryEventCollector;
 import com.tencent.tsf.femas.common.util.TimeUtil;
@@ -20,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
+import org.springframework.tsf.core.util.TsfSpringContextAware;
 
 /**
  * A scheduler for consul heartbeat.

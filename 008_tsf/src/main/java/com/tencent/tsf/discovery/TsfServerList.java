@@ -20,6 +20,7 @@ import com.tencent.tsf.event.DiscoveryErrorType;
 import com.tencent.tsf.event.DiscoveryEventCollector;
 import com.tencent.tsf.migration.ribbon.MigrationProperties;
 import com.tencent.tsf.migration.ribbon.MigrationServer;
+import com.tencent.tsf.util.TsfNetUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -41,7 +42,6 @@ import org.springframework.tsf.core.gateway.model.TsfMultiCloudUnitInfo;
 import org.springframework.tsf.core.gateway.model.TsfMultiCloudUnitInfo.TsfUnitGatewayConfig;
 import org.springframework.tsf.core.unit.enums.UnitServiceAccessModeEnum;
 import org.springframework.tsf.core.util.IPAddressUtil;
-import org.springframework.tsf.core.util.TsfNetUtils;
 import org.springframework.tsf.core.util.TsfSpringContextAware;
 import org.springframework.tsf.core.util.TsfUnitCoreUtil;
 import org.springframework.util.CollectionUtils;

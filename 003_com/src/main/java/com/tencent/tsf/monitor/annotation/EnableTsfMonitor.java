@@ -1,5 +1,6 @@
 package com.tencent.tsf.monitor.annotation;
 
+import com.tencent.tsf.core.config.TsfScheduleConfiguration;
 import com.tencent.tsf.monitor.invocation.autoconfig.InvocationAutoConfiguration;
 
 import java.lang.annotation.Documented;
@@ -10,7 +11,6 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
-import org.springframework.tsf.core.config.TsfScheduleConfiguration;
 
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)

@@ -40,7 +40,45 @@ public final class TsfCoreContext {
 
 	public static final String TRANSFER_SERVICE_NAME = "tsf-transfer-service-name";
 
-	private HashMap<String, Object> context = new HashMap<>();
+	public static final String DOWNSTREAM_NAMESPACE_ID = "tsf-downstream-namespace-id";
+
+	public static final String DOWNSTREAM_GROUP_ID = "tsf-downstream-group-id";
+
+	public static final String DOWNSTREAM_APPLICATION_ID = "tsf-downstream-application-id";
+
+	public static final String DEST_TSF_ID = "tsf-dest-tsf-id";
+
+	public static final String DEST_TSF_UNIT_ID = "tsf-dest-tsf-unit-id";
+
+	public static final String DEST_TSF_UNIT_TYPE = "tsf-dest-tsf-unit-type";
+
+	public static final String RATELIMIT_RULE_ID = "tsf-ratelimit-rule-id";
+
+	/**
+	 * Set on the copies TsfCoreContextHolder.get() hands out, so that a change made through their
+	 * setters also reaches the adaptor context.
+	 */
+	boolean live;
+
+	private HashMap<String, Object> context = new HashMap<String, Object>() {
+		@Override
+		public Object put(String key, Object value) {
+			Object old = super.put(key, value);
+			if (live) {
+				TsfCoreContextHolder.set(TsfCoreContext.this);
+			}
+			return old;
+		}
+
+		@Override
+		public Object remove(Object key) {
+			Object old = super.remove(key);
+			if (live) {
+				TsfCoreContextHolder.set(TsfCoreContext.this);
+			}
+			return old;
+		}
+	};
 
 	/**
 	 * Never returns null. When unset, the new empty list is not stored, so adding to it changes
@@ -189,5 +227,61 @@ public final class TsfCoreContext {
 
 	public void setCustomMetadata(Object customMetadata) {
 		context.put(CUSTOM_METADATA, customMetadata);
+	}
+
+	public String getDownstreamNamespaceId() {
+		return (String) context.get(DOWNSTREAM_NAMESPACE_ID);
+	}
+
+	public void setDownstreamNamespaceId(String downstreamNamespaceId) {
+		context.put(DOWNSTREAM_NAMESPACE_ID, downstreamNamespaceId);
+	}
+
+	public String getDownstreamGroupId() {
+		return (String) context.get(DOWNSTREAM_GROUP_ID);
+	}
+
+	public void setDownstreamGroupId(String downstreamGroupId) {
+		context.put(DOWNSTREAM_GROUP_ID, downstreamGroupId);
+	}
+
+	public String getDownstreamApplicationId() {
+		return (String) context.get(DOWNSTREAM_APPLICATION_ID);
+	}
+
+	public void setDownstreamApplicationId(String downstreamApplicationId) {
+		context.put(DOWNSTREAM_APPLICATION_ID, downstreamApplicationId);
+	}
+
+	public String getDestTsfId() {
+		return (String) context.get(DEST_TSF_ID);
+	}
+
+	public void setDestTsfId(String destTsfId) {
+		context.put(DEST_TSF_ID, destTsfId);
+	}
+
+	public String getDestTsfUnitId() {
+		return (String) context.get(DEST_TSF_UNIT_ID);
+	}
+
+	public void setDestTsfUnitId(String destTsfUnitId) {
+		context.put(DEST_TSF_UNIT_ID, destTsfUnitId);
+	}
+
+	public String getDestTsfUnitType() {
+		return (String) context.get(DEST_TSF_UNIT_TYPE);
+	}
+
+	public void setDestTsfUnitType(String destTsfUnitType) {
+		context.put(DEST_TSF_UNIT_TYPE, destTsfUnitType);
+	}
+
+	public String getRatelimitRuleId() {
+		return (String) context.get(RATELIMIT_RULE_ID);
+	}
+
+	void setRatelimitRuleId(String ratelimitRuleId) {
+		context.put(RATELIMIT_RULE_ID, ratelimitRuleId);
 	}
 }

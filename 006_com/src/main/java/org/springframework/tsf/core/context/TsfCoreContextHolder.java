@@ -11,8 +11,8 @@ public class TsfCoreContextHolder {
 	private volatile static TsfAdaptorContext tsfAdaptorContext = (TsfAdaptorContext) ContextFactory.getContextInstance();
 
 	/**
-	 * Builds a fresh copy on every call. Edits to it reach the adaptor context only after being
-	 * passed to set.
+	 * Builds a fresh copy on every call. Its setters also write it back to the adaptor context, as
+	 * set does.
 	 */
 	public static TsfCoreContext get() {
 		TsfCoreContext tsfCoreContext = new TsfCoreContext();
@@ -25,6 +25,14 @@ public class TsfCoreContextHolder {
 		tsfCoreContext.setDownstreamServiceName(tsfAdaptorContext.getDownstreamServiceName());
 		tsfCoreContext.setDownstreamApi(tsfAdaptorContext.getDownstreamApi());
 		tsfCoreContext.setRequestHttpMethod(tsfAdaptorContext.getRequestHttpMethod());
+		tsfCoreContext.setDownstreamNamespaceId(tsfAdaptorContext.getDownstreamNamespaceId());
+		tsfCoreContext.setDownstreamGroupId(tsfAdaptorContext.getDownstreamGroupId());
+		tsfCoreContext.setDownstreamApplicationId(tsfAdaptorContext.getDownstreamApplicationId());
+		tsfCoreContext.setDestTsfId(tsfAdaptorContext.getDestTsfId());
+		tsfCoreContext.setDestTsfUnitId(tsfAdaptorContext.getDestTsfUnitId());
+		tsfCoreContext.setDestTsfUnitType(tsfAdaptorContext.getDestTsfUnitType());
+		tsfCoreContext.setRatelimitRuleId(tsfAdaptorContext.getRatelimitRuleId());
+		tsfCoreContext.live = true;
 		return tsfCoreContext;
 	}
 
@@ -42,6 +50,13 @@ public class TsfCoreContextHolder {
 		tsfAdaptorContext.setDownstreamServiceName(tsfCoreContext.getDownstreamServiceName());
 		tsfAdaptorContext.setDownstreamApi(tsfCoreContext.getDownstreamApi());
 		tsfAdaptorContext.setRequestHttpMethod(tsfCoreContext.getRequestHttpMethod());
+		tsfAdaptorContext.setDownstreamNamespaceId(tsfCoreContext.getDownstreamNamespaceId());
+		tsfAdaptorContext.setDownstreamGroupId(tsfCoreContext.getDownstreamGroupId());
+		tsfAdaptorContext.setDownstreamApplicationId(tsfCoreContext.getDownstreamApplicationId());
+		tsfAdaptorContext.setDestTsfId(tsfCoreContext.getDestTsfId());
+		tsfAdaptorContext.setDestTsfUnitId(tsfCoreContext.getDestTsfUnitId());
+		tsfAdaptorContext.setDestTsfUnitType(tsfCoreContext.getDestTsfUnitType());
+		tsfAdaptorContext.setRatelimitRuleId(tsfCoreContext.getRatelimitRuleId());
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package com.tencent.tsf.gateway.scg.config;
 
-import com.tencent.tsf.femas.common.util.NamedThreadFactory;
-
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -16,6 +14,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.embedded.netty.NettyServerCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.tsf.core.util.NamedThreadFactory;
 
 import reactor.netty.http.server.HttpServer;
 

@@ -2,6 +2,7 @@ package com.tencent.tsf.gateway.scg.config;
 
 import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
 import com.tencent.tsf.discovery.reactive.TsfConsulReactiveCommonDiscoveryClient;
+import com.tencent.tsf.femas.adaptor.tsf.entity.Metadata;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.gateway.core.GatewaySmartLifeCycle;
 import com.tencent.tsf.gateway.core.service.TsfStandardRequestHandler;
@@ -46,7 +47,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
-import org.springframework.tsf.core.entity.Metadata;
 
 /**
  * Most beans here are conditional on a missing bean, so an application can replace any filter,

@@ -1,5 +1,6 @@
 package com.tencent.tsf.gateway.scg.filter;
 
+import com.tencent.tsf.femas.adaptor.tsf.entity.Metadata;
 import com.tencent.tsf.femas.adaptor.tsf.util.TagUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -12,7 +13,6 @@ import org.springframework.core.Ordered;
 import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
-import org.springframework.tsf.core.entity.Metadata;
 import org.springframework.tsf.core.entity.Tag;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.server.ServerWebExchange;

@@ -710,6 +710,62 @@ public class TsfAdaptorContext extends Context {
     tsfContextMap.get().put("tsf-downstream-api", downstreamApi);
   }
 
+  public String getDownstreamNamespaceId() {
+    return (String) tsfContextMap.get().get("tsf-downstream-namespace-id");
+  }
+
+  public void setDownstreamNamespaceId(String downstreamNamespaceId) {
+    tsfContextMap.get().put("tsf-downstream-namespace-id", downstreamNamespaceId);
+  }
+
+  public String getDownstreamGroupId() {
+    return (String) tsfContextMap.get().get("tsf-downstream-group-id");
+  }
+
+  public void setDownstreamGroupId(String downstreamGroupId) {
+    tsfContextMap.get().put("tsf-downstream-group-id", downstreamGroupId);
+  }
+
+  public String getDownstreamApplicationId() {
+    return (String) tsfContextMap.get().get("tsf-downstream-application-id");
+  }
+
+  public void setDownstreamApplicationId(String downstreamApplicationId) {
+    tsfContextMap.get().put("tsf-downstream-application-id", downstreamApplicationId);
+  }
+
+  public String getDestTsfId() {
+    return (String) tsfContextMap.get().get("tsf-dest-tsf-id");
+  }
+
+  public void setDestTsfId(String destTsfId) {
+    tsfContextMap.get().put("tsf-dest-tsf-id", destTsfId);
+  }
+
+  public String getDestTsfUnitId() {
+    return (String) tsfContextMap.get().get("tsf-dest-tsf-unit-id");
+  }
+
+  public void setDestTsfUnitId(String destTsfUnitId) {
+    tsfContextMap.get().put("tsf-dest-tsf-unit-id", destTsfUnitId);
+  }
+
+  public String getDestTsfUnitType() {
+    return (String) tsfContextMap.get().get("tsf-dest-tsf-unit-type");
+  }
+
+  public void setDestTsfUnitType(String destTsfUnitType) {
+    tsfContextMap.get().put("tsf-dest-tsf-unit-type", destTsfUnitType);
+  }
+
+  public String getRatelimitRuleId() {
+    return (String) tsfContextMap.get().get("tsf-ratelimit-rule-id");
+  }
+
+  public void setRatelimitRuleId(String ratelimitRuleId) {
+    tsfContextMap.get().put("tsf-ratelimit-rule-id", ratelimitRuleId);
+  }
+
   @Override
   public Object getCopyRpcContext() {
     // Tag lists get per-tag copies, so the snapshot is not affected by setValue in putTags. The
