@@ -4,6 +4,8 @@ import com.ecwid.consul.v1.agent.model.NewService;
 import com.tencent.tsf.discovery.TsfDiscoveryProperties;
 import com.tencent.tsf.discovery.TsfHeartbeatProperties;
 import com.tencent.tsf.event.DiscoveryEventCollector;
+import com.tencent.tsf.femas.common.context.ContextConstant;
+import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.util.TsfSdkVersion;
 
 import java.net.URI;
@@ -25,14 +27,17 @@ import org.springframework.util.StringUtils;
  */
 public class TsfRegistration implements Registration {
 
+    private static final ContextConstant CONTEXT_CONSTANT = ContextFactory.getContextConstantInstance();
+
     /**
-     * Metadata keys and the TSF settings they are read from.
+     * Metadata keys, as the callers' side reads them, and the TSF settings they are read from.
      */
     private static final String[][] TSF_METADATA = {
             {"TSF_NAMESPACE_ID", "tsf_namespace_id"},
             {"TSF_GROUP_ID", "tsf_group_id"},
             {"TSF_APPLICATION_ID", "tsf_application_id"},
-            {"TSF_INSTANCE_ID", "tsf_instance_id"}};
+            {CONTEXT_CONSTANT.getMetaInstanceIdKey(), "tsf_instance_id"},
+            {CONTEXT_CONSTANT.getMetaApplicationVersionKey(), "tsf_prog_version"}};
 
     private static final String TSF_START_TIME = "TSF_START_TIME";
 

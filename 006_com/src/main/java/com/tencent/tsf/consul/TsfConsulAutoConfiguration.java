@@ -1,14 +1,19 @@
 package com.tencent.tsf.consul;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.cloud.commons.util.InetUtilsProperties;
+import org.springframework.cloud.commons.util.UtilAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.tsf.core.util.TsfInetUtils;
 
 /**
  * The Consul agent's address and the TSF client that talks to it.
  */
 @Configuration
 @ConditionalOnTsfConsulEnabled
+@AutoConfigureBefore(UtilAutoConfiguration.class)
 public class TsfConsulAutoConfiguration {
 
     @Bean
@@ -21,5 +26,14 @@ public class TsfConsulAutoConfiguration {
     @ConditionalOnMissingBean
     public TsfConsulClient tsfConsulClient(TsfConsulProperties tsfConsulProperties) {
         return new TsfConsulClient(tsfConsulProperties.getHost(), tsfConsulProperties.getPort());
+    }
+
+    /**
+     * Serves as the application's InetUtils too: Spring Cloud's own then backs off.
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public TsfInetUtils tsfInetUtils(InetUtilsProperties inetUtilsProperties) {
+        return new TsfInetUtils(inetUtilsProperties);
     }
 }

@@ -7,6 +7,7 @@ import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.agent.model.Service;
 import com.ecwid.consul.v1.health.model.Check;
 import com.ecwid.consul.v1.health.model.HealthService;
+import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
 import java.util.List;
@@ -38,8 +39,8 @@ class RegistrationTest {
     static void start() throws Exception {
         CONSUL.start(0);
         consul = new ConsulClient("127.0.0.1", CONSUL.getPort());
-        provider = start("ins-reg-1", "tsf.discovery.heartbeat.ttl-value=2", "tsf_namespace_id=ns-1",
-                "tsf_group_id=group-1", "tsf_application_id=app-1", "$api_metas=[{\"path\":\"/hello\"}]");
+        provider = start("--tsf_instance_id=ins-reg-1", "--tsf.discovery.heartbeat.ttl-value=2", "--tsf_namespace_id=ns-1",
+                "--tsf_group_id=group-1", "--tsf_application_id=app-1", "--$api_metas=[{\"path\":\"/hello\"}]");
     }
 
     @AfterAll
@@ -50,10 +51,10 @@ class RegistrationTest {
         CONSUL.stop();
     }
 
-    static ConfigurableApplicationContext start(String instanceId, String... properties) {
+    static ConfigurableApplicationContext start(String... args) {
         return new SpringApplicationBuilder(ProviderApplication.class)
-                .properties(properties)
-                .run("--server.port=0", "--spring.cloud.consul.port=" + CONSUL.getPort(), "--tsf_instance_id=" + instanceId);
+                .properties("PORT=0", "CONSUL_PORT=" + CONSUL.getPort())
+                .run(args);
     }
 
     @Test
@@ -63,7 +64,7 @@ class RegistrationTest {
         assertThat(service.getService()).isEqualTo("provider");
         assertThat(service.getPort()).isEqualTo(provider.getEnvironment().getProperty("local.server.port", Integer.class));
         assertThat(service.getMeta()).containsEntry("TSF_NAMESPACE_ID", "ns-1").containsEntry("TSF_GROUP_ID", "group-1")
-                .containsEntry("TSF_APPLICATION_ID", "app-1").containsEntry("TSF_INSTANCE_ID", "ins-reg-1")
+                .containsEntry("TSF_APPLICATION_ID", "app-1").containsEntry(ContextFactory.getContextConstantInstance().getMetaInstanceIdKey(), "ins-reg-1")
                 .containsEntry("TSF_API_METAS", "[{\"path\":\"/hello\"}]").containsKey("TSF_START_TIME");
         assertThat(health()).extracting(h -> h.getService().getId()).contains("ins-reg-1");
     }
@@ -90,7 +91,7 @@ class RegistrationTest {
     @Test
     @Order(4)
     void startsAndRegistersWithHeartbeatOff() {
-        try (ConfigurableApplicationContext noHeartbeat = start("ins-reg-2", "tsf.discovery.heartbeat.enabled=false")) {
+        try (ConfigurableApplicationContext noHeartbeat = start("--tsf_instance_id=ins-reg-2", "--tsf.discovery.heartbeat.enabled=false")) {
             assertThat(consul.getAgentServices().getValue()).containsKey("ins-reg-2");
             List<Check> checks = consul.getHealthChecksForService("provider", QueryParams.DEFAULT).getValue();
             assertThat(checks).isEmpty();
