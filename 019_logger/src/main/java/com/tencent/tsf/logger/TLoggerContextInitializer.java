@@ -22,11 +22,11 @@ public class TLoggerContextInitializer implements ApplicationContextInitializer<
         springApplicationName = applicationName;
 
         // Without a configured log file or logging config, log to a default per-application file.
-        if (logFile == null && this.ignoreLogConfig(logConfig)) {
-            // If spring.application.name is unset, string concatenation makes the file name
-            // "null.log".
+        if (logFile == null && this.ignoreLogConfig(logConfig) && StringUtils.hasText(applicationName)) {
+            // Skipped while spring.application.name is unset (the bootstrap context does not read
+            // application.yml), so the file is never "null.log".
             String defaultLogFileConfig =
-                    "/data/tsf_apm/business_log/default"
+                    environment.getProperty("tsf.logger.default-dir", "/data/tsf_apm/business_log/default")
                             + File.separator
                             + applicationName
                             + ".log";

@@ -4,6 +4,8 @@ import com.tencent.tsf.consul.config.watch.ConfigChangeCallback;
 import com.tencent.tsf.consul.config.watch.ConfigChangeListener;
 import com.tencent.tsf.consul.config.watch.ConfigProperty;
 
+import java.util.Objects;
+
 import org.springframework.util.StringUtils;
 
 /**
@@ -15,7 +17,7 @@ public class TLoggerListener implements ConfigChangeCallback {
 	@Override
 	public void callback(ConfigProperty oldProperty, ConfigProperty newProperty) {
 		// 值不变的情况不更新
-		if (oldProperty.getValue().equals(newProperty.getValue())) {
+		if (Objects.equals(oldProperty.getValue(), newProperty.getValue())) {
 			return;
 		}
 		String loggerPrefix = newProperty.getKey();

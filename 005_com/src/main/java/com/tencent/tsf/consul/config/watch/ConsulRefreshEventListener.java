@@ -130,14 +130,11 @@ public class ConsulRefreshEventListener implements IConsulRefreshEventListener, 
             log.debug("Refresh Consul key changed: " + key + ", lastValue: " + oldValue + ", newValue: " + newValue);
 
             CallbackItem callbackItem = configWatchCallbackMap.get(key);
-            if (callbackItem == null) {
-                //回退至xxx前缀匹配
-                if (key.lastIndexOf(DOT) > -1) {
-                    // Falls back one level only: for a.b.c it tries a.b, never a.
-                    String prefix = key.substring(0, key.lastIndexOf(DOT));
-                    callbackItem = configWatchCallbackMap.get(prefix);
-                }
-
+            //回退至xxx前缀匹配
+            // Falls back one level at a time: for a.b.c it tries a.b, then a.
+            for (String prefix = key; callbackItem == null && prefix.lastIndexOf(DOT) > -1; ) {
+                prefix = prefix.substring(0, prefix.lastIndexOf(DOT));
+                callbackItem = configWatchCallbackMap.get(prefix);
             }
 
             if (callbackItem == null || callbackItem.callback == null) {
@@ -178,9 +175,9 @@ public class ConsulRefreshEventListener implements IConsulRefreshEventListener, 
         }
 
         //回退至xxx前缀匹配
-        if (key.lastIndexOf(DOT) > -1) {
-            // Same one-level fallback as invokeCallback uses.
-            String prefix = key.substring(0, key.lastIndexOf(DOT));
+        // Same fallback, one level at a time, as invokeCallback uses.
+        for (String prefix = key; prefix.lastIndexOf(DOT) > -1; ) {
+            prefix = prefix.substring(0, prefix.lastIndexOf(DOT));
             if (configWatchCallbackMap.containsKey(prefix)) {
                 if (null != configWatchCallbackMap.get(prefix).callback) {
                     return true;
@@ -239,7 +236,7 @@ public class ConsulRefreshEventListener implements IConsulRefreshEventListener, 
 
             // Prefix spring.datasource with value url registers spring.datasource.url; a bare
             // prefix registers spring.datasource, which the fallback matches for
-            // spring.datasource.url but not spring.datasource.pool.size.
+            // spring.datasource.url and spring.datasource.pool.size alike.
             if (values.length > 0) {
                 for (String value : values) {
                     // A later bean with the same key replaces the earlier callback.

@@ -1,11 +1,11 @@
 package com.tencent.tsf.consul.config.cache;
 
-import com.tencent.tsf.femas.agent.tools.ReflectionUtils;
-
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Serializable snapshot of a property source whose type is only known at runtime. Its fields are

@@ -4,9 +4,9 @@ import com.tencent.tsf.util.ExecutorServiceUtils;
 
 public class ConsulConfigCacheClient {
 
-	private ConsulConfigCommonCacheProperties cacheProperties;
+	private ConsulConfigCacheProperties cacheProperties;
 
-	public ConsulConfigCacheClient(ConsulConfigCommonCacheProperties cacheProperties) {
+	public ConsulConfigCacheClient(ConsulConfigCacheProperties cacheProperties) {
 		this.cacheProperties = cacheProperties;
 	}
 

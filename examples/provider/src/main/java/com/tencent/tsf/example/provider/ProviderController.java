@@ -10,8 +10,12 @@ public class ProviderController {
     @Value("${spring.application.name}")
     private String name;
 
+    // config/<service name>/greeting in Consul KV, read at start
+    @Value("${greeting:hello}")
+    private String greeting;
+
     @GetMapping("/hello")
     public String hello() {
-        return "hello from " + name;
+        return greeting + " from " + name;
     }
 }

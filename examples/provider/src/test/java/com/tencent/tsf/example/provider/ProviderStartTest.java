@@ -8,22 +8,23 @@ import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 import java.io.IOException;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ProviderStartTest {
 
     static final ConsulAgentStandIn CONSUL = new ConsulAgentStandIn();
 
-    @DynamicPropertySource
-    static void consul(DynamicPropertyRegistry registry) throws IOException {
+    // a system property, not @DynamicPropertySource: the bootstrap context reads the agent's address (to locate
+    // the config in KV) before the test's dynamic properties exist, and its Consul client is the application's
+    @BeforeAll
+    static void consul() throws IOException {
         CONSUL.start(0);
-        registry.add("spring.cloud.consul.port", CONSUL::getPort);
+        System.setProperty("spring.cloud.consul.port", String.valueOf(CONSUL.getPort()));
     }
 
     @AfterAll
