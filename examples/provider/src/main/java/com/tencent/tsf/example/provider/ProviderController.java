@@ -14,6 +14,10 @@ public class ProviderController {
     @Value("${spring.application.name}")
     private String name;
 
+    // config/<service name>/greeting in Consul KV, read at start
+    @Value("${greeting:hello}")
+    private String greeting;
+
     @Value("${tsf_event_master_ip:127.0.0.1}")
     private String eventMasterIp;
 
@@ -22,7 +26,7 @@ public class ProviderController {
 
     @GetMapping("/hello")
     public String hello() {
-        return "hello from " + name;
+        return greeting + " from " + name;
     }
 
     @GetMapping("/event")
