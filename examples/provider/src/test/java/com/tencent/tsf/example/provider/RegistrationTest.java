@@ -38,6 +38,8 @@ class RegistrationTest {
     @BeforeAll
     static void start() throws Exception {
         CONSUL.start(0);
+        // a system property: the bootstrap context, which holds the SDK's Consul client, reads it
+        System.setProperty("spring.cloud.consul.port", String.valueOf(CONSUL.getPort()));
         consul = new ConsulClient("127.0.0.1", CONSUL.getPort());
         provider = start("--tsf_instance_id=ins-reg-1", "--tsf.discovery.heartbeat.ttl-value=2", "--tsf_namespace_id=ns-1",
                 "--tsf_group_id=group-1", "--tsf_application_id=app-1", "--$api_metas=[{\"path\":\"/hello\"}]");
@@ -53,7 +55,7 @@ class RegistrationTest {
 
     static ConfigurableApplicationContext start(String... args) {
         return new SpringApplicationBuilder(ProviderApplication.class)
-                .properties("PORT=0", "CONSUL_PORT=" + CONSUL.getPort())
+                .properties("PORT=0")
                 .run(args);
     }
 
