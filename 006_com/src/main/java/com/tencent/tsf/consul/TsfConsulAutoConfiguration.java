@@ -1,7 +1,9 @@
 package com.tencent.tsf.consul;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.condition.SearchStrategy;
 import org.springframework.cloud.commons.util.InetUtilsProperties;
 import org.springframework.cloud.commons.util.UtilAutoConfiguration;
 import org.springframework.context.annotation.Bean;
@@ -29,11 +31,13 @@ public class TsfConsulAutoConfiguration {
     }
 
     /**
-     * Serves as the application's InetUtils too: Spring Cloud's own then backs off.
+     * Serves as the application's InetUtils too: Spring Cloud's own then backs off. Each context has
+     * its own; the bootstrap context, which imports this class, has no InetUtilsProperties and takes
+     * the defaults.
      */
     @Bean
-    @ConditionalOnMissingBean
-    public TsfInetUtils tsfInetUtils(InetUtilsProperties inetUtilsProperties) {
-        return new TsfInetUtils(inetUtilsProperties);
+    @ConditionalOnMissingBean(search = SearchStrategy.CURRENT)
+    public TsfInetUtils tsfInetUtils(ObjectProvider<InetUtilsProperties> inetUtilsProperties) {
+        return new TsfInetUtils(inetUtilsProperties.getIfAvailable(InetUtilsProperties::new));
     }
 }

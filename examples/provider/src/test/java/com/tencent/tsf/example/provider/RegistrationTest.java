@@ -84,20 +84,20 @@ class RegistrationTest {
 
     @Test
     @Order(3)
-    void deregistersOnShutdown() {
-        provider.close();
-        provider = null;
-        assertThat(consul.getAgentServices().getValue()).doesNotContainKey("ins-reg-1");
-    }
-
-    @Test
-    @Order(4)
     void startsAndRegistersWithHeartbeatOff() {
         try (ConfigurableApplicationContext noHeartbeat = start("--tsf_instance_id=ins-reg-2", "--tsf.discovery.heartbeat.enabled=false")) {
             assertThat(consul.getAgentServices().getValue()).containsKey("ins-reg-2");
             List<Check> checks = consul.getHealthChecksForService("provider", QueryParams.DEFAULT).getValue();
-            assertThat(checks).isEmpty();
+            assertThat(checks).extracting(Check::getServiceId).doesNotContain("ins-reg-2");
         }
+    }
+
+    @Test
+    @Order(4)
+    void deregistersOnShutdown() {
+        provider.close();
+        provider = null;
+        assertThat(consul.getAgentServices().getValue()).doesNotContainKey("ins-reg-1");
     }
 
     static List<HealthService> health() {
