@@ -61,11 +61,13 @@ public class TsfConsulDiscoveryClientConfiguration {
     }
 
     @Bean
+    @ConditionalOnMissingBean
     public TsfDiscoveryCacheProperties consulDiscoveryCacheProperties() {
         return new TsfDiscoveryCacheProperties();
     }
 
     @Bean
+    @ConditionalOnMissingBean
     public TsfDiscoveryCacheClient consulDiscoveryCacheClient(TsfDiscoveryCacheProperties tsfDiscoveryCacheProperties) {
         return new TsfDiscoveryCacheClient(tsfDiscoveryCacheProperties);
     }

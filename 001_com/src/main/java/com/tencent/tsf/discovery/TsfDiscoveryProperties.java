@@ -10,13 +10,7 @@ import org.springframework.tsf.core.util.TsfInetUtils;
  * {@code tsf.discovery.*} keys, where set, take precedence.
  */
 @ConfigurationProperties("tsf.discovery")
-public class TsfDiscoveryProperties {
-
-    /**
-     * The same chain of keys the TTL heartbeat reads its token from.
-     */
-    @Value("${tsf_token:${consul.token:${CONSUL_TOKEN:${spring.cloud.consul.token:${SPRING_CLOUD_CONSUL_TOKEN:}}}}}")
-    private String aclToken;
+public class TsfDiscoveryProperties extends TsfCommonDiscoveryProperties {
 
     /**
      * Name to register under; spring.application.name when empty.
@@ -56,14 +50,6 @@ public class TsfDiscoveryProperties {
 
     public TsfDiscoveryProperties(TsfInetUtils inetUtils) {
         this.ipAddress = inetUtils.findFirstNonLoopbackHostInfo().getIpAddress();
-    }
-
-    public String getAclToken() {
-        return aclToken;
-    }
-
-    public void setAclToken(String aclToken) {
-        this.aclToken = aclToken;
     }
 
     public String getServiceName() {

@@ -2,6 +2,7 @@ package com.tencent.tsf.instrumentation.feign;
 
 import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -10,6 +11,7 @@ import org.springframework.context.annotation.Configuration;
  * Auto configuration of Feign client eager loading.
  */
 @Configuration
+@ConditionalOnClass(name = "org.springframework.cloud.openfeign.FeignClient")
 public class FeignEagerLoadAutoConfiguration {
 
     /**

@@ -49,6 +49,11 @@ public class TencentUnitContext {
 
         private final Map<String, String> grayUserContext = new HashMap<>();
 
+        /**
+         * Where the unit rules send the current call: the target unit's namespace, or its gateway.
+         */
+        private final Map<String, Object> routeContext = new HashMap<>();
+
         public Map<String, String> getSourceContext() {
             return sourceContext;
         }
@@ -61,9 +66,38 @@ public class TencentUnitContext {
             return grayUserContext;
         }
 
+        public Map<String, Object> getRouteContext() {
+            return routeContext;
+        }
+
+        public Object getRouteTag(String key) {
+            return routeContext.get(key);
+        }
+
+        public String getRouteStringTag(String key) {
+            Object value = routeContext.get(key);
+            return value == null ? null : String.valueOf(value);
+        }
+
+        public boolean containRouteTag(String key) {
+            return routeContext.containsKey(key);
+        }
+
+        /**
+         * Whether the call goes to the target unit's gateway, which routes it on.
+         */
+        public boolean isForwardToGateway() {
+            return containRouteTag("CloudSpaceRouteGateway");
+        }
+
+        public boolean containTargetNamespaceId() {
+            return containRouteTag("CloudSpaceRouteTargetNamespaceId");
+        }
+
         @Override
         public String toString() {
-            return "{source=" + sourceContext + ", system=" + systemContext + ", grayUser=" + grayUserContext + '}';
+            return "{source=" + sourceContext + ", system=" + systemContext + ", grayUser=" + grayUserContext
+                    + ", route=" + routeContext + '}';
         }
     }
 }

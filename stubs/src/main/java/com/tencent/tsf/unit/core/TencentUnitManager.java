@@ -30,4 +30,11 @@ public class TencentUnitManager {
     public static Set<String> getGrayUnitHeaderKey() {
         return GRAY_UNIT_HEADER_KEYS;
     }
+
+    /**
+     * Whether the namespace is this process's own, as the platform names it in {@code tsf_namespace_id}.
+     */
+    public static boolean checkLocalNamespace(String namespaceId) {
+        return namespaceId.equals(System.getProperty("tsf_namespace_id", System.getenv("tsf_namespace_id")));
+    }
 }
