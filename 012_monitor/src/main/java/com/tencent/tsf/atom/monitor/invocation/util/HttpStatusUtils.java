@@ -1,5 +1,7 @@
 package com.tencent.tsf.atom.monitor.invocation.util;
 
+import org.springframework.http.HttpStatus;
+
 public class HttpStatusUtils {
     /**
      * Returns the series name of the given HTTP status code, or the input itself
