@@ -1,7 +1,7 @@
 package com.tencent.tsf.atom.monitor;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.tencent.tsf.atom.common.util.TimeUtil;
+import com.tencent.tsf.femas.common.util.TimeUtil;
 
 /**
  * Ordered by start time in milliseconds, while equality compares ids only, so two stats started in

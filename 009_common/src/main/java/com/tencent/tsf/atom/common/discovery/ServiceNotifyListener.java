@@ -1,7 +1,7 @@
 package com.tencent.tsf.atom.common.discovery;
 
-import com.tencent.tsf.atom.common.entity.Service;
-import com.tencent.tsf.atom.common.entity.ServiceInstance;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.entity.ServiceInstance;
 
 import java.util.List;
 

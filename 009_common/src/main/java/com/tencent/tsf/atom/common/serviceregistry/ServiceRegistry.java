@@ -1,7 +1,7 @@
 package com.tencent.tsf.atom.common.serviceregistry;
 
 import com.tencent.tsf.atom.common.entity.EndpointStatus;
-import com.tencent.tsf.atom.common.entity.ServiceInstance;
+import com.tencent.tsf.femas.common.entity.ServiceInstance;
 
 /**
  * 服务注册接口

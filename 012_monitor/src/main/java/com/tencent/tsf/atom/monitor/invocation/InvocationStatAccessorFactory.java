@@ -1,6 +1,6 @@
 package com.tencent.tsf.atom.monitor.invocation;
 
-import com.tencent.tsf.atom.common.util.NamedThreadFactory;
+import org.springframework.tsf.core.util.NamedThreadFactory;
 import com.tencent.tsf.atom.common.util.ThreadPoolUtils;
 import com.tencent.tsf.atom.monitor.StatAccessor;
 import com.tencent.tsf.atom.monitor.StatAccessorFactory;

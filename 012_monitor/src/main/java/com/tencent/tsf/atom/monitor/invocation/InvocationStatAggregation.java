@@ -1,6 +1,6 @@
 package com.tencent.tsf.atom.monitor.invocation;
 
-import com.tencent.tsf.atom.common.util.CollectionUtil;
+import com.tencent.tsf.femas.common.util.CollectionUtil;
 import com.tencent.tsf.atom.monitor.Endpoint;
 import com.tencent.tsf.atom.monitor.Stat;
 import com.tencent.tsf.atom.monitor.invocation.util.HttpStatusUtils;

@@ -14,7 +14,7 @@ import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.rolling.TriggeringPolicyBase;
 import ch.qos.logback.core.util.FileSize;
 
-import com.tencent.tsf.atom.config.AtomConfig;
+import com.tencent.tsf.femas.config.FemasConfig;
 
 import java.nio.charset.Charset;
 
@@ -30,7 +30,7 @@ public class LogbackLogger {
      * Replaces whatever appenders the logger already had, so spans go only to the trace file.
      */
     public static void initLogbackLogger(Logger logger) {
-        basePathStr = (String) AtomConfig.getProperty("trace.log.path", "./logs/trace");
+        basePathStr = (String) FemasConfig.getProperty("trace.log.path", "./logs/trace");
 
         logger.detachAndStopAllAppenders();
 

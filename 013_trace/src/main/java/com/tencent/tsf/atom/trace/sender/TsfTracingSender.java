@@ -1,6 +1,6 @@
 package com.tencent.tsf.atom.trace.sender;
 
-import com.tencent.tsf.atom.config.AtomConfig;
+import com.tencent.tsf.femas.config.FemasConfig;
 
 import java.io.File;
 import java.util.List;
@@ -119,7 +119,7 @@ public class TsfTracingSender extends Sender {
 
     private static void initJavaUtilLogger(Logger javaUtilLogger){
         try {
-            String basePathStr = (String) AtomConfig.getProperty("trace.log.path", "./logs/trace");
+            String basePathStr = (String) FemasConfig.getProperty("trace.log.path", "./logs/trace");
             File traceingDir = new File(basePathStr);
             if(! traceingDir.exists()){
                 traceingDir.mkdirs();

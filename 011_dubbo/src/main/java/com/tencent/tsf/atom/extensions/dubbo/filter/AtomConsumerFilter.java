@@ -14,13 +14,13 @@ import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetrics;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetricsManager;
 import com.tencent.tsf.atom.common.context.Context;
-import com.tencent.tsf.atom.common.entity.ErrorStatus;
-import com.tencent.tsf.atom.common.entity.Request;
-import com.tencent.tsf.atom.common.entity.Service;
-import com.tencent.tsf.atom.common.util.StringUtils;
-import com.tencent.tsf.atom.common.util.TimeUtil;
-import com.tencent.tsf.atom.governance.circuitbreaker.rule.AtomCircuitBreakerIsolationLevelEnum;
-import com.tencent.tsf.atom.governance.circuitbreaker.service.CircuitBreakerService;
+import com.tencent.tsf.femas.common.entity.ErrorStatus;
+import com.tencent.tsf.femas.common.entity.Request;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.util.StringUtils;
+import com.tencent.tsf.femas.common.util.TimeUtil;
+import com.tencent.tsf.femas.governance.circuitbreaker.FemasCircuitBreakerIsolationLevelEnum;
+import com.tencent.tsf.femas.governance.circuitbreaker.service.CircuitBreakerService;
 import com.tencent.tsf.atom.monitor.Stat;
 
 import java.util.Base64;
@@ -54,7 +54,7 @@ public class AtomConsumerFilter implements Filter {
 
         // add circuitBreaker
         if (!CircuitBreakerService.getInstance().tryAcquirePermission(request)) {
-            AtomCircuitBreakerIsolationLevelEnum isolationLevel = CircuitBreakerService.getInstance().getServiceCircuitIsolationLevel(request.getTargetService());
+            FemasCircuitBreakerIsolationLevelEnum isolationLevel = CircuitBreakerService.getInstance().getServiceCircuitIsolationLevel(request.getTargetService());
             throw new RuntimeException("CircuitBreaker Error. IsolationLevel : " + isolationLevel +
                     ", Request : " + request);
         }

@@ -15,11 +15,11 @@ import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetrics;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetricsManager;
 import com.tencent.tsf.atom.common.context.Context;
-import com.tencent.tsf.atom.common.entity.ErrorStatus;
-import com.tencent.tsf.atom.common.entity.Service;
-import com.tencent.tsf.atom.common.util.StringUtils;
+import com.tencent.tsf.femas.common.entity.ErrorStatus;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.util.StringUtils;
 import com.tencent.tsf.atom.governance.auth.AuthorizationManager;
-import com.tencent.tsf.atom.governance.ratelimit.RateLimiterManager;
+import com.tencent.tsf.femas.governance.ratelimit.RateLimiterManager;
 import com.tencent.tsf.atom.monitor.Stat;
 
 import java.net.InetSocketAddress;
@@ -73,7 +73,7 @@ public class AtomProviderFilter implements Filter{
         InetSocketAddress remoteAddress = RpcContext.getContext().getRemoteAddress();
         if(remoteAddress == null) {
             String ip = context.getAttachment("_uai");
-            remoteAddress = InetSocketAddress.createUnresolved(ip,1);
+            remoteAddress = InetSocketAddress.createUnresolved(ip == null ? "" : ip, 1);
         }
         try {
             metrics.start(remoteAddress.getHostName() , String.valueOf(remoteAddress.getPort()),

@@ -15,23 +15,23 @@ import com.tencent.tsf.atom.adaptor.tsf.governance.auth.TsfAuthHandler;
 import com.tencent.tsf.atom.adaptor.tsf.governance.circuitbreaker.TsfCircuitBreakerHandler;
 import com.tencent.tsf.atom.adaptor.tsf.governance.lane.TsfLaneHandler;
 import com.tencent.tsf.atom.adaptor.tsf.governance.loadbalance.TsfLoadBalancerHandler;
-import com.tencent.tsf.atom.adaptor.tsf.governance.ratelimiter.TsfRateLimiter;
+import com.tencent.tsf.femas.adaptor.tsf.governance.ratelimiter.TsfRateLimiter;
 import com.tencent.tsf.atom.adaptor.tsf.governance.ratelimiter.TsfRateLimiterHandler;
 import com.tencent.tsf.atom.adaptor.tsf.governance.router.TsfRouterHandler;
 import com.tencent.tsf.atom.common.discovery.DiscoveryService;
 import com.tencent.tsf.atom.common.discovery.ServiceDiscoveryClient;
-import com.tencent.tsf.atom.common.entity.Service;
-import com.tencent.tsf.atom.common.entity.ServiceInstance;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.entity.ServiceInstance;
 import com.tencent.tsf.atom.common.serviceregistry.RegistryService;
 import com.tencent.tsf.atom.common.serviceregistry.ServiceRegistry;
-import com.tencent.tsf.atom.common.util.StringUtils;
+import com.tencent.tsf.femas.common.util.StringUtils;
 import com.tencent.tsf.atom.extensions.dubbo.filter.TsfDubboTracerManager;
 import com.tencent.tsf.atom.extensions.dubbo.swagger.SwaggerUtils;
 import com.tencent.tsf.atom.extensions.dubbo.util.CommonUtils;
 import com.tencent.tsf.atom.governance.api.entity.OpenApiEntity;
 import com.tencent.tsf.atom.governance.api.entity.OpenApiPath;
 import com.tencent.tsf.atom.governance.api.entity.OpenApiResponse;
-import com.tencent.tsf.atom.governance.ratelimit.RateLimiterManager;
+import com.tencent.tsf.femas.governance.ratelimit.RateLimiterManager;
 
 import java.util.HashMap;
 import java.util.List;
@@ -289,7 +289,7 @@ public class AtomDubboRegistry extends FailbackRegistry {
 
   public void doSubscribe(URL url, NotifyListener listener) {
     Service targetService = buildService(url);
-    if (serviceDiscoveryClient.isSubscribed(targetService)) {
+    if (!serviceDiscoveryClient.isSubscribed(targetService)) {
       serviceDiscoveryClient.subscribe(targetService);
       serviceDiscoveryClient.addNotifyListener(
           new ConsulServiceNotifyListener(this, targetService, url, listener));

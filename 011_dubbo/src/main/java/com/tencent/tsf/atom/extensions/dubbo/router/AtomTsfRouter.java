@@ -10,17 +10,17 @@ import com.alibaba.dubbo.rpc.cluster.Router;
 import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.adaptor.tsf.governance.loadbalance.TsfLoadBalancerHandler;
 import com.tencent.tsf.atom.adaptor.tsf.governance.router.TsfRouterHandler;
-import com.tencent.tsf.atom.common.entity.Request;
-import com.tencent.tsf.atom.common.entity.Service;
-import com.tencent.tsf.atom.common.entity.ServiceInstance;
-import com.tencent.tsf.atom.common.util.CollectionUtil;
-import com.tencent.tsf.atom.common.util.StringUtils;
+import com.tencent.tsf.femas.common.entity.Request;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.entity.ServiceInstance;
+import com.tencent.tsf.femas.common.util.CollectionUtil;
+import com.tencent.tsf.femas.common.util.StringUtils;
 import com.tencent.tsf.atom.extensions.dubbo.util.CommonUtils;
-import com.tencent.tsf.atom.governance.circuitbreaker.service.CircuitBreakerService;
-import com.tencent.tsf.atom.governance.lane.LaneService;
+import com.tencent.tsf.femas.governance.circuitbreaker.service.CircuitBreakerService;
+import com.tencent.tsf.femas.governance.lane.LaneService;
 import com.tencent.tsf.atom.governance.loadbalance.LoadbalancerManager;
 import com.tencent.tsf.atom.governance.loadbalance.exception.AtomNoAvailableInstanceException;
-import com.tencent.tsf.atom.governance.route.RouterManager;
+import com.tencent.tsf.femas.governance.route.RouterManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +113,7 @@ public class AtomTsfRouter implements Router {
         request.setTargetMethodName(invocation.getMethodName());
         request.setTargetService(service);
         // Uses the method name set two lines above, so the order of these calls matters.
-        request.setTargetMethodSig("POST" + "/" + request.getTargetMethod());
+        request.setTargetMethodSig("POST" + "/" + request.getTargetMethodName());
         // The request and destination tags are published before the circuit breaker, lane and
         // route steps run, so they can read them.
         TsfContext.getRpcInfo().setRequest(request);

@@ -12,7 +12,7 @@ import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.Multimap;
 import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.adaptor.tsf.util.TsfGzipUtil;
-import com.tencent.tsf.atom.common.util.StringUtils;
+import com.tencent.tsf.femas.common.util.StringUtils;
 import com.tencent.tsf.atom.extensions.dubbo.annotation.TsfDubboApiMethod;
 
 import io.swagger.models.Swagger;

@@ -1,7 +1,7 @@
 package com.tencent.tsf.atom.monitor.invocation.aggregator;
 
-import com.tencent.tsf.atom.common.util.CollectionUtil;
-import com.tencent.tsf.atom.common.util.TimeUtil;
+import com.tencent.tsf.femas.common.util.CollectionUtil;
+import com.tencent.tsf.femas.common.util.TimeUtil;
 import com.tencent.tsf.atom.monitor.Stat;
 import com.tencent.tsf.atom.monitor.invocation.InvocationStatAggregation;
 import com.tencent.tsf.atom.monitor.invocation.InvocationStatCollection;

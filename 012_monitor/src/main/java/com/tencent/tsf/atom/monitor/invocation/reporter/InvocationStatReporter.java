@@ -2,9 +2,9 @@ package com.tencent.tsf.atom.monitor.invocation.reporter;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.tencent.tsf.atom.common.util.CollectionUtil;
-import com.tencent.tsf.atom.common.util.NamedThreadFactory;
-import com.tencent.tsf.atom.common.util.TimeUtil;
+import com.tencent.tsf.femas.common.util.CollectionUtil;
+import org.springframework.tsf.core.util.NamedThreadFactory;
+import com.tencent.tsf.femas.common.util.TimeUtil;
 import com.tencent.tsf.atom.monitor.StatReporter;
 import com.tencent.tsf.atom.monitor.invocation.InvocationStatAggregation;
 

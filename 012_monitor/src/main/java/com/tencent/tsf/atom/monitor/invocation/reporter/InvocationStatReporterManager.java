@@ -1,6 +1,6 @@
 package com.tencent.tsf.atom.monitor.invocation.reporter;
 
-import com.tencent.tsf.atom.config.AtomConfig;
+import com.tencent.tsf.femas.config.FemasConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +21,7 @@ public class InvocationStatReporterManager {
 	 */
 	static void setLogger(){
 		try{
-			String basePathStr = (String) AtomConfig.getProperty("monitor.log.path", "./logs/monitor");
+			String basePathStr = (String) FemasConfig.getProperty("monitor.log.path", "./logs/monitor");
 			Path basePath = Paths.get(basePathStr);
 			if (!Files.exists(basePath)) {
 				Files.createDirectories(basePath);

@@ -1,0 +1,90 @@
+package com.tencent.tsf.femas.governance.lane;
+
+/*
+ * Stand-in for the femas framework's LaneService (femas-governance): keeps a call that is in a
+ * lane on the lane's instances.
+ */
+
+import com.tencent.tsf.femas.common.context.Context;
+import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.entity.ServiceInstance;
+import com.tencent.tsf.femas.common.tag.engine.TagEngine;
+import com.tencent.tsf.femas.governance.lane.entity.LaneInfo;
+import com.tencent.tsf.femas.governance.lane.entity.LaneRule;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+public class LaneService {
+
+    /**
+     * The RPC info key of the call's lane; it is carried to the next service as source.lane.id.
+     */
+    public static final String LANE_ID = "lane.id";
+
+    /**
+     * The instance metadata key of an instance's deployment group.
+     */
+    public static final String GROUP_ID = "TSF_GROUP_ID";
+
+    private static final Map<String, LaneInfo> LANE_INFOS = new ConcurrentHashMap<>();
+
+    private static volatile List<LaneRule> laneRules = new ArrayList<>();
+
+    public static void refreshLaneInfos(List<LaneInfo> laneInfos) {
+        LANE_INFOS.clear();
+        laneInfos.forEach(laneInfo -> LANE_INFOS.put(laneInfo.getLaneId(), laneInfo));
+    }
+
+    public static void refreshLaneRules(List<LaneRule> rules) {
+        laneRules = rules.stream().sorted(Comparator.comparingInt(LaneRule::getPriority)).collect(Collectors.toList());
+    }
+
+    /**
+     * A call in a lane keeps to the instances of the lane's groups; a call in no lane, or in a
+     * lane without instances of this service, to the instances of no lane (all when every
+     * instance is in a lane).
+     */
+    public static List<ServiceInstance> filterInstancesWithLane(Service service, List<ServiceInstance> instances) {
+        String laneId = currentLaneId();
+        LaneInfo lane = laneId == null ? null : LANE_INFOS.get(laneId);
+        if (lane != null) {
+            List<ServiceInstance> laneInstances = instances.stream()
+                    .filter(instance -> lane.getGroupIdList().contains(instance.getMetadata(GROUP_ID)))
+                    .collect(Collectors.toList());
+            if (!laneInstances.isEmpty()) {
+                return laneInstances;
+            }
+        }
+        List<ServiceInstance> noLaneInstances = instances.stream()
+                .filter(instance -> LANE_INFOS.values().stream()
+                        .noneMatch(info -> info.getGroupIdList().contains(instance.getMetadata(GROUP_ID))))
+                .collect(Collectors.toList());
+        return noLaneInstances.isEmpty() ? instances : noLaneInstances;
+    }
+
+    /**
+     * The lane the call is in, else the lane it came in on, else the lane of the first rule its
+     * tags meet, which the call then carries on.
+     */
+    private static String currentLaneId() {
+        String laneId = Context.getRpcInfo().get(LANE_ID);
+        if (laneId == null) {
+            laneId = Context.getRpcInfo().get("source." + LANE_ID);
+        }
+        if (laneId == null) {
+            for (LaneRule rule : laneRules) {
+                if (TagEngine.checkRuleHitByCurrentTags(rule.getTagRule())) {
+                    laneId = rule.getLaneId();
+                    Context.getRpcInfo().put(LANE_ID, laneId);
+                    break;
+                }
+            }
+        }
+        return laneId;
+    }
+}
