@@ -8,6 +8,7 @@ package com.tencent.tsf.femas.common.context;
 import com.tencent.tsf.femas.common.entity.Request;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,6 +84,14 @@ public abstract class Context {
      * Reads the context an upstream service sent in the request headers.
      */
     public abstract void getSerializeTagsFromRequestMeta(AbstractRequestMetaUtils headerUtils);
+
+    /**
+     * The tags of the current call (key to value) that rule conditions read; none here, an adaptor
+     * context gives its own.
+     */
+    public Map<String, String> getCurrentTags() {
+        return new HashMap<>();
+    }
 
     /**
      * Clears this thread's context.

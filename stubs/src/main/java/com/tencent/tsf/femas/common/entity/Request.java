@@ -4,6 +4,10 @@ package com.tencent.tsf.femas.common.entity;
  * Stand-in for the femas framework's Request (femas-common): one outgoing call, its target service
  * and, once load balancing chose it, its target instance.
  */
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class Request {
 
     private Service targetService;
@@ -11,6 +15,12 @@ public class Request {
     private ServiceInstance targetServiceInstance;
 
     private String interfaceName;
+
+    private String targetMethodName;
+
+    private String targetMethodSig;
+
+    private final Map<String, Object> header = new HashMap<>();
 
     public Service getTargetService() {
         return targetService;
@@ -40,8 +50,31 @@ public class Request {
         this.interfaceName = interfaceName;
     }
 
+    public String getTargetMethodName() {
+        return targetMethodName;
+    }
+
+    public void setTargetMethodName(String targetMethodName) {
+        this.targetMethodName = targetMethodName;
+    }
+
+    /**
+     * The called method as "HTTP method/path", e.g. "POST/hello".
+     */
+    public void setTargetMethodSig(String targetMethodSig) {
+        this.targetMethodSig = targetMethodSig;
+    }
+
+    /**
+     * Headers the call carries besides the context (String or byte[] values).
+     */
+    public Map<String, Object> getHeader() {
+        return header;
+    }
+
     @Override
     public String toString() {
-        return "Request{" + targetService + ", instance=" + targetServiceInstance + ", interface=" + interfaceName + '}';
+        return "Request{" + targetService + ", instance=" + targetServiceInstance + ", interface=" + interfaceName
+                + (targetMethodSig == null ? "" : ", method=" + targetMethodSig) + '}';
     }
 }

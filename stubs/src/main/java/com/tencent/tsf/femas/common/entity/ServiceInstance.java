@@ -21,6 +21,17 @@ public class ServiceInstance {
 
     private Map<String, String> allMetadata = new HashMap<>();
 
+    private Map<String, String> tags = new HashMap<>();
+
+    public ServiceInstance() {
+    }
+
+    public ServiceInstance(String id, String host, Integer port) {
+        this.id = id;
+        this.host = host;
+        this.port = port;
+    }
+
     public String getId() {
         return id;
     }
@@ -59,6 +70,18 @@ public class ServiceInstance {
 
     public void setAllMetadata(Map<String, String> allMetadata) {
         this.allMetadata = allMetadata;
+    }
+
+    public void setMetadata(String key, String value) {
+        allMetadata.put(key, value);
+    }
+
+    public Map<String, String> getTags() {
+        return tags;
+    }
+
+    public void setTags(Map<String, String> tags) {
+        this.tags = tags;
     }
 
     public String getMetadata(String key) {

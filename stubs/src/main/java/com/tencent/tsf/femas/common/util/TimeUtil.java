@@ -5,6 +5,10 @@ package com.tencent.tsf.femas.common.util;
  */
 public class TimeUtil {
 
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
     /**
      * Sleeps, and on interruption returns early with the thread's interrupt flag set again.
      */

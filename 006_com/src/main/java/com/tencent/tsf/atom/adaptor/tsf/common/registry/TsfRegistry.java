@@ -21,7 +21,10 @@ public class TsfRegistry {
 		put(metadata, "TSF_NAMESPACE_ID", "namespace.id");
 		put(metadata, "TSF_REGION", "region");
 		put(metadata, "TSF_ZONE", "zone");
-		metadata.put(TsfSdkVersion.SDK_VERSION_KEY, TsfSdkVersion.get());
+		String sdkVersion = TsfSdkVersion.get();
+		if (sdkVersion != null) {
+			metadata.put(TsfSdkVersion.SDK_VERSION_KEY, sdkVersion);
+		}
 		return metadata;
 	}
 
