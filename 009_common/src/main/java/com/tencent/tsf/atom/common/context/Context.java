@@ -1,5 +1,6 @@
 package com.tencent.tsf.atom.common.context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.tencent.tsf.femas.adaptor.tsf.common.TsfAdaptorContext;
 import com.tencent.tsf.femas.adaptor.tsf.util.TagUtils;
 import com.tencent.tsf.femas.common.context.RpcInfo;
@@ -12,8 +13,6 @@ import java.util.stream.Collectors;
 
 import org.springframework.tsf.core.entity.Tag;
 import org.springframework.tsf.core.util.JacksonSerializer;
-
-import com.fasterxml.jackson.core.type.TypeReference;
 
 /**
  * The call context in the compact form RPC attachments carry: static fronts over the one context

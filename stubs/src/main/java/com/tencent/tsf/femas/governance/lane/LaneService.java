@@ -9,14 +9,13 @@ import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.entity.ServiceInstance;
 import com.tencent.tsf.femas.common.tag.engine.TagEngine;
-import com.tencent.tsf.femas.governance.lane.entity.LaneInfo;
 import com.tencent.tsf.femas.governance.lane.entity.LaneRule;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 public class LaneService {
@@ -31,13 +30,15 @@ public class LaneService {
      */
     public static final String GROUP_ID = "TSF_GROUP_ID";
 
-    private static final Map<String, LaneInfo> LANE_INFOS = new ConcurrentHashMap<>();
+    private static volatile Map<String, List<String>> laneGroups = new HashMap<>();
 
     private static volatile List<LaneRule> laneRules = new ArrayList<>();
 
-    public static void refreshLaneInfos(List<LaneInfo> laneInfos) {
-        LANE_INFOS.clear();
-        laneInfos.forEach(laneInfo -> LANE_INFOS.put(laneInfo.getLaneId(), laneInfo));
+    /**
+     * The lanes: the deployment groups in each, by lane id.
+     */
+    public static void refreshLaneInfos(Map<String, List<String>> groupIdsByLaneId) {
+        laneGroups = new HashMap<>(groupIdsByLaneId);
     }
 
     public static void refreshLaneRules(List<LaneRule> rules) {
@@ -51,18 +52,18 @@ public class LaneService {
      */
     public static List<ServiceInstance> filterInstancesWithLane(Service service, List<ServiceInstance> instances) {
         String laneId = currentLaneId();
-        LaneInfo lane = laneId == null ? null : LANE_INFOS.get(laneId);
-        if (lane != null) {
+        List<String> groupIds = laneId == null ? null : laneGroups.get(laneId);
+        if (groupIds != null) {
             List<ServiceInstance> laneInstances = instances.stream()
-                    .filter(instance -> lane.getGroupIdList().contains(instance.getMetadata(GROUP_ID)))
+                    .filter(instance -> groupIds.contains(instance.getMetadata(GROUP_ID)))
                     .collect(Collectors.toList());
             if (!laneInstances.isEmpty()) {
                 return laneInstances;
             }
         }
         List<ServiceInstance> noLaneInstances = instances.stream()
-                .filter(instance -> LANE_INFOS.values().stream()
-                        .noneMatch(info -> info.getGroupIdList().contains(instance.getMetadata(GROUP_ID))))
+                .filter(instance -> laneGroups.values().stream()
+                        .noneMatch(laneGroupIds -> laneGroupIds.contains(instance.getMetadata(GROUP_ID))))
                 .collect(Collectors.toList());
         return noLaneInstances.isEmpty() ? instances : noLaneInstances;
     }

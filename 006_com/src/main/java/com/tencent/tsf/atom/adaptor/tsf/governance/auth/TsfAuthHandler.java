@@ -1,9 +1,9 @@
 package com.tencent.tsf.atom.adaptor.tsf.governance.auth;
 
 import com.tencent.tsf.atom.adaptor.tsf.governance.TsfGovernanceConfig;
-import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.atom.governance.auth.AuthorizationManager;
 import com.tencent.tsf.atom.governance.auth.entity.AuthRule;
+import com.tencent.tsf.femas.common.entity.Service;
 
 public class TsfAuthHandler {
 

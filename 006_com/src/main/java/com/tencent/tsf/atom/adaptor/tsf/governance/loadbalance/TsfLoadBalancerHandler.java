@@ -1,8 +1,8 @@
 package com.tencent.tsf.atom.adaptor.tsf.governance.loadbalance;
 
 import com.tencent.tsf.atom.adaptor.tsf.governance.TsfGovernanceConfig;
-import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.atom.governance.loadbalance.LoadbalancerManager;
+import com.tencent.tsf.femas.common.entity.Service;
 
 public class TsfLoadBalancerHandler {
 
