@@ -1,7 +1,6 @@
 package org.springframework.tsf.core;
 
 import com.tencent.tsf.async.TsfCompletableFutureUtils;
-import com.tencent.tsf.core.config.TsfScheduleConfiguration;
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 
@@ -109,12 +108,9 @@ class TsfContextJobsTest {
 		assertThat(scheduledTask.tagsSeen).allMatch(List::isEmpty);
 	}
 
-	/**
-	 * TsfScheduleConfiguration is imported here until the SDK's spring.factories lists it.
-	 */
 	@SpringBootConfiguration
 	@EnableAutoConfiguration
-	@Import({TsfScheduleConfiguration.class, Endpoints.class, ScheduledTask.class})
+	@Import({Endpoints.class, ScheduledTask.class})
 	static class Application {
 
 		@Bean
