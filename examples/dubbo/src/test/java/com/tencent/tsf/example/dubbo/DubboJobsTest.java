@@ -1,5 +1,7 @@
 package com.tencent.tsf.example.dubbo;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.alibaba.dubbo.registry.support.AbstractRegistryFactory;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.Service;
@@ -28,8 +30,6 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.tsf.core.entity.Tag;
 import org.springframework.util.FileSystemUtils;
-import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * The example's provider and consumer in one JVM, against the Consul agent stand-in.
