@@ -54,7 +54,7 @@ public class UnitFeignClientAspect {
      * @param joinPoint
      */
     @Around("performFeignMethod()")
-    public Object aroundTsfUnitRule(ProceedingJoinPoint joinPoint) {
+    public Object aroundTsfUnitRule(ProceedingJoinPoint joinPoint) throws Throwable {
         try {
             MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
 
@@ -138,6 +138,9 @@ public class UnitFeignClientAspect {
             // The error is stored rather than thrown so the method returns normally and the
             // after-returning advice still runs to clear tags before rethrowing.
             TsfErrorContextHolder.get().putUnitError(e);
+            // Spring runs this aspect's after-returning advice inside the around advice, so it is
+            // skipped when the call throws: clear and rethrow here.
+            afterReturningTsfUnitRule();
         }
         return null;
     }

@@ -1,6 +1,5 @@
 package com.tencent.tsf.unit.config;
 
-import com.tencent.tsf.unit.interceptor.feign.TsfUnitFeignContextBeanPostProcessor;
 import com.tencent.tsf.unit.interceptor.feign.TsfUnitFeignRequestInterceptor;
 import com.tencent.tsf.unit.interceptor.rest.TsfUnitRestTemplateInterceptor;
 import com.tencent.tsf.unit.interceptor.rest.async.TsfUnitAsyncRestTemplateInterceptor;
@@ -14,8 +13,6 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
-import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
-import org.springframework.cloud.openfeign.ribbon.CachingSpringLoadBalancerFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
@@ -181,16 +178,5 @@ public class TsfUnitFilterAutoConfiguration {
     @Bean
     public TsfUnitFeignRequestInterceptor tsfUnitFeignRequestInterceptor() {
         return new TsfUnitFeignRequestInterceptor();
-    }
-
-    /**
-     * Needs the CachingSpringLoadBalancerFactory and SpringClientFactory beans from the
-     * Ribbon-based Feign setup to exist.
-     */
-    @Bean
-    @ConditionalOnClass(Feign.class)
-    TsfUnitFeignContextBeanPostProcessor tsfUnitFeignContextBeanPostProcessor(CachingSpringLoadBalancerFactory cachingFactory,
-            SpringClientFactory clientFactory) {
-        return new TsfUnitFeignContextBeanPostProcessor(cachingFactory, clientFactory);
     }
 }

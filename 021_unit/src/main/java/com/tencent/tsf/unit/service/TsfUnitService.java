@@ -111,7 +111,6 @@ public class TsfUnitService {
         }else {
             TsfCoreContextHolder.get().setDestTsfUnitType(CROSS_UNIT_TYPE);
         }
-        TsfCoreContextHolder.get().setDestTsfUnitType(CROSS_UNIT_TYPE);
 
         String destNamespaceName = unitRuleItemInfo.getDestNamespaceName();
         // get primary unit secretKey for generate sign

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tencent.tsf.consul.TsfConsulClient;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.StringUtils;
@@ -87,6 +88,11 @@ public class TsfMultiCloudUnitInfoKVLoaderManager {
         if (LOG.isDebugEnabled()){
             LOG.debug("[TSF MultiCloud Unit Info] syncMultiCloudUnitInfoFromConsul kv namespace, response: {}",
                     response);
+        }
+        // 异常consul处理
+        if (Objects.isNull(response.getConsulIndex())) {
+            LOG.warn("[TSF MultiCloud Unit Info] Consul data is abnormal. {}", response);
+            return;
         }
         if (multiCloudUnitInfoIndex.equals(response.getConsulIndex())) {
             if (LOG.isDebugEnabled()) {

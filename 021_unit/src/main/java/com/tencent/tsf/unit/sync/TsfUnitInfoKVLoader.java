@@ -173,6 +173,11 @@ public class TsfUnitInfoKVLoader {
                 LOG.debug("[TSF Unit Info] syncUnitInfoServiceFromConsul kv namespace, response: {}",
                         response);
             }
+            // 异常consul处理
+            if (Objects.isNull(response.getConsulIndex())) {
+                LOG.warn("[TSF Unit Info] Consul data is abnormal. {}", response);
+                return;
+            }
             // An equal index means the wait ran out with nothing changed.
             if (unitInfoIndex.equals(response.getConsulIndex())) {
                 if (LOG.isDebugEnabled()) {

@@ -1,16 +1,18 @@
 package com.tencent.tsf.unit.interceptor.feign;
 
-import com.tencent.tsf.unit.context.TsfUnitContextHolder;
 import com.tencent.tsf.unit.service.TsfUnitService;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.springframework.core.Ordered;
 import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
+import org.springframework.tsf.core.util.JacksonSerializer;
 import org.springframework.util.StringUtils;
 
 public class TsfUnitFeignRequestInterceptor implements RequestInterceptor, Ordered {
@@ -25,9 +27,6 @@ public class TsfUnitFeignRequestInterceptor implements RequestInterceptor, Order
     public void apply(RequestTemplate requestTemplate) {
 
         Map<String, String> unitMap = TsfUnitService.getInstance().checkUnitRuleAndRecordDest();
-        // Set even when null. The client wrapper reads this value, skips a null or empty map and
-        // always clears it.
-        TsfUnitContextHolder.TSF_UNIT_REQ_ATTR_MAP_THREADLOCAL.set(unitMap);
 
         // Only URLs that do not start with "http" get the transfer prefix.
         if (requestTemplate.url().indexOf("http") != 0) {
@@ -42,6 +41,13 @@ public class TsfUnitFeignRequestInterceptor implements RequestInterceptor, Order
                 String serviceName = httpServiceName.substring(7, httpServiceName.length());
                 TsfContextCore.putDownstreamServiceName(serviceName);
             }
+        }
+
+        /* 单元化属性通过请求头传递给下游 (here: the Request that a Client gets has unmodifiable headers) */
+        if (unitMap != null && !unitMap.isEmpty()) {
+            unitMap.put("tsf-unit-dest-service-name", TsfContextCore.getDownstreamServiceName());
+            requestTemplate.header("TSF-Unit",
+                    URLEncoder.encode(JacksonSerializer.serializer.serialize(unitMap), StandardCharsets.UTF_8));
         }
     }
 }

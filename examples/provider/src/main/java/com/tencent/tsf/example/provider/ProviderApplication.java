@@ -1,11 +1,17 @@
 package com.tencent.tsf.example.provider;
 
+import com.tencent.tsf.unit.annotation.EnableTsfUnit;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cloud.client.loadbalancer.LoadBalanced;
+import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.client.RestTemplate;
 
 @SpringBootApplication
+@EnableTsfUnit
+@EnableFeignClients
 public class ProviderApplication {
 
     public static void main(String[] args) {
@@ -14,6 +20,15 @@ public class ProviderApplication {
 
     @Bean
     public RestTemplate restTemplate() {
+        return new RestTemplate();
+    }
+
+    /**
+     * Calls other services by name.
+     */
+    @Bean
+    @LoadBalanced
+    public RestTemplate loadBalancedRestTemplate() {
         return new RestTemplate();
     }
 }
