@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -63,10 +64,15 @@ class UnitRoutingTest {
             + "    destNamespaceId: namespace-b\n    destNamespaceName: b\n"
             + "    unitRuleTagList: [{tagField: user, tagOperator: EQUAL, tagValue: %s}]\n";
 
-    @DynamicPropertySource
-    static void consul(DynamicPropertyRegistry registry) throws IOException {
+    // the agent's port as a system property: the bootstrap context, which holds the Consul client, reads it
+    @BeforeAll
+    static void consul() throws IOException {
         CONSUL.start(0);
-        registry.add("spring.cloud.consul.port", CONSUL::getPort);
+        System.setProperty("spring.cloud.consul.port", String.valueOf(CONSUL.getPort()));
+    }
+
+    @DynamicPropertySource
+    static void unitGatewayAndPeer(DynamicPropertyRegistry registry) {
         registry.add("spring.cloud.discovery.client.simple.instances.unit-gw[0].uri",
                 () -> "http://127.0.0.1:" + GATEWAY.getAddress().getPort());
         registry.add("spring.cloud.discovery.client.simple.instances.peer[0].uri",
