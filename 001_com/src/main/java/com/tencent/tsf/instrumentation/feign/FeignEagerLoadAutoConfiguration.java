@@ -1,7 +1,11 @@
 package com.tencent.tsf.instrumentation.feign;
 
 import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
+import com.tencent.tsf.discovery.reactive.TsfConsulReactiveCommonDiscoveryClient;
+import com.tencent.tsf.discovery.reactive.TsfConsulReactiveDiscoveryClientConfiguration;
 
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
@@ -12,6 +16,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ConditionalOnClass(name = "org.springframework.cloud.openfeign.FeignClient")
+@AutoConfigureAfter(TsfConsulReactiveDiscoveryClientConfiguration.class)
 public class FeignEagerLoadAutoConfiguration {
 
     /**
@@ -20,6 +25,7 @@ public class FeignEagerLoadAutoConfiguration {
      */
     @Bean
     @ConditionalOnTsfConsulEnabled
+    @ConditionalOnBean(TsfConsulReactiveCommonDiscoveryClient.class)
     @ConditionalOnProperty(
             name = "tsf.feign.eager-load.enabled", havingValue = "true", matchIfMissing = true)
     public FeignEagerLoadSmartLifecycle feignEagerLoadSmartLifecycle() {

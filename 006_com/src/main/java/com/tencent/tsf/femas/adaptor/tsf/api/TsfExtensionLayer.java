@@ -14,7 +14,7 @@ import com.tencent.tsf.femas.common.context.ContextConstant;
 import com.tencent.tsf.femas.common.context.RpcContext;
 import com.tencent.tsf.femas.common.context.TracingContext;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
-import com.tencent.tsf.femas.common.discovery.ServiceNotifyListener;
+import com.tencent.tsf.atom.common.discovery.ServiceNotifyListener;
 import com.tencent.tsf.femas.common.entity.ErrorStatus;
 import com.tencent.tsf.femas.common.entity.Request;
 import com.tencent.tsf.femas.common.entity.Response;
