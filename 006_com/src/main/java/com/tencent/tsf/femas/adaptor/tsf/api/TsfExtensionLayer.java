@@ -1,5 +1,6 @@
 package com.tencent.tsf.femas.adaptor.tsf.api;
 
+import com.tencent.tsf.atom.common.discovery.ServiceNotifyListener;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.discovery.TsfCommonDiscoveryProperties;
 import com.tencent.tsf.discovery.TsfConsulCommonDiscoveryClient;
@@ -14,7 +15,6 @@ import com.tencent.tsf.femas.common.context.ContextConstant;
 import com.tencent.tsf.femas.common.context.RpcContext;
 import com.tencent.tsf.femas.common.context.TracingContext;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
-import com.tencent.tsf.atom.common.discovery.ServiceNotifyListener;
 import com.tencent.tsf.femas.common.entity.ErrorStatus;
 import com.tencent.tsf.femas.common.entity.Request;
 import com.tencent.tsf.femas.common.entity.Response;
