@@ -2,8 +2,6 @@ package brave;
 
 import brave.handler.MutableSpan;
 
-import com.tencent.tsf.sleuth.instrument.rocketmq.MessageListenerInterceptor;
-
 import java.lang.reflect.Field;
 
 import org.apache.commons.logging.Log;
@@ -18,7 +16,7 @@ public class SpanCustomizerShield implements SpanCustomizer {
 	 * Debug output from this class is logged under the MessageListenerInterceptor logger name, so
 	 * enable that category to see it.
 	 */
-	final private static Log log = LogFactory.getLog(MessageListenerInterceptor.class);
+	final private static Log log = LogFactory.getLog("com.tencent.tsf.sleuth.instrument.rocketmq.MessageListenerInterceptor");
 
   final Span delegate;
   final MutableSpan state;

@@ -17,6 +17,13 @@ public final class TracingHttpClientBuilder extends HttpClientBuilder {
     return create(HttpTracing.create(tracing), invocationStatCollection);
   }
 
+  /**
+   * The form Sleuth calls; its clients report no invocation stats.
+   */
+  public static HttpClientBuilder create(HttpTracing httpTracing) {
+    return create(httpTracing, null);
+  }
+
   public static HttpClientBuilder create(HttpTracing httpTracing, InvocationStatCollection invocationStatCollection) {
     return new TracingHttpClientBuilder(httpTracing, invocationStatCollection);
   }

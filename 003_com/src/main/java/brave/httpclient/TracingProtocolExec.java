@@ -60,6 +60,8 @@ final class TracingProtocolExec implements ClientExecChain {
 	  }
 	  
     Span span = handler.nextSpan(req);
+    // TracingMainExec takes the span from here to start it and inject it into the request.
+    context.setAttribute(Span.class.getName(), span);
 
     CloseableHttpResponse resp = null;
     Throwable error = null;

@@ -1,16 +1,19 @@
 package brave.servlet;
 
-import brave.RealSpanCustomizer;
 import brave.Span;
 import brave.SpanCustomizer;
+import brave.SpanCustomizerShield;
 import brave.Tracer;
 import brave.Tracing;
 import brave.http.HttpServerAdapter;
 import brave.http.HttpServerHandler;
+import brave.http.HttpServerRequest;
+import brave.http.HttpServerResponse;
 import brave.http.HttpTracing;
 import brave.propagation.CurrentTraceContext;
 import brave.propagation.Propagation;
 import brave.propagation.TraceContext;
+import brave.servlet.internal.ServletRuntime;
 
 import com.tencent.tsf.monitor.invocation.InvocationEndpoint;
 import com.tencent.tsf.monitor.invocation.InvocationStat;
@@ -88,6 +91,7 @@ public final class TracingFilter implements Filter {
   final CurrentTraceContext currentTraceContext;
   final Tracer tracer;
   final HttpServerHandler<HttpServletRequest, HttpServletResponse> handler;
+  final HttpServerHandler<HttpServerRequest, HttpServerResponse> asyncHandler;
   final TraceContext.Extractor<HttpServletRequest> extractor;
 
   @Autowired(required = false)
@@ -97,6 +101,7 @@ public final class TracingFilter implements Filter {
     tracer = httpTracing.tracing().tracer();
     currentTraceContext = httpTracing.tracing().currentTraceContext();
     handler = HttpServerHandler.create(httpTracing, (HttpServerAdapter) ADAPTER);
+    asyncHandler = HttpServerHandler.create(httpTracing);
     extractor = httpTracing.tracing().propagation().extractor(GETTER);
   }
 
@@ -104,7 +109,7 @@ public final class TracingFilter implements Filter {
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
       throws IOException, ServletException {
     HttpServletRequest httpRequest = (HttpServletRequest) request;
-    HttpServletResponse httpResponse = servlet.httpResponse(response);
+    HttpServletResponse httpResponse = servlet.httpServletResponse(response);
 
     /*
      * TSF resolve server tracing info
@@ -155,7 +160,7 @@ public final class TracingFilter implements Filter {
       // For async requests the response is not complete yet, so the span is finished later by the
       // async handler, not here.
       if (servlet.isAsync(httpRequest)) { // we don't have the actual response, handle later
-        servlet.handleAsync(handler, httpRequest, httpResponse, span);
+        servlet.handleAsync(asyncHandler, httpRequest, httpResponse, span);
       } else { // we have a response, so we can decorate it and finish the span
         handler.handleSend(ADAPTER.adaptResponse(httpRequest, httpResponse), error, span);
       }
@@ -271,7 +276,7 @@ public final class TracingFilter implements Filter {
       exServerSpan =
           exServerSpan.kind(Span.Kind.SERVER).name(interfaceName).start(Long.parseLong(serverTimestamps[0]));
 
-      RealSpanCustomizer spanCustomizer = (RealSpanCustomizer) exServerSpan.customizer();
+      SpanCustomizerShield spanCustomizer = (SpanCustomizerShield) exServerSpan.customizer();
       String serverServiceName = httpRequest.getHeader("X-Tsf-Server-Service-Name");
       spanCustomizer.localServiceName(StringUtils.isEmpty(serverServiceName)
           ? "external" : serverServiceName);
@@ -345,7 +350,7 @@ public final class TracingFilter implements Filter {
       return;
     }
     try {
-      RealSpanCustomizer spanCustomizer = (RealSpanCustomizer) exClientSpan.customizer();
+      SpanCustomizerShield spanCustomizer = (SpanCustomizerShield) exClientSpan.customizer();
       String clientServiceName = httpRequest.getHeader("X-Tsf-Client-Service-Name");
       spanCustomizer.localServiceName(StringUtils.isEmpty(clientServiceName)
           ? "external" : clientServiceName);

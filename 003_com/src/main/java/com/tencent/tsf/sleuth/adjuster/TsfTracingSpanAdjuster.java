@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.cloud.sleuth.SpanAdjuster;
 import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.tsf.core.entity.Tag;
 import org.springframework.util.CollectionUtils;
@@ -27,7 +26,7 @@ import zipkin2.Span;
  * Fills gaps in each finished span from the thread's tracing context. Name and endpoint fields
  * already set are kept. Tags are put, so a later put replaces an earlier one with the same key.
  */
-public class TsfTracingSpanAdjuster implements SpanAdjuster {
+public class TsfTracingSpanAdjuster {
 
     /**
      * spring自动注入
@@ -53,7 +52,6 @@ public class TsfTracingSpanAdjuster implements SpanAdjuster {
     private final static String TAG_KEY_EXCEPTION = "exception";
     private final static String COMPATE_VERSION_10_SUCCESS_CODE = "success";
 
-    @Override
     public Span adjust(Span span) {
         // 获取当前链路的上下文
         TsfTracingContext context = TsfTracingContextHolder.get();

@@ -9,7 +9,6 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
-import org.springframework.cloud.sleuth.instrument.web.client.TraceWebClientAutoConfiguration;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.annotation.Bean;
@@ -27,7 +26,7 @@ public class TsfRestTemplateAdditionalConfiguration {
      */
     @Configuration
     @ConditionalOnClass(RestTemplate.class)
-	@AutoConfigureAfter(TraceWebClientAutoConfiguration.class)
+	@AutoConfigureAfter(name = "org.springframework.cloud.sleuth.autoconfig.instrument.web.client.TraceWebClientAutoConfiguration")
     static class TsfRouteRestTemplateConfig implements ApplicationContextAware {
         /**
          * Set through ApplicationContextAware before the bean method below runs.

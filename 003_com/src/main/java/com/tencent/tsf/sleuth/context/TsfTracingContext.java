@@ -44,6 +44,10 @@ public class TsfTracingContext {
     private String pathTemplate;
     private HashMap<String,Object> serverTags = new HashMap<>();
     private HashMap<String, Object> clientTags = new HashMap<>();
+    /**
+     * Read by the Apache HttpClient protocol exec; true unless a caller turns it off.
+     */
+    private boolean needTracingProtocolExec = true;
 
     /**
      * A non-empty localServiceName overrides the kind-based choice.
@@ -286,6 +290,14 @@ public class TsfTracingContext {
 
     public String getClientServiceName() {
         return clientServiceName;
+    }
+
+    public String getServerServiceName() {
+        return serverServiceName;
+    }
+
+    public boolean isNeedTracingProtocolExec() {
+        return needTracingProtocolExec;
     }
 
     public Long getServerStartTime() {

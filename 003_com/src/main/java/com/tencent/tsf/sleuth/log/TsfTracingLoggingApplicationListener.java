@@ -21,7 +21,10 @@ public class TsfTracingLoggingApplicationListener implements GenericApplicationL
     private static final int ORDER = Ordered.HIGHEST_PRECEDENCE + 40;
     public static final String TSF_TRACING_LOGGER_NAME = "TSF_TRACING_LOGGER";
     public static final String TSF_TRACING_JAVA_UTIL_LOGGER_NAME = "TSF_TRACING_JAVA_UTIL_LOGGER";
-    public static final String TSF_TRACING_LOG_PATH = "/data/tsf_apm/trace/logs";
+    /**
+     * Setting tsf.sleuth.log.path, a system property: the first event comes before any Spring setting.
+     */
+    public static final String TSF_TRACING_LOG_PATH = System.getProperty("tsf.sleuth.log.path", "/data/tsf_apm/trace/logs");
     public static final String TSF_TRACING_TRACE_LOG_NAME = "trace_log";
     /**
      * Set from the launch command on each event and used in file names; 0 until the first event.

@@ -48,8 +48,8 @@ public class InvocationAutoConfiguration {
 
     // 构造调用情况聚合类
     @Bean
-    public InvocationStatAggregation invocationStatAggregation() {
-        return new InvocationStatAggregation();
+    public InvocationStatAggregation invocationStatAggregation(InvocationProperties invocationProperties) {
+        return new InvocationStatAggregation(invocationProperties);
     }
 
     // 构造多线程启动类

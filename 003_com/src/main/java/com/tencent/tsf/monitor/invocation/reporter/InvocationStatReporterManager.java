@@ -21,7 +21,9 @@ public class InvocationStatReporterManager {
      */
     static void setLogger() {
         try {
-            File file = new File("/data/tsf_apm/monitor/logs/");
+            // Setting tsf.monitor.log.path, a system property, since this runs from a static block.
+            String logPath = System.getProperty("tsf.monitor.log.path", "/data/tsf_apm/monitor/logs");
+            File file = new File(logPath);
             if (!file.exists()) {
                 // Creates the directory first, because FileHandler does not create missing parent
                 // directories.
@@ -30,7 +32,7 @@ public class InvocationStatReporterManager {
             // Rotates over 10 files of about 10,000,000 bytes each. %u is replaced by a number
             // that keeps separate processes from sharing one file.
             Handler fileHandler = new FileHandler(
-                    "/data/tsf_apm/monitor/logs/invocation_log%u.log", 10000000,10
+                    logPath + "/invocation_log%u.log", 10000000,10
             );
             fileHandler.setFormatter(new InvocationStatFormatter());
             java.util.logging.Logger invacationStatLogger = java.util.logging.Logger.getLogger(InvocationStatReporter.class.getName());
