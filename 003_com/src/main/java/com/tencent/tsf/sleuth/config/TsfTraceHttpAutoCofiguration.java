@@ -50,8 +50,9 @@ public class TsfTraceHttpAutoCofiguration {
         @Bean
         public FilterRegistrationBean<TracingFilter> tsfTracingFilterRegistration(TracingFilter tsfTracingFilter) {
             FilterRegistrationBean<TracingFilter> registration = new FilterRegistrationBean<>(tsfTracingFilter);
-            // Where Sleuth puts its tracing filter.
-            registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 5);
+            // Inside the filter that reads the TSF context from the request headers (HIGHEST_PRECEDENCE + 10),
+            // so that the server span is tagged and finished while that context is there.
+            registration.setOrder(Ordered.HIGHEST_PRECEDENCE + 11);
             return registration;
         }
     }
