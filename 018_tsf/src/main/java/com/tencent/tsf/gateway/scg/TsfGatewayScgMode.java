@@ -15,7 +15,7 @@ import reactor.core.publisher.Mono;
  */
 public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGatewayMode {
 
-	private ServerWebExchange exchange;
+	private final ThreadLocal<ServerWebExchange> exchange = new ThreadLocal<>();
 
 	@Override
 	public int getOrder() {
@@ -31,8 +31,8 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
 
 	@Override
 	public Mono<Void> doFilter(ServerWebExchange exchange, GatewayFilterChain chain) {
-		// Keeps the latest exchange so the TsfGatewayMode getters below can read its attributes.
-		this.exchange = exchange;
+		// Keeps this thread's exchange so the TsfGatewayMode getters below can read its attributes.
+		this.exchange.set(exchange);
 		return chain.filter(exchange);
 	}
 
@@ -41,19 +41,19 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
 	}
 
 	public boolean isGatewayMode() {
-		Boolean isProxy = (Boolean) exchange.getAttributes().get("tsf_gateway_request_proxy");
+		Boolean isProxy = (Boolean) exchange.get().getAttributes().get("tsf_gateway_request_proxy");
 		// A missing attribute counts as false, so unboxing never sees null.
 		return isProxy != null && isProxy;
 	}
 
 	public String getDownstreamServiceName() {
-		Object serviceName = exchange.getAttribute("TsfContextApiServiceName");
+		Object serviceName = exchange.get().getAttribute("TsfContextApiServiceName");
 		// A null or empty attribute falls back to the service name held in the core context.
 		return StringUtils.isEmpty(serviceName) ? TsfCoreContextHolder.get().getDownstreamServiceName() : String.valueOf(serviceName);
 	}
 
 	public String getDownstreamNamespaceId() {
-		Object namespaceId = exchange.getAttribute("TsfContextApiNamespaceId");
+		Object namespaceId = exchange.get().getAttribute("TsfContextApiNamespaceId");
 		return StringUtils.isEmpty(namespaceId) ? TsfContext.getNamespaceId() : String.valueOf(namespaceId);
 	}
 

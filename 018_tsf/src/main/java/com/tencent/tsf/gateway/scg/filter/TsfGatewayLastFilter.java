@@ -45,8 +45,8 @@ public class TsfGatewayLastFilter extends AbstractTsfGlobalFilter {
         // 将http状态码返回给调用者
         HttpStatus statusCode = exchange.getResponse().getStatusCode();
         // Read before the downstream call, so it holds only what earlier filters set; null is
-        // reported as "200 OK".
-        exchange.getResponse().getHeaders().add("x-mg-code", statusCode==null?HttpStatus.OK.toString():statusCode.toString());
+        // reported as 200.
+        exchange.getResponse().getHeaders().add("x-mg-code", String.valueOf((statusCode == null ? HttpStatus.OK : statusCode).value()));
         // 将当前服务器时间返回给调用者
         exchange.getResponse().getHeaders().add("x-mg-timestamp", String.valueOf(now));
         // Must be a Map<String, String>, or the cast fails.

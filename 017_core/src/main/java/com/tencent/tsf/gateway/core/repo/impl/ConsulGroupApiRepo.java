@@ -219,7 +219,7 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
                 if (StringUtils.isNotEmpty(groupApi.getPathMapping())
                         && groupApi.getPathMapping().contains("{")
                         && groupApi.getPathMapping().contains("}")) {
-                    localWildCardHashMap.put(buildApiPathKey(groupApi), groupApi);
+                    localWildCardHashMap.put(buildApiPathMappingKey(groupApi), groupApi);
                     localWildCardHashMap.put(buildUnitApiPathKey(groupApi), groupApi);
                 }
             } else {

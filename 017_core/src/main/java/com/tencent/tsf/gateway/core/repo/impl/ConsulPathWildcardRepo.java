@@ -171,6 +171,7 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
     }
 
     private void refreshPathWildcardMap(List<PathWildcardRule> pathWildcardRules) {
+        this.pathWildcardRules = pathWildcardRules;
         logger.debug("[tsf-gateway] start to refreshPathWildcardMap [{}]", pathWildcardRules);
         // A null or empty list clears both the patterns and the cached matches.
         if (pathWildcardRules == null || pathWildcardRules.size() == 0) {
