@@ -4,6 +4,7 @@ import com.tencent.tsf.femas.adaptor.tsf.governance.router.rewrite.RewriteServic
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.entity.Request;
 import com.tencent.tsf.femas.common.util.CollectionUtil;
+import com.tencent.tsf.gateway.core.model.PathRewrite;
 
 import java.net.URI;
 import java.util.List;

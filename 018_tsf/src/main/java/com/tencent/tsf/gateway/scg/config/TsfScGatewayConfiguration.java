@@ -2,6 +2,7 @@ package com.tencent.tsf.gateway.scg.config;
 
 import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
 import com.tencent.tsf.discovery.reactive.TsfConsulReactiveCommonDiscoveryClient;
+import com.tencent.tsf.femas.adaptor.tsf.common.TsfAdaptorContext;
 import com.tencent.tsf.femas.adaptor.tsf.entity.Metadata;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.gateway.core.GatewaySmartLifeCycle;
@@ -11,6 +12,7 @@ import com.tencent.tsf.gateway.core.service.TsfUnitRouteRequestHandler;
 import com.tencent.tsf.gateway.core.util.TsfGatewayModeUtil;
 import com.tencent.tsf.gateway.scg.TsfGatewayScgMode;
 import com.tencent.tsf.gateway.scg.aop.FemasReactiveLoadBalancerClientFilterBeanPostProcessor;
+import com.tencent.tsf.gateway.scg.aop.TsfGatewayJsonExceptionHandler;
 import com.tencent.tsf.gateway.scg.filter.ContextToHeaderInterceptor;
 import com.tencent.tsf.gateway.scg.filter.FemasGatewayFilter;
 import com.tencent.tsf.gateway.scg.filter.FemasGovernanceWebFilter;
@@ -36,6 +38,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -47,6 +50,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.core.annotation.Order;
+import org.springframework.http.codec.ServerCodecConfigurer;
 
 /**
  * Most beans here are conditional on a missing bean, so an application can replace any filter,
@@ -250,7 +255,7 @@ public class TsfScGatewayConfiguration {
      */
     @Bean
     @ConditionalOnMissingBean
-    public FemasReactiveLoadBalancerClientFilterBeanPostProcessor femasReactiveLoadBalancerClientFilterBeanPostProcessor(ApplicationContext applicationContext) {
+    public static FemasReactiveLoadBalancerClientFilterBeanPostProcessor femasReactiveLoadBalancerClientFilterBeanPostProcessor(ApplicationContext applicationContext) {
         // Built with the application context so the post-processor can look up other beans while
         // processing the load balancer client filter.
         return new FemasReactiveLoadBalancerClientFilterBeanPostProcessor(applicationContext);
@@ -284,13 +289,14 @@ public class TsfScGatewayConfiguration {
         return builder.routes()
                 .route("wildcard_tsf_gateway", r -> r.path("/**")
                         .filters(f -> f.filter(filterFactory.apply(c -> c.setParts(1))))
-                        .uri("lb://wildcard_tsf_gateway")
+                        .uri("lb://wildcard-tsf-gateway")
                 ).build();
     }
 
     // Created when either eager-load flag is true; both default to false, so by default no
     // lifecycle bean exists.
     @ConditionalOnExpression("${tsf.gateway.ribbon.eager-load.enabled:false} == true || ${tsf.gateway.eager-load.enabled:false} == true")
+    @ConditionalOnClass(name = "org.springframework.cloud.netflix.ribbon.SpringClientFactory")
     @Bean
     public GatewaySmartLifeCycle gatewaySmartLifeCycle() {
         return new GatewaySmartLifeCycle();
@@ -300,5 +306,27 @@ public class TsfScGatewayConfiguration {
     @ConditionalOnMissingBean
     public FemasGovernanceWebFilter femasGovernanceWebFilter() {
         return new FemasGovernanceWebFilter();
+    }
+
+    /**
+     * 网关异常以 JSON 返回; ordered before Boot's default error handler (-1).
+     */
+    @Bean
+    @Order(-2)
+    @ConditionalOnMissingBean
+    public TsfGatewayJsonExceptionHandler tsfGatewayJsonExceptionHandler(ServerCodecConfigurer serverCodecConfigurer) {
+        TsfGatewayJsonExceptionHandler handler = new TsfGatewayJsonExceptionHandler();
+        handler.setMessageReaders(serverCodecConfigurer.getReaders());
+        handler.setMessageWriters(serverCodecConfigurer.getWriters());
+        return handler;
+    }
+
+    /**
+     * This service's metadata, which TsfScgFilter sends downstream.
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public Metadata tsfMetadata() {
+        return TsfAdaptorContext.getTsfMetadata();
     }
 }

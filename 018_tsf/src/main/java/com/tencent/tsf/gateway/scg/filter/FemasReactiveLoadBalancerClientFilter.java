@@ -43,6 +43,8 @@ public class FemasReactiveLoadBalancerClientFilter extends ReactiveLoadBalancerC
         if (url != null && "lb".equals(url.getScheme()) && StringUtils.hasText(serviceName) && apiPath != null) {
             URI serviceUrl = UriComponentsBuilder.fromUri(url).host(serviceName).replacePath(apiPath).build(true).toUri();
             exchange.getAttributes().put(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR, serviceUrl);
+            // The instance's URL is built from the request's path, so the request goes to the API path.
+            return super.filter(exchange.mutate().request(request -> request.path(apiPath)).build(), chain);
         }
         return super.filter(exchange, chain);
     }

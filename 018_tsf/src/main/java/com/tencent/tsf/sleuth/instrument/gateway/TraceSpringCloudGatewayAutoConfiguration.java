@@ -7,7 +7,6 @@ import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.gateway.filter.GlobalFilter;
-import org.springframework.cloud.sleuth.autoconfig.TraceAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
@@ -19,7 +18,7 @@ import org.springframework.core.annotation.Order;
 @Configuration
 @ConditionalOnProperty(value = "spring.sleuth.gateway.enabled", matchIfMissing = true)
 @ConditionalOnClass(name = "org.springframework.cloud.gateway.filter.GlobalFilter")
-@AutoConfigureAfter(TraceAutoConfiguration.class)
+@AutoConfigureAfter(name = "org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration")
 public class TraceSpringCloudGatewayAutoConfiguration {
     /**
      * Order 0 runs this after any global filters with negative order values, so the service name
