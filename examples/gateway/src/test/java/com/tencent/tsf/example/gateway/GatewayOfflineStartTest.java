@@ -39,6 +39,8 @@ class GatewayOfflineStartTest {
         System.setProperty("tsf_consul_port", String.valueOf(downPort));
         System.setProperty("tsf_gateway_repo_prefix", repo + "/");
         registry.add("spring.cloud.consul.port", () -> downPort);
+        // starts although its own registration fails
+        registry.add("tsf.discovery.fail-fast", () -> "false");
         registry.add("spring.cloud.discovery.client.simple.instances.provider[0].uri", () -> "http://127.0.0.1:" + PROVIDER.getPort());
     }
 
