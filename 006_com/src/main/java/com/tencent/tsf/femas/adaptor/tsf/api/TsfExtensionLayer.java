@@ -6,6 +6,7 @@ import com.tencent.tsf.discovery.TsfCommonDiscoveryProperties;
 import com.tencent.tsf.discovery.TsfConsulCommonDiscoveryClient;
 import com.tencent.tsf.discovery.cache.TsfDiscoveryCacheClient;
 import com.tencent.tsf.discovery.cache.TsfDiscoveryCacheProperties;
+import com.tencent.tsf.event.DiscoveryEventCollector;
 import com.tencent.tsf.femas.adaptor.tsf.common.TsfAdaptorContext;
 import com.tencent.tsf.femas.adaptor.tsf.governance.ratelimiter.TsfRateLimiter;
 import com.tencent.tsf.femas.api.CommonExtensionLayer;
@@ -32,7 +33,6 @@ import com.tencent.tsf.femas.governance.ratelimit.FallbackAcquire;
 import com.tencent.tsf.femas.governance.ratelimit.RateLimiterManager;
 import com.tencent.tsf.femas.governance.route.RouterManager;
 import com.tencent.tsf.femas.governance.trace.TraceAdapter;
-import com.tencent.tsf.femas.registry.impl.consul.util.NormalizeUtil;
 import com.tencent.tsf.unit.core.TencentUnitContext;
 
 import io.opentelemetry.api.trace.Span;
@@ -90,7 +90,7 @@ public class TsfExtensionLayer extends CommonExtensionLayer {
         if (instance.getService() != null && instance.getService().getName() != null) {
             // The instance id is stored DNS-normalised and keyed by service name; instances
             // without a service or a name are not recorded.
-            TsfAdaptorContext.setServiceInstanceId(instance.getService().getName(), NormalizeUtil.normalizeForDns(instance.getId()));
+            TsfAdaptorContext.setServiceInstanceId(instance.getService().getName(), DiscoveryEventCollector.normalizeForDns(instance.getId()));
         }
     }
 

@@ -1,8 +1,13 @@
 package com.tencent.tsf.atom.adaptor.tsf.governance.router;
 
+import com.google.gson.Gson;
 import com.tencent.tsf.atom.adaptor.tsf.governance.TsfGovernanceConfig;
+import com.tencent.tsf.femas.adaptor.tsf.governance.router.rewrite.RouteDestRewrite;
 import com.tencent.tsf.femas.common.entity.Service;
+import com.tencent.tsf.femas.common.tag.Tag;
 import com.tencent.tsf.femas.governance.route.RouterRuleManager;
+import com.tencent.tsf.femas.governance.route.entity.RouteDest;
+import com.tencent.tsf.femas.governance.route.entity.RouteRule;
 import com.tencent.tsf.femas.governance.route.entity.RouteRuleGroup;
 
 import java.util.HashSet;
@@ -10,6 +15,14 @@ import java.util.Map;
 import java.util.Set;
 
 public class TsfRouterHandler {
+
+	/**
+	 * The destination tag field, and its metadata key, of a destination that rewrites the calls
+	 * sent to it (metadata value: a RouteDestRewrite).
+	 */
+	public static final String DEST_REWRITE = "TSF_ROUTE_RULE_DEST_REWRITE";
+
+	private static final Gson GSON = new Gson();
 
 	/**
 	 * The route rules of every service of the namespace: KV "route/&lt;namespace&gt;/&lt;service&gt;/data"
@@ -25,7 +38,7 @@ public class TsfRouterHandler {
 				if (path.length == 2 && "data".equals(path[1])) {
 					Service service = new Service(namespaceId, path[0]);
 					current.add(service);
-					RouterRuleManager.refreshRouteRule(service, TsfGovernanceConfig.parse(value.getValue(), RouteRuleGroup.class));
+					RouterRuleManager.refreshRouteRule(service, readDestRewrites(TsfGovernanceConfig.parse(value.getValue(), RouteRuleGroup.class)));
 				}
 			}
 			known.removeAll(current);
@@ -33,5 +46,22 @@ public class TsfRouterHandler {
 			known.clear();
 			known.addAll(current);
 		});
+	}
+
+	private static RouteRuleGroup readDestRewrites(RouteRuleGroup group) {
+		for (RouteRule rule : group.getRuleList()) {
+			for (RouteDest dest : rule.getDestList()) {
+				if (dest.getDestItemList() == null) {
+					continue;
+				}
+				for (Tag tag : dest.getDestItemList().getTags()) {
+					Object rewrite = tag.getMetadata() == null ? null : tag.getMetadata().get(DEST_REWRITE);
+					if (DEST_REWRITE.equals(tag.getTagField()) && rewrite != null) {
+						tag.getMetadata().put(DEST_REWRITE, GSON.fromJson(GSON.toJsonTree(rewrite), RouteDestRewrite.class));
+					}
+				}
+			}
+		}
+		return group;
 	}
 }

@@ -30,7 +30,8 @@ public class TsfRateLimiter implements RateLimiter {
 	}
 
 	/**
-	 * A call passes when every rule it falls under still has quota; it then counts for each.
+	 * A call passes when every rule it falls under still has quota; it then counts for each. A
+	 * rule's first window has the share of its quota RateLimitController gives.
 	 */
 	@Override
 	public synchronized boolean acquire() {
@@ -39,10 +40,14 @@ public class TsfRateLimiter implements RateLimiter {
 		for (Rule rule : rules) {
 			if (rule.tagRule == null || TagEngine.checkRuleHitByCurrentTags(rule.tagRule)) {
 				if (now - rule.windowStart >= rule.duration * 1000L) {
+					rule.firstWindow = rule.windowStart == 0;
 					rule.windowStart = now;
 					rule.passed = 0;
 				}
-				if (rule.passed >= rule.totalQuota) {
+				int quota = rule.firstWindow
+						? Math.max(1, (int) Math.ceil(rule.totalQuota * RateLimitController.getBucketInitSizePercent() / 100.0))
+						: rule.totalQuota;
+				if (rule.passed >= quota) {
 					return false;
 				}
 				applying.add(rule);
@@ -52,6 +57,13 @@ public class TsfRateLimiter implements RateLimiter {
 		return true;
 	}
 
+	/**
+	 * Called when a served call ends. The rules count calls per window, not calls in progress, so
+	 * there is nothing to give back.
+	 */
+	public void tryReleaseThreadCount(List<?> passRules) {
+	}
+
 	public static class Rule {
 		String ruleId;
 		TagRule tagRule;
@@ -59,5 +71,6 @@ public class TsfRateLimiter implements RateLimiter {
 		int totalQuota;
 		transient long windowStart;
 		transient int passed;
+		transient boolean firstWindow;
 	}
 }

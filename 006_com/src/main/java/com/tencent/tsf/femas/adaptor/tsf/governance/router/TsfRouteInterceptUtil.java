@@ -213,6 +213,7 @@ public class TsfRouteInterceptUtil {
                         // only the second and a draw of 10 adds both.
                         if (random < current) {
                             result.add(entry.getKey());
+                            break;
                         }
                     }
                 }

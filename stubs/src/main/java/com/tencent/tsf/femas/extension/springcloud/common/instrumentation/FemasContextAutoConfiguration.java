@@ -68,7 +68,7 @@ public class FemasContextAutoConfiguration {
         @Bean
         public SmartInitializingSingleton femasRestTemplateInitializer() {
             FemasRestTemplateInterceptor interceptor = new FemasRestTemplateInterceptor();
-            return () -> restTemplates.forEach(restTemplate -> restTemplate.getInterceptors().add(interceptor));
+            return () -> restTemplates.forEach(restTemplate -> restTemplate.getInterceptors().add(0, interceptor));
         }
     }
 

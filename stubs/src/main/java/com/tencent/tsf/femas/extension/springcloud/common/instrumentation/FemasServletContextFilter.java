@@ -1,12 +1,19 @@
 package com.tencent.tsf.femas.extension.springcloud.common.instrumentation;
 
 /*
- * Stand-in for the femas Spring Cloud extension's servlet filter: each request runs with the
- * context its headers carry, and the thread is cleared afterwards.
+ * Stand-in for the femas Spring Cloud extension's servlet filter: each request runs through the
+ * extension layer, which reads the context its headers carry and may refuse it (e.g. past a rate
+ * limit: the error status's HTTP code); the thread is cleared afterwards.
  */
 
+import com.tencent.tsf.femas.api.ExtensionManager;
+import com.tencent.tsf.femas.api.IExtensionLayer;
 import com.tencent.tsf.femas.common.context.Context;
+import com.tencent.tsf.femas.common.context.RpcContext;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
+import com.tencent.tsf.femas.common.entity.ErrorStatus;
+import com.tencent.tsf.femas.common.entity.Request;
+import com.tencent.tsf.femas.common.entity.Response;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
 
 import java.io.IOException;
@@ -27,9 +34,12 @@ public class FemasServletContextFilter extends OncePerRequestFilter {
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
             throws ServletException, IOException {
         Context context = ContextFactory.getContextInstance();
+        IExtensionLayer extensionLayer = ExtensionManager.getExtensionLayer();
         context.reset();
         try {
-            context.getSerializeTagsFromRequestMeta(new AbstractRequestMetaUtils() {
+            Request femasRequest = new Request();
+            femasRequest.setInterfaceName(request.getRequestURI());
+            RpcContext rpcContext = extensionLayer.beforeServerInvoke(femasRequest, new AbstractRequestMetaUtils() {
                 @Override
                 public String getRequestMeta(String name) {
                     return request.getHeader(name);
@@ -46,7 +56,22 @@ public class FemasServletContextFilter extends OncePerRequestFilter {
                     return metas;
                 }
             });
-            chain.doFilter(request, response);
+            Response femasResponse = new Response();
+            try {
+                ErrorStatus errorStatus = rpcContext.getErrorStatus();
+                if (errorStatus != null) {
+                    femasResponse.setErrorStatus(errorStatus);
+                    response.sendError(Integer.parseInt(errorStatus.StatusCode()), errorStatus.getMessage());
+                } else {
+                    chain.doFilter(request, response);
+                }
+            } catch (IOException | ServletException | RuntimeException e) {
+                femasResponse.setError(e);
+                femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
+                throw e;
+            } finally {
+                extensionLayer.afterServerInvoke(femasResponse, rpcContext);
+            }
         } finally {
             context.reset();
         }

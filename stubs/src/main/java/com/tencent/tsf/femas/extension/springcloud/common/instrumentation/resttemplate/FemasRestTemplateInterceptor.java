@@ -1,12 +1,24 @@
 package com.tencent.tsf.femas.extension.springcloud.common.instrumentation.resttemplate;
 
 /*
- * Stand-in for the femas Spring Cloud extension's RestTemplate interceptor: writes the context of
- * the current thread into the headers of each request (values URL-encoded).
+ * Stand-in for the femas Spring Cloud extension's RestTemplate interceptor: runs each call through
+ * the extension layer, which writes the context of the current thread into the headers (values
+ * URL-encoded), and tells the layer how the call ended. It goes first, before load balancing, so
+ * the call's femas request (target: the URI's host, a service name) is there while an instance is
+ * chosen.
  */
 
+import com.tencent.tsf.femas.api.ExtensionManager;
+import com.tencent.tsf.femas.api.IExtensionLayer;
+import com.tencent.tsf.femas.common.context.Context;
+import com.tencent.tsf.femas.common.context.RpcContext;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
+import com.tencent.tsf.femas.common.entity.ErrorStatus;
+import com.tencent.tsf.femas.common.entity.Request;
+import com.tencent.tsf.femas.common.entity.Response;
+import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
+import com.tencent.tsf.femas.governance.lane.LaneService;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -24,6 +36,11 @@ public class FemasRestTemplateInterceptor implements ClientHttpRequestIntercepto
             throws IOException {
         AbstractRequestMetaUtils headerUtils = new AbstractRequestMetaUtils() {
             @Override
+            public void preprocess() {
+                LaneService.headerPreprocess();
+            }
+
+            @Override
             public void setRequestMeta(String name, String value) {
                 try {
                     request.getHeaders().set(name, URLEncoder.encode(value, "UTF-8"));
@@ -32,8 +49,29 @@ public class FemasRestTemplateInterceptor implements ClientHttpRequestIntercepto
                 }
             }
         };
-        headerUtils.preprocess();
-        headerUtils.setRequestMetas(ContextFactory.getContextInstance().getRequestMetaSerializeTags());
-        return execution.execute(request, body);
+        IExtensionLayer extensionLayer = ExtensionManager.getExtensionLayer();
+        Request femasRequest = new Request();
+        femasRequest.setTargetService(new Service(Context.getSystemTag(ContextFactory.getContextConstantInstance().getNamespaceId()),
+                request.getURI().getHost()));
+        femasRequest.setInterfaceName(request.getURI().getPath());
+        extensionLayer.clientInit(femasRequest.getTargetService());
+        Context.setFemasRpcRequest(femasRequest);
+        RpcContext rpcContext = extensionLayer.beforeClientInvoke(femasRequest, headerUtils);
+        Response femasResponse = new Response();
+        try {
+            ClientHttpResponse response = execution.execute(request, body);
+            if (response.getRawStatusCode() >= 500) {
+                femasResponse.setError(new IllegalStateException("HTTP " + response.getRawStatusCode()));
+                femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
+            }
+            return response;
+        } catch (IOException | RuntimeException e) {
+            femasResponse.setError(e);
+            femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
+            throw e;
+        } finally {
+            extensionLayer.afterClientInvoke(femasRequest, femasResponse, rpcContext);
+            Context.cleanFemasRpcRequest();
+        }
     }
 }
