@@ -1,7 +1,6 @@
 package com.tencent.tsf.warmup;
 
-import com.tencent.tsf.femas.governance.warmup.WarmupSetting;
-import com.tencent.tsf.femas.governance.warmup.WarmupSettingManager;
+import com.tencent.tsf.warmup.service.WarmupSettingManager;
 
 import javax.annotation.PostConstruct;
 

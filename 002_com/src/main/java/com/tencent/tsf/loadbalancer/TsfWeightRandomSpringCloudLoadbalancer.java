@@ -1,8 +1,8 @@
 package com.tencent.tsf.loadbalancer;
 
 import com.tencent.tsf.femas.common.util.StringUtils;
-import com.tencent.tsf.femas.governance.warmup.WarmupSetting;
-import com.tencent.tsf.femas.governance.warmup.WarmupSettingManager;
+import com.tencent.tsf.warmup.WarmupSetting;
+import com.tencent.tsf.warmup.service.WarmupSettingManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,12 @@ public class TsfWeightRandomSpringCloudLoadbalancer implements ReactorServiceIns
         for (ServiceInstance server : servers) {
             WarmupSetting setting = getSetting(server);
             if (setting != null && setting.isEnabled()) {
-                Long uptime = getUpTime(server, currentTime);
+                Long uptime;
+                try {
+                    uptime = getUpTime(server, currentTime);
+                } catch (NumberFormatException e) {
+                    uptime = null;
+                }
                 if (uptime == null) {
                     normalList.add(server);
                     continue;

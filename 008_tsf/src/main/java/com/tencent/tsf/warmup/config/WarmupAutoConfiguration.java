@@ -1,5 +1,6 @@
 package com.tencent.tsf.warmup.config;
 
+import com.tencent.tsf.consul.ConditionalOnTsfConsulEnabled;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.warmup.service.WarmupSettingLoaderService;
 import com.tencent.tsf.warmup.service.WarmupStateEventHandle;
@@ -14,6 +15,7 @@ import org.springframework.context.annotation.Configuration;
  * as enabled.
  */
 @Configuration
+@ConditionalOnTsfConsulEnabled
 @ConditionalOnProperty(name = "tsf.warmup.enabled", havingValue = "true", matchIfMissing = true)
 public class WarmupAutoConfiguration {
 

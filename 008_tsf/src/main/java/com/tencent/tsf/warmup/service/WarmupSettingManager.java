@@ -21,6 +21,34 @@ public class WarmupSettingManager {
     private static String globalNamespace;
 
     /**
+     * The setting of instances whose group has none.
+     */
+    private static volatile WarmupSetting defaultWarmupSetting;
+
+    public static WarmupSetting getDefaultWarmupSetting() {
+        return defaultWarmupSetting;
+    }
+
+    public static void setDefaultWarmupSetting(WarmupSetting warmupSetting) {
+        defaultWarmupSetting = warmupSetting;
+    }
+
+    /**
+     * The setting of the group, in whichever namespace it was loaded.
+     *
+     * @param groupId the group id
+     * @return the warmup setting, or null
+     */
+    public static WarmupSetting getWarmupSetting(String groupId) {
+        for (Map.Entry<String, WarmupSetting> entry : WARMUP_SETTING_MAP.entrySet()) {
+            if (entry.getKey().endsWith("_" + groupId)) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    /**
      * Refresh warmup setting map.
      *
      * @param newNap the new map

@@ -42,6 +42,9 @@ class GatewayOfflineStartTest {
         // starts although its own registration fails
         registry.add("tsf.discovery.fail-fast", () -> "false");
         registry.add("spring.cloud.discovery.client.simple.instances.provider[0].uri", () -> "http://127.0.0.1:" + PROVIDER.getPort());
+        // the TSF balancer reads instances through the blocking discovery client, which without Consul (and without
+        // its disk cache) has none; Spring's balancer reads the simple instance through reactive discovery
+        registry.add("tsf.discovery.loadbalancer.enabled", () -> "false");
     }
 
     @AfterAll
