@@ -26,6 +26,14 @@ public final class TracingCallback {
 
   private static Producer producerDelegate;
 
+  /**
+   * The form brave's TracingProducer calls. It does not pass itself, so the broker address is read
+   * from the producer last given to the other form, if any.
+   */
+  static Callback create(@Nullable Callback delegate, Span span, CurrentTraceContext current) {
+    return create(delegate, span, current, producerDelegate);
+  }
+
   static Callback create(
       @Nullable Callback delegate, Span span, CurrentTraceContext current, Producer producer) {
     // This is one static field shared by all callbacks, and each create overwrites it. getNode

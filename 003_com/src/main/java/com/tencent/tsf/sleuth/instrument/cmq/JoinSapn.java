@@ -14,8 +14,7 @@ import java.net.UnknownHostException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.net.util.IPAddressUtil;
+import org.springframework.tsf.core.util.IPAddressUtil;
 
 /**
  * Join to cmqSpan.

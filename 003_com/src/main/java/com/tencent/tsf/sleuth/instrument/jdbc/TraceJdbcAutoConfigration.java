@@ -11,7 +11,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
-import org.springframework.cloud.sleuth.autoconfig.TraceAutoConfiguration;
+import org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -23,7 +23,7 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnProperty(value = "spring.sleuth.jdbc.enabled", matchIfMissing = true)
 @ConditionalOnClass(TraceJdbcDataSource.class)
 @ConditionalOnBean(Tracing.class)
-@AutoConfigureAfter({ TraceAutoConfiguration.class, DataSourceAutoConfiguration.class})
+@AutoConfigureAfter({ BraveAutoConfiguration.class, DataSourceAutoConfiguration.class})
 public class TraceJdbcAutoConfigration {
     
     // All three beans are skipped when a TraceDataSourceBeanPostProcessor already exists, so at

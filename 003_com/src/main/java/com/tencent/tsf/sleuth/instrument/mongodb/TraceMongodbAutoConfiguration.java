@@ -7,7 +7,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.mongo.MongoProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
-import org.springframework.cloud.sleuth.autoconfig.TraceAutoConfiguration;
+import org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.EnableAspectJAutoProxy;
@@ -21,7 +21,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 @EnableAspectJAutoProxy
 @ConditionalOnBean(Tracer.class)
 @EnableConfigurationProperties(MongoProperties.class)
-@AutoConfigureAfter({ TraceAutoConfiguration.class })
+@AutoConfigureAfter({ BraveAutoConfiguration.class })
 @ConditionalOnClass(MongoTemplate.class)
 public class TraceMongodbAutoConfiguration {
 

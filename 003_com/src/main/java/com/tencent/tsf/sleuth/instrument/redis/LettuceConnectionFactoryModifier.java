@@ -2,7 +2,6 @@ package com.tencent.tsf.sleuth.instrument.redis;
 
 import brave.Tracer;
 
-import com.tencent.tsf.sleuth.instrument.redis.lettuceCluster.TracingRedisAdvancedClusterAsyncCommandsImpl;
 import com.tencent.tsf.sleuth.instrument.redis.lettuceCluster.TracingRedisSentinelAsyncCommands;
 import com.tencent.tsf.sleuth.instrument.redis.lettuceStandalone.AsyncTracingRedisCommands;
 
@@ -11,7 +10,6 @@ import io.lettuce.core.StatefulRedisConnectionImpl;
 import io.lettuce.core.api.StatefulConnection;
 import io.lettuce.core.api.StatefulRedisConnection;
 import io.lettuce.core.api.sync.RedisCommands;
-import io.lettuce.core.cluster.RedisAdvancedClusterAsyncCommandsImpl;
 import io.lettuce.core.cluster.StatefulRedisClusterConnectionImpl;
 import io.lettuce.core.cluster.api.sync.RedisAdvancedClusterCommands;
 import io.lettuce.core.codec.RedisCodec;
@@ -112,12 +110,7 @@ public class LettuceConnectionFactoryModifier {
             {
                 StatefulRedisClusterConnectionImpl redisClusterConnection = (StatefulRedisClusterConnectionImpl) statefulConnection;
 
-                RedisAdvancedClusterAsyncCommandsImpl async = (RedisAdvancedClusterAsyncCommandsImpl) redisClusterConnection.async();
-
-                RedisCodec codec = (RedisCodec)this.getField(redisClusterConnection, "codec");
-
-                TracingRedisAdvancedClusterAsyncCommandsImpl asyncProxy = new TracingRedisAdvancedClusterAsyncCommandsImpl(redisClusterConnection, async, codec, tracer, redisProperties);
-                this.setField(redisClusterConnection, "async", asyncProxy);
+                // Only the sync commands: the Lettuce 5 async cluster wrapper is left out (README.md)
 
                 RedisAdvancedClusterCommands sync = redisClusterConnection.sync();
                 TracingRedisHandler handler = new TracingRedisHandler(sync, tracer, redisProperties);

@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
-import org.springframework.cloud.sleuth.util.SpanNameUtil;
+import org.springframework.cloud.sleuth.internal.SpanNameUtil;
 
 /**
  * Handler behind the JDK proxies installed for sync command interfaces. Each call is wrapped in a

@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.common.message.Message;
-import org.springframework.cloud.sleuth.util.SpanNameUtil;
+import org.springframework.cloud.sleuth.internal.SpanNameUtil;
 
 /**
  * DefaultMQProducer 消息发送拦截器 Intercept send function of DefaultMQProducer
@@ -62,7 +62,7 @@ public class DefaultMQProducerInterceptor implements MethodInterceptor {
                 span.tag("remoteComponent", "rocketmq");
                 span.tag("remoteInterface", message.getTopic());
                 span.remoteServiceName("rocketmq");
-                String namesrvAddr = defaultMQProducer.getNamesrvAddr();
+                String namesrvAddr = defaultMQProducer.getNamesrvAddr().split(";")[0];
                 if (namesrvAddr.contains("localhost")) {
                     span.remoteIpAndPort(defaultMQProducer.getClientIP(), Integer.valueOf(namesrvAddr.split(":")[1]));
                 } else {

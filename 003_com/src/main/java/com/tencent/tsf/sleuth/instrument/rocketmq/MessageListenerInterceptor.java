@@ -1,8 +1,8 @@
 package com.tencent.tsf.sleuth.instrument.rocketmq;
 
-import brave.RealSpanCustomizer;
 import brave.Span;
 import brave.SpanCustomizer;
+import brave.SpanCustomizerShield;
 import brave.Tracer;
 import brave.Tracing;
 import brave.propagation.TraceContext;
@@ -150,12 +150,12 @@ public class MessageListenerInterceptor implements MethodInterceptor {
         SpanCustomizer customizerTemp = span.customizer();
         // Only a RealSpanCustomizer can set the local endpoint. Any other customizer returns here,
         // which also skips the tags below.
-        if (!(customizerTemp instanceof RealSpanCustomizer)) {
+        if (!(customizerTemp instanceof SpanCustomizerShield)) {
             return;
         }
-        RealSpanCustomizer customizer = (RealSpanCustomizer) customizerTemp;
+        SpanCustomizerShield customizer = (SpanCustomizerShield) customizerTemp;
         customizer.localServiceName("rocketmq");
-        String namesrvAddr = defaultMQPushConsumer.getNamesrvAddr();
+        String namesrvAddr = defaultMQPushConsumer.getNamesrvAddr().split(";")[0];
         // Same "host:port" rule as the producer: localhost is replaced by the client IP.
         if (namesrvAddr.contains("localhost")) {
             customizer.localIp(defaultMQPushConsumer.getClientIP());

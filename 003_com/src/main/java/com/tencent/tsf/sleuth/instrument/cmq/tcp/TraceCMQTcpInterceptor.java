@@ -292,9 +292,8 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	                                long timeoutMillis, CommunicationMode communicationMode, SendCallback sendCallback,
 	                                int startIdx, ProducerImpl producer, Chain chain) throws InterruptedException, RemoteException {
 
-		// Unlike the other intercepts, this span is created explicitly as a child of the current
-		// trace context.
-		Span span = tracing.tracer().newChild(tracing.currentTraceContext().get()).name("sendIntercept")
+		// Like the other intercepts: a child of the current span, or a new trace when there is none.
+		Span span = tracing.tracer().nextSpan().name("sendIntercept")
 				.start();
 		Cmq.CMQProto newProto = rebuildSendMsg(request, span);
 		SendResult sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
-import org.springframework.cloud.sleuth.util.SpanNameUtil;
+import org.springframework.cloud.sleuth.internal.SpanNameUtil;
 
 /**
  * Tracing decorator for Lettuce's advanced cluster async commands. Each overridden command builds

@@ -13,6 +13,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * Active only when Tracing and CmqConfig beans exist. It runs after Sleuth's
@@ -21,8 +22,9 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ConditionalOnBean({ Tracing.class, CmqConfig.class})
-@AutoConfigureAfter(name = {"org.springframework.cloud.sleuth.autoconfig.TraceAutoConfiguration"} ,value = {CMQAutoConfiguration.class, CMQSpanConfiguration.class} )
+@AutoConfigureAfter(name = {"org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration"} ,value = {CMQAutoConfiguration.class, CMQSpanConfiguration.class} )
 @AutoConfigureBefore(CMQAccountAutoConfiguration.class)
+@Import(CMQSpanConfiguration.class)
 public class CMQTraceAutoConfiguration {
 
 	// Skipped if the context already defines a TraceCMQClientInterceptor. It also needs a JoinSapn

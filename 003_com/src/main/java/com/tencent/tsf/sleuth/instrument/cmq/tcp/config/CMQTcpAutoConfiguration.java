@@ -14,6 +14,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 /**
  * Ordered before the producer configuration so that the tracing interceptor bean already exists
@@ -22,7 +23,8 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ConditionalOnClass(Producer.class)
 @ConditionalOnBean(Tracing.class)
-@AutoConfigureAfter(CMQSpanConfiguration.class)
+@AutoConfigureAfter(value = CMQSpanConfiguration.class, name = "org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration")
+@Import(CMQSpanConfiguration.class)
 @AutoConfigureBefore(CMQTcpProducerConfiguration.class)
 @SuppressWarnings("deprecation")
 public class CMQTcpAutoConfiguration {

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the CMQ TCP client (com.qcloud.cmq.client): the server's answer, 0 when it succeeded.
+ */
+package com.qcloud.cmq.client.consumer;
+
+public class DeleteResult {
+
+    private final int returnCode;
+
+    public DeleteResult(int returnCode) {
+        this.returnCode = returnCode;
+    }
+
+    public int getReturnCode() {
+        return returnCode;
+    }
+}
