@@ -6,11 +6,14 @@ import java.nio.file.Files;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
+import org.apache.rocketmq.common.MQVersion;
 import org.apache.rocketmq.common.TopicConfig;
 import org.apache.rocketmq.common.namesrv.NamesrvConfig;
 import org.apache.rocketmq.namesrv.NamesrvController;
 import org.apache.rocketmq.remoting.netty.NettyClientConfig;
 import org.apache.rocketmq.remoting.netty.NettyServerConfig;
+import org.apache.rocketmq.remoting.netty.TlsSystemConfig;
+import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 import org.springframework.util.FileSystemUtils;
 
@@ -26,6 +29,10 @@ public class RocketMQTestServer {
     private final String namesrvAddr;
 
     public RocketMQTestServer(String... topics) throws Exception {
+        // as the broker's own start-up does: else it registers its topics in a form the name server ignores
+        System.setProperty(RemotingCommand.REMOTING_VERSION_KEY, Integer.toString(MQVersion.CURRENT_VERSION));
+        // plain TCP: no TLS context to build
+        System.setProperty(TlsSystemConfig.TLS_SERVER_MODE, "disabled");
         store = Files.createTempDirectory("rocketmq").toFile();
         NettyServerConfig namesrvNetty = new NettyServerConfig();
         namesrvNetty.setListenPort(TracingTestApplication.freePort());

@@ -31,14 +31,23 @@ import org.springframework.context.ConfigurableApplicationContext;
 public class TracingTestApplication {
 
     /**
-     * The clients that would connect at startup to servers a test does not start; a test that
-     * needs one sets spring.autoconfigure.exclude itself.
+     * The clients that would connect at startup to servers a test does not start.
      */
-    public static final String EXCLUDE = "spring.autoconfigure.exclude="
-            + "org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
-            + "org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration,"
-            + "org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration,"
-            + "org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration";
+    private static final List<String> CLIENTS = List.of(
+            "org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration",
+            "org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration",
+            "org.springframework.boot.autoconfigure.data.mongo.MongoDataAutoConfiguration",
+            "org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration",
+            "org.springframework.cloud.gateway.config.GatewayRedisAutoConfiguration");
+
+    /**
+     * The property that leaves out the clients, but those whose auto-configuration names contain one
+     * of the words given.
+     */
+    public static String excludeBut(String... wanted) {
+        return "spring.autoconfigure.exclude=" + CLIENTS.stream().filter(c -> Arrays.stream(wanted).noneMatch(c::contains))
+                .collect(Collectors.joining(","));
+    }
 
     /**
      * Properties as "key=value"; they win over the defaults here.
@@ -47,7 +56,7 @@ public class TracingTestApplication {
         return new SpringApplicationBuilder(TracingTestApplication.class, configuration)
                 .web(WebApplicationType.NONE)
                 .properties("spring.application.name=tracing-test", "spring.cloud.consul.enabled=false",
-                        "spring.cloud.consul.config.enabled=false", "spring.cloud.gateway.enabled=false", EXCLUDE)
+                        "spring.cloud.consul.config.enabled=false", "spring.cloud.gateway.enabled=false", excludeBut())
                 .run(Arrays.stream(properties).map(p -> "--" + p).toArray(String[]::new));
     }
 

@@ -33,14 +33,15 @@ class CMQTracingTest {
         String httpQueue = "http-" + UUID.randomUUID();
         try (ConfigurableApplicationContext context = TracingTestApplication.run(Object.class,
                 "tsf.cmq.endpoint=http://127.0.0.1:8080")) {
-            // TCP: the body on the wire carries the trace headers, the consumer gets it unwrapped
+            // TCP: the body on the wire carries the trace headers (B3, in the single-header form
+            // Sleuth propagates), the consumer gets it unwrapped
             Producer producer = context.getBean(Producer.class);
             assertThat(producer.send(tcpQueue, "raw").getReturnCode()).isZero();
             assertThat(producer.send(tcpQueue, "hello").getReturnCode()).isZero();
             JsonObject wire = JsonParser.parseString(new Consumer(Collections.emptyList()).receiveMsg(tcpQueue).getMessage().getData())
                     .getAsJsonObject();
             assertThat(wire.get("cmqbody").getAsString()).isEqualTo("raw");
-            assertThat(wire.has("X-B3-TraceId")).isTrue();
+            assertThat(wire.keySet()).contains("b3");
             ReceiveResult received = context.getBean(Consumer.class).receiveMsg(tcpQueue);
             assertThat(received.getMessage().getData()).isEqualTo("hello");
             assertThat(received.getMessage().getSpan()).isNotNull();
@@ -52,17 +53,18 @@ class CMQTracingTest {
             assertThat(messages).extracting(m -> m.msgBody).containsExactly("hi");
             assertThat(context.getBean(JoinSapn.class).joinBatchReceiveSpan(messages.get(0))).isTrue();
         }
-        assertJoined("sendIntercept", "receiveIntercept", "sendIntercept/" + tcpQueue, "receiveIntercept/" + tcpQueue);
-        assertJoined("sendMessage", "batchReceiveMessage", "sendMessage/" + httpQueue, "batchReceiveMessage/" + httpQueue);
+        // span names are kept in lower case
+        assertJoined("sendintercept", "receiveintercept", "sendIntercept/" + tcpQueue, "receiveIntercept/" + tcpQueue);
+        assertJoined("sendmessage", "batchreceivemessage", "sendMessage/" + httpQueue, "batchReceiveMessage/" + httpQueue);
     }
 
     private static void assertJoined(String clientName, String serverName, String clientQueue, String serverQueue) throws Exception {
-        JsonObject client = span(s -> clientName.equals(get(s, "name")) && clientQueue.equals(tag(s, "remoteInterface")));
         JsonObject server = span(s -> serverName.equals(get(s, "name")) && serverQueue.equals(tag(s, "remoteInterface")));
+        JsonObject client = span(s -> clientName.equals(get(s, "name")) && get(s, "id").equals(get(server, "parentId")));
         assertThat(get(client, "kind")).isEqualTo("CLIENT");
         assertThat(get(server, "kind")).isEqualTo("SERVER");
         assertThat(get(server, "traceId")).isEqualTo(get(client, "traceId"));
-        assertThat(get(server, "parentId")).isEqualTo(get(client, "id"));
+        assertThat(tag(client, "remoteInterface")).isEqualTo(clientQueue);
         assertThat(tag(client, "resultStatus")).isEqualTo("success");
         assertThat(get(client.getAsJsonObject("remoteEndpoint"), "serviceName")).isEqualTo("cmq");
     }

@@ -30,12 +30,12 @@ class MongoTracingTest {
     @Test
     void mongoTemplateCallsGiveSpans() throws Exception {
         MongoServer mongo = new MongoServer(new MemoryBackend());
-        InetSocketAddress address = mongo.bind("127.0.0.1", TracingTestApplication.freePort());
+        mongo.bind("127.0.0.1", 0);
+        InetSocketAddress address = mongo.getLocalAddress();
         String marker = UUID.randomUUID().toString();
         try (ConfigurableApplicationContext context = TracingTestApplication.run(Object.class,
                 "spring.data.mongodb.uri=mongodb://127.0.0.1:" + address.getPort() + "/tsf_test",
-                "spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration,"
-                        + "org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration")) {
+                TracingTestApplication.excludeBut("Mongo"))) {
             MongoTemplate template = context.getBean(MongoTemplate.class);
             template.insert(new Document("marker", marker), "things");
             assertThat(template.findOne(query(where("marker").is(marker)), Document.class, "things")).isNotNull();

@@ -8,15 +8,20 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.google.gson.JsonObject;
 import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
 
+import java.io.IOException;
 import java.net.Socket;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
@@ -26,10 +31,15 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 class RedisTracingTest {
 
     @Configuration
-    static class Jedis {
+    static class ConnectionFactories {
 
         @Bean
-        JedisConnectionFactory jedisConnectionFactory(org.springframework.boot.autoconfigure.data.redis.RedisProperties redis) {
+        LettuceConnectionFactory lettuceConnectionFactory(RedisProperties redis) {
+            return new LettuceConnectionFactory(new RedisStandaloneConfiguration(redis.getHost(), redis.getPort()));
+        }
+
+        @Bean
+        JedisConnectionFactory jedisConnectionFactory(RedisProperties redis) {
             return new JedisConnectionFactory(new RedisStandaloneConfiguration(redis.getHost(), redis.getPort()));
         }
     }
@@ -42,29 +52,23 @@ class RedisTracingTest {
         try {
             waitFor(port);
             String key = UUID.randomUUID().toString();
-            String[] properties = {"spring.redis.host=127.0.0.1", "spring.redis.port=" + port,
-                    "spring.autoconfigure.exclude=org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration"};
-            // Lettuce: the connection factory Spring Boot makes
-            try (ConfigurableApplicationContext context = TracingTestApplication.run(Object.class, properties)) {
-                StringRedisTemplate lettuce = context.getBean(StringRedisTemplate.class);
-                lettuce.opsForValue().set(key, "lettuce");
-                assertThat(lettuce.opsForValue().get(key)).isEqualTo("lettuce");
+            try (ConfigurableApplicationContext context = TracingTestApplication.run(ConnectionFactories.class,
+                    "spring.redis.host=127.0.0.1", "spring.redis.port=" + port, "spring.data.redis.repositories.enabled=false",
+                    TracingTestApplication.excludeBut("data.redis"))) {
+                for (Class<? extends RedisConnectionFactory> client : List.of(LettuceConnectionFactory.class, JedisConnectionFactory.class)) {
+                    StringRedisTemplate template = new StringRedisTemplate(context.getBean(client));
+                    template.opsForValue().set(key, client.getSimpleName());
+                    assertThat(template.opsForValue().get(key)).isEqualTo(client.getSimpleName());
+                }
             }
-            JsonObject lettuceSet = span(s -> "redis.set".equals(get(s, "name")) && port == remotePort(s));
-            assertThat(get(lettuceSet, "kind")).isEqualTo("CLIENT");
-            assertThat(tag(lettuceSet, "method")).isEqualTo("redis.set");
-            assertThat(tag(lettuceSet, "resultStatus")).isEqualTo("success");
-            // Jedis
-            try (ConfigurableApplicationContext context = TracingTestApplication.run(Jedis.class, properties)) {
-                StringRedisTemplate jedis = new StringRedisTemplate(context.getBean(JedisConnectionFactory.class));
-                jedis.opsForValue().set(key, "jedis");
-                assertThat(jedis.opsForValue().get(key)).isEqualTo("jedis");
+            JsonObject lettuceGet = span(s -> "redis.get".equals(get(s, "name")) && port == remotePort(s));
+            JsonObject jedisGet = span(s -> "get".equals(get(s, "name")) && "Redis".equals(tag(s, "level")) && port == remotePort(s));
+            assertThat(tag(lettuceGet, "method")).isEqualTo("redis.get");
+            assertThat(tag(jedisGet, "method")).isEqualTo("get");
+            for (JsonObject span : List.of(lettuceGet, jedisGet)) {
+                assertThat(get(span, "kind")).isEqualTo("CLIENT");
+                assertThat(tag(span, "resultStatus")).isEqualTo("success");
             }
-            JsonObject jedisGet = span(s -> "get".equals(get(s, "name")) && String.valueOf(tag(s, "arguments")).contains(key));
-            assertThat(get(jedisGet, "kind")).isEqualTo("CLIENT");
-            assertThat(tag(jedisGet, "level")).isEqualTo("Redis");
-            assertThat(tag(jedisGet, "resultStatus")).isEqualTo("success");
-            assertThat(remotePort(jedisGet)).isEqualTo(port);
         } finally {
             redis.destroy();
             redis.waitFor();
@@ -80,7 +84,7 @@ class RedisTracingTest {
         for (int i = 0; i < 50; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 return;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Thread.sleep(100);
             }
         }

@@ -51,14 +51,14 @@ class RocketMQTracingTest {
     static class Clients {
 
         @Bean(initMethod = "start", destroyMethod = "shutdown")
-        DefaultMQProducer producer(@Value("${test.namesrv}") String namesrv) {
+        DefaultMQProducer mqProducer(@Value("${test.namesrv}") String namesrv) {
             DefaultMQProducer producer = new DefaultMQProducer("tsf-test-producer");
             producer.setNamesrvAddr(namesrv);
             return producer;
         }
 
         @Bean(initMethod = "start", destroyMethod = "shutdown")
-        DefaultMQPushConsumer consumer(@Value("${test.namesrv}") String namesrv, @Value("${test.topic}") String topic) throws Exception {
+        DefaultMQPushConsumer mqConsumer(@Value("${test.namesrv}") String namesrv, @Value("${test.topic}") String topic) throws Exception {
             DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("tsf-test-consumer");
             consumer.setNamesrvAddr(namesrv);
             consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
@@ -77,7 +77,7 @@ class RocketMQTracingTest {
             context.getBean(DefaultMQProducer.class).send(new Message(topic, "hello".getBytes(StandardCharsets.UTF_8)));
             MessageExt received = RECEIVED.poll(30, TimeUnit.SECONDS);
             assertThat(received).isNotNull();
-            assertThat(received.getProperties()).containsKey("X-B3-TraceId");
+            assertThat(received.getProperties()).containsKey("b3");
         } finally {
             rocketmq.stop();
         }
@@ -86,7 +86,8 @@ class RocketMQTracingTest {
         assertThat(tag(send, "resultStatus")).isEqualTo("success");
         String traceId = get(send, "traceId");
         // on the consumer side, in the same trace: the hop through RocketMQ and the listener's call
+        // (span names are kept in lower case)
         assertThat(spans(s -> traceId.equals(get(s, "traceId")))).extracting(s -> get(s, "name") + " " + get(s, "kind"))
-                .contains(topic + " SERVER", "consumeMessage CLIENT", "consumeMessage SERVER");
+                .contains(topic + " SERVER", "consumemessage CLIENT", "consumemessage SERVER");
     }
 }
