@@ -17,6 +17,9 @@ import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -42,7 +45,7 @@ class CMQTracingTest {
                     .getAsJsonObject();
             assertThat(wire.get("cmqbody").getAsString()).isEqualTo("raw");
             assertThat(wire.keySet()).contains("b3");
-            ReceiveResult received = context.getBean(Consumer.class).receiveMsg(tcpQueue);
+            ReceiveResult received = onOwnThread(() -> context.getBean(Consumer.class).receiveMsg(tcpQueue));
             assertThat(received.getMessage().getData()).isEqualTo("hello");
             assertThat(received.getMessage().getSpan()).isNotNull();
 
@@ -51,11 +54,24 @@ class CMQTracingTest {
             account.getQueue(httpQueue).sendMessage("hi");
             List<Message> messages = account.getQueue(httpQueue).batchReceiveMessage(10);
             assertThat(messages).extracting(m -> m.msgBody).containsExactly("hi");
-            assertThat(context.getBean(JoinSapn.class).joinBatchReceiveSpan(messages.get(0))).isTrue();
+            assertThat(onOwnThread(() -> context.getBean(JoinSapn.class).joinBatchReceiveSpan(messages.get(0)))).isTrue();
         }
         // span names are kept in lower case
         assertJoined("sendintercept", "receiveintercept", "sendIntercept/" + tcpQueue, "receiveIntercept/" + tcpQueue);
         assertJoined("sendmessage", "batchreceivemessage", "sendMessage/" + httpQueue, "batchReceiveMessage/" + httpQueue);
+    }
+
+    /**
+     * A receive leaves the message's span in scope on the receiving thread, as the code means it to:
+     * a thread of its own keeps it there.
+     */
+    private static <T> T onOwnThread(Callable<T> call) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get();
+        } finally {
+            thread.shutdown();
+        }
     }
 
     private static void assertJoined(String clientName, String serverName, String clientQueue, String serverQueue) throws Exception {
