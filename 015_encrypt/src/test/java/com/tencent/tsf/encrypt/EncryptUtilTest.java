@@ -4,12 +4,17 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class EncryptUtilTest {
 
-    private static String[] run(String... args) {
+    /**
+     * The line printed after the "[op] result:" line (other threads of the test JVM may log to the console too).
+     */
+    private static String result(String... args) {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true));
@@ -18,16 +23,18 @@ class EncryptUtilTest {
         } finally {
             System.setOut(out);
         }
-        return buffer.toString().split("\\R");
+        List<String> lines = Arrays.asList(buffer.toString().split("\\R"));
+        int at = lines.indexOf("[" + args[0] + "] result:");
+        assertThat(at).isNotNegative();
+        return at + 1 < lines.size() ? lines.get(at + 1) : "";
     }
 
     @Test
     void encryptThenDecryptGivesThePlaintextBack() {
-        String[] encrypted = run("encrypt", "hello", "secret");
-        assertThat(encrypted[0]).isEqualTo("[encrypt] result:");
-        assertThat(encrypted[1]).isNotEqualTo("hello");
+        String encrypted = result("encrypt", "hello", "secret");
+        assertThat(encrypted).isNotEmpty().isNotEqualTo("hello");
 
-        assertThat(run("decrypt", encrypted[1], "secret")).containsExactly("[decrypt] result:", "hello");
-        assertThat(run("decrypt", encrypted[1], "wrong")).containsExactly("[decrypt] result:");
+        assertThat(result("decrypt", encrypted, "secret")).isEqualTo("hello");
+        assertThat(result("decrypt", encrypted, "wrong")).isNotEqualTo("hello");
     }
 }
