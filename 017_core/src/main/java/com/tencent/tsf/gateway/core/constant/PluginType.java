@@ -1,6 +1,11 @@
 package com.tencent.tsf.gateway.core.constant;
 
+import com.tencent.tsf.gateway.core.model.JwtPluginInfo;
+import com.tencent.tsf.gateway.core.model.MiniProgramLoginPluginInfo;
+import com.tencent.tsf.gateway.core.model.OAuthPluginInfo;
 import com.tencent.tsf.gateway.core.model.PluginInfo;
+import com.tencent.tsf.gateway.core.model.ReqTransformerPluginInfo;
+import com.tencent.tsf.gateway.core.model.TagPluginInfo;
 
 /**
  * Plugin types, keyed by the type text of a plugin instance; each names the class its arguments
@@ -8,17 +13,17 @@ import com.tencent.tsf.gateway.core.model.PluginInfo;
  */
 public enum PluginType {
 
-    OAUTH("oauth", PluginInfo.class),
+    OAUTH("oauth", OAuthPluginInfo.class),
 
-    JWT("jwt", PluginInfo.class),
+    JWT("jwt", JwtPluginInfo.class),
 
-    TAG("tag", PluginInfo.class),
+    TAG("tag", TagPluginInfo.class),
 
-    QQ_MINI_PROGRAM_LOGIN("qq_mini_program_login", PluginInfo.class),
+    QQ_MINI_PROGRAM_LOGIN("qq_mini_program_login", MiniProgramLoginPluginInfo.class),
 
-    WE_CHAT_MINI_PROGRAM_LOGIN("we_chat_mini_program_login", PluginInfo.class),
+    WE_CHAT_MINI_PROGRAM_LOGIN("we_chat_mini_program_login", MiniProgramLoginPluginInfo.class),
 
-    REQ_TRANSFORMER("req_transformer", PluginInfo.class);
+    REQ_TRANSFORMER("req_transformer", ReqTransformerPluginInfo.class);
 
     private final String type;
 

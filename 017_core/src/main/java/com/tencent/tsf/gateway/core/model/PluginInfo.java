@@ -1,10 +1,15 @@
 package com.tencent.tsf.gateway.core.model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.tencent.tsf.gateway.core.exception.TsfGatewayError;
 import com.tencent.tsf.gateway.core.exception.TsfGatewayException;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.tsf.core.util.JacksonSerializer;
 
 /**
  * A plugin instance: its id, type and place in the chain. A plugin type's class extends this with
@@ -59,6 +64,21 @@ public class PluginInfo {
         }
         if (StringUtils.isEmpty(type)) {
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_PARAMETER_REQUIRED, "plugin type");
+        }
+    }
+
+    /**
+     * An argument that holds a JSON object of texts, e.g. {"name":"value"}; empty when not set.
+     */
+    protected static Map<String, String> toMap(String json, String argName) {
+        if (StringUtils.isEmpty(json)) {
+            return Collections.emptyMap();
+        }
+        try {
+            return JacksonSerializer.serializer.deserialize(json, new TypeReference<Map<String, String>>() {
+            });
+        } catch (IllegalArgumentException e) {
+            throw new TsfGatewayException(TsfGatewayError.GATEWAY_PARAMETER_INVALID, argName);
         }
     }
 

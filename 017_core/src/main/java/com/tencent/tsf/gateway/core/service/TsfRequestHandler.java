@@ -121,7 +121,7 @@ public interface TsfRequestHandler<T extends TsfGatewayRequest> {
         if (pluginDetailStream != null) {
             // 插件按order排序
             pluginDetails = pluginDetailStream.distinct()
-                    .sorted(Comparator.comparing(PluginInfo::getOrder))
+                    .sorted(Comparator.comparing(PluginInfo::getOrder, Comparator.nullsLast(Comparator.naturalOrder())))
                     .collect(Collectors.toList());
         }
         return pluginDetails;

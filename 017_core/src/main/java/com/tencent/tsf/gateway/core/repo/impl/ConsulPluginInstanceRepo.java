@@ -167,6 +167,10 @@ public class ConsulPluginInstanceRepo extends AbstractConsulRepo<PluginInstanceI
         Map<String, PluginInstanceInfo> apiPluginInfoHashMap = new HashMap<>();
         Map<String, PluginInfo> gatewayPluginInfoHashMap = new HashMap<>();
         for (PluginInstanceInfo apiPluginInfo : pluginInstanceInfos) {
+            // An instance with no plugins binds none.
+            if (apiPluginInfo.getPluginDetails() == null) {
+                continue;
+            }
             // The scope type is matched ignoring case. When two instances have the same scope
             // value, the later one replaces the earlier. Instances of any other scope type are not
             // indexed by scope, but their plugins are still collected.
