@@ -6,6 +6,9 @@ import com.tencent.tsf.femas.adaptor.tsf.common.TsfAdaptorContext;
 import com.tencent.tsf.femas.adaptor.tsf.entity.Metadata;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.gateway.core.GatewaySmartLifeCycle;
+import com.tencent.tsf.gateway.core.rpc.alibaba.dubbo.AlibabaDubboProxyService;
+import com.tencent.tsf.gateway.core.rpc.alibaba.dubbo.param.DefaultDubboParamResolveServiceImpl;
+import com.tencent.tsf.gateway.core.rpc.alibaba.dubbo.param.DubboParamResolveService;
 import com.tencent.tsf.gateway.core.service.TsfStandardRequestHandler;
 import com.tencent.tsf.gateway.core.service.TsfUnitProxyRequestHandler;
 import com.tencent.tsf.gateway.core.service.TsfUnitRouteRequestHandler;
@@ -27,6 +30,7 @@ import com.tencent.tsf.gateway.scg.filter.TsfGatewayUnitFilter;
 import com.tencent.tsf.gateway.scg.filter.TsfScgFilter;
 import com.tencent.tsf.gateway.scg.filter.route.TsfGatewayRouteChooseFilter;
 import com.tencent.tsf.gateway.scg.filter.route.TsfGatewayTagRouteFilter;
+import com.tencent.tsf.gateway.scg.filter.rpc.TsfGatewayDubboFilter;
 import com.tencent.tsf.unit.utils.SpringCloudUnitUtils;
 
 import java.util.List;
@@ -35,6 +39,7 @@ import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
@@ -42,6 +47,8 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.condition.SearchStrategy;
 import org.springframework.cloud.gateway.config.GatewayAutoConfiguration;
 import org.springframework.cloud.gateway.filter.factory.StripPrefixGatewayFilterFactory;
 import org.springframework.cloud.gateway.route.RouteLocator;
@@ -58,6 +65,8 @@ import org.springframework.http.codec.ServerCodecConfigurer;
  * handler or mode bean with its own.
  */
 @Configuration
+@ConditionalOnClass(name = "org.springframework.cloud.gateway.config.GatewayAutoConfiguration")
+@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
 @AutoConfigureAfter(value = {GatewayAutoConfiguration.class})
 public class TsfScGatewayConfiguration {
     private static final Logger logger = LoggerFactory.getLogger(TsfScGatewayConfiguration.class);
@@ -199,6 +208,29 @@ public class TsfScGatewayConfiguration {
     @ConditionalOnMissingBean
     public TsfGatewayPluginFilter tsfGatewayPluginFilter() {
         return new TsfGatewayPluginFilter();
+    }
+
+    /**
+     * Dubbo调用参数构造
+     *
+     * @return 默认参数构造
+     */
+    @Bean
+    @ConditionalOnMissingBean(value = DubboParamResolveService.class, search = SearchStrategy.ALL)
+    public DubboParamResolveService defaultDubboParamResolveService() {
+        return new DefaultDubboParamResolveServiceImpl();
+    }
+
+    /**
+     * 获取网关Dubbo过滤器: HTTP请求转为Dubbo泛化调用
+     *
+     * @param dubboParamResolveService Dubbo调用参数构造
+     * @return 网关Dubbo过滤器
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public TsfGatewayDubboFilter tsfGatewayDubboFilter(ObjectProvider<DubboParamResolveService> dubboParamResolveService) {
+        return new TsfGatewayDubboFilter(new AlibabaDubboProxyService(dubboParamResolveService.getIfAvailable()));
     }
 
     /**

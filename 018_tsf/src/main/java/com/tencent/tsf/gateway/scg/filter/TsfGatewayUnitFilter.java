@@ -7,7 +7,7 @@ import com.tencent.tsf.gateway.scg.AbstractTsfGlobalFilter;
 import com.tencent.tsf.unit.core.TencentUnitContext;
 import com.tencent.tsf.unit.core.TencentUnitManager;
 import com.tencent.tsf.unit.core.model.UnitTagPosition;
-import com.tencent.tsf.unit.model.TsfUnitProxyInfo;
+import com.tencent.tsf.unit.model.proxy.TsfUnitProxyInfo;
 import com.tencent.tsf.unit.utils.SpringCloudUnitUtils;
 
 import java.util.Map;
@@ -67,7 +67,9 @@ public class TsfGatewayUnitFilter extends AbstractTsfGlobalFilter {
             }
             // The attribute is set only when unit routing is enabled. Otherwise it is never
             // written.
-            exchange.getAttributes().put("tsf_gateway_unit_proxy_info", tsfUnitProxyInfo);
+            if (tsfUnitProxyInfo != null) {
+                exchange.getAttributes().put("tsf_gateway_unit_proxy_info", tsfUnitProxyInfo);
+            }
         }
         return chain.filter(exchange);
     }

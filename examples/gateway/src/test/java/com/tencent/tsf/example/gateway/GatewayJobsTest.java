@@ -28,7 +28,7 @@ import org.springframework.tsf.core.util.TsfSignUtil;
 /**
  * The gateway's jobs against the Consul stand-in (group data in KV) and a provider behind it.
  */
-@SpringBootTest(classes = {GatewayApplication.class, ScgModeWiring.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GatewayJobsTest {
 
     static final ConsulAgentStandIn CONSUL = new ConsulAgentStandIn();

@@ -19,7 +19,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 /**
  * With no Consul to reach, the gateway serves the group data it saved last time.
  */
-@SpringBootTest(classes = {GatewayApplication.class, ScgModeWiring.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GatewayOfflineStartTest {
 
     static final EchoProvider PROVIDER = new EchoProvider();

@@ -45,8 +45,9 @@ public class TsfGatewayDubboFilter extends AbstractTsfGlobalFilter {
 
     @Override
     public int getOrder() {
-        // Equals Integer.MIN_VALUE + 111, so this runs ahead of nearly every other filter.
-        return -2147483537;
+        // Equals Integer.MIN_VALUE + 121: after the plugin filter (+120), so the plugins bound to a
+        // Dubbo API run too, as this filter ends the chain.
+        return -2147483527;
     }
 
     @Override
@@ -129,7 +130,7 @@ public class TsfGatewayDubboFilter extends AbstractTsfGlobalFilter {
         DubboRpcClientConfig.DubboParamExtInfo rpcExtObj = (DubboRpcClientConfig.DubboParamExtInfo) groupApi.getRpcExtObj();
         // A method with declared parameter types needs a non-blank body; one without may be called
         // with none.
-        if (StringUtils.isNoneBlank(rpcExtObj.getParameterTypes()) && StringUtils.isBlank(body)) {
+        if (rpcExtObj != null && StringUtils.isNoneBlank(rpcExtObj.getParameterTypes()) && StringUtils.isBlank(body)) {
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_BAD_REQUEST, "Dubbo must have body param, please enter the JSON format in the body!");
         }
         Object result = alibabaDubboProxyService.genericInvoker(body, groupApi);

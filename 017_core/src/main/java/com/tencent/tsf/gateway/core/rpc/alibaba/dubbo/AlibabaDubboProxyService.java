@@ -43,6 +43,9 @@ public class AlibabaDubboProxyService {
 
             // rpcExtObj is set by buildReferenceConfig from the API's rpcExt JSON.
             DubboRpcClientConfig.DubboParamExtInfo rpcExtObj = (DubboRpcClientConfig.DubboParamExtInfo) groupApi.getRpcExtObj();
+            if (rpcExtObj == null) {
+                throw new TsfGatewayException(TsfGatewayError.GATEWAY_PARAMETER_REQUIRED, "rpcExt");
+            }
             Pair<String[], Object[]> pair;
             // An empty body invokes the method with no arguments.
             if (dubboBodyIsEmpty(body)) {

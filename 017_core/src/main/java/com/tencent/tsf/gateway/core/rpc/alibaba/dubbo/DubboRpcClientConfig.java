@@ -113,7 +113,7 @@ public final class DubboRpcClientConfig implements RpcClientConfig<ReferenceConf
         }
 
         // A non-blank interface means a fully built reference is already cached.
-        if (StringUtils.isNoneBlank(referenceConfig.getInterface())) {
+        if (referenceConfig != null && StringUtils.isNoneBlank(referenceConfig.getInterface())) {
             return referenceConfig;
         }
 
@@ -263,14 +263,14 @@ public final class DubboRpcClientConfig implements RpcClientConfig<ReferenceConf
     }
 
     /**
-     * 权重计算方法，以当前缓存的元素个数作为元素权重。
+     * 权重计算方法，每个元素的权重为1，最多缓存maxCount个元素。
      *
      * @param key 缓存key
      * @param config 缓存value
-     * @return 当前缓存大小
+     * @return 1
      */
     private int weigh(final String key, final ReferenceConfig config) {
-        return getSize();
+        return 1;
     }
 
     /**
