@@ -83,6 +83,7 @@ public class TsfLaneIdHolder {
 	}
 
 	public static void removeLaneId(){
+		setLaneId(null);
 		TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
 		List<Tag> systemTags = tsfCoreContext.getSystemTags();
 		systemTags.removeIf(tag -> tag.getKey().equals(TSF_SYSTEM_TAG_LANE));

@@ -69,6 +69,17 @@ public class LaneService {
     }
 
     /**
+     * Before the metas of an outgoing call are written: the call carries on its lane, or the lane
+     * it came in on.
+     */
+    public static void headerPreprocess() {
+        String laneId = currentLaneId();
+        if (laneId != null) {
+            Context.getRpcInfo().put(LANE_ID, laneId);
+        }
+    }
+
+    /**
      * The lane the call is in, else the lane it came in on, else the lane of the first rule its
      * tags meet, which the call then carries on.
      */

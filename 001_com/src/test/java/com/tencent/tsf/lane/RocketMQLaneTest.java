@@ -1,0 +1,81 @@
+package com.tencent.tsf.lane;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.tencent.cloud.tsf.lane.service.TsfLaneIdHolder;
+import com.tencent.cloud.tsf.lane.sync.LaneInfo;
+import com.tencent.tsf.femas.adaptor.tsf.governance.lane.TsfLaneFilter;
+import com.tencent.tsf.femas.common.context.Context;
+import com.tencent.tsf.sleuth.instrument.RocketMQTestServer;
+import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.rocketmq.common.message.MessageExt;
+import org.apache.rocketmq.spring.annotation.RocketMQMessageListener;
+import org.apache.rocketmq.spring.core.RocketMQListener;
+import org.apache.rocketmq.spring.core.RocketMQTemplate;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * With tsf.lane.rocketmq.lane-on, a message sent inside a lane carries its lane id, and a consumer
+ * in lane-a (its group is in lane-a) takes lane-a's messages and, with lane-consume-main, main ones,
+ * consuming each with the message's lane on its thread. RocketMQ runs in this JVM.
+ */
+class RocketMQLaneTest {
+
+    static final BlockingQueue<String> RECEIVED = new LinkedBlockingQueue<>();
+
+    @RocketMQMessageListener(topic = "${test.topic}", consumerGroup = "tsf-lane-test-consumer")
+    static class LaneListener implements RocketMQListener<MessageExt> {
+        @Override
+        public void onMessage(MessageExt message) {
+            RECEIVED.add(new String(message.getBody()) + "@" + TsfLaneIdHolder.getLaneId() + "/" + message.getUserProperty("tsf_laneId"));
+        }
+    }
+
+    @Configuration
+    static class Listeners {
+        @Bean
+        LaneListener laneListener() {
+            return new LaneListener();
+        }
+    }
+
+    @Test
+    void consumerTakesItsLaneAndMain() throws Exception {
+        String topic = "tsf-" + UUID.randomUUID().toString().substring(0, 8);
+        LaneInfo laneA = new LaneInfo();
+        laneA.setLaneId("lane-a");
+        laneA.setGroupIdList(List.of("group-1"));
+        TsfLaneFilter.getTsfLaneInfoMap().put("lane-a", laneA);
+        Context.putSystemTag("group.id", "group-1");
+        RocketMQTestServer rocketmq = new RocketMQTestServer(topic);
+        try (ConfigurableApplicationContext context = TracingTestApplication.run(Listeners.class, "test.topic=" + topic,
+                "rocketmq.name-server=" + rocketmq.getNamesrvAddr(), "rocketmq.producer.group=tsf-lane-test-producer",
+                "tsf.lane.rocketmq.lane-on=true", "tsf.lane.rocketmq.lane-consume-main=true")) {
+            RocketMQTemplate template = context.getBean(RocketMQTemplate.class);
+            TsfLaneIdHolder.setLaneId("lane-b");
+            template.syncSend(topic, "b");
+            TsfLaneIdHolder.removeLaneId();
+            template.syncSend(topic, "main");
+            TsfLaneIdHolder.setLaneId("lane-a");
+            template.syncSend(topic, "a");
+            TsfLaneIdHolder.removeLaneId();
+            List<String> received = List.of(RECEIVED.poll(30, TimeUnit.SECONDS), RECEIVED.poll(10, TimeUnit.SECONDS));
+            assertThat(received).containsExactlyInAnyOrder("main@/null", "a@lane-a/lane-a");
+            assertThat(RECEIVED.poll(1, TimeUnit.SECONDS)).isNull();
+        } finally {
+            rocketmq.stop();
+            TsfLaneFilter.getTsfLaneInfoMap().remove("lane-a");
+            Context.putSystemTag("group.id", null);
+        }
+    }
+}
