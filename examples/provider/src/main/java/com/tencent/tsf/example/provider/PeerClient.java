@@ -9,7 +9,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 /**
  * The peer service by name; unit routing takes the user of each call as its unit tag.
  */
-@FeignClient(name = "${provider.peer:provider}")
+@FeignClient(name = "${provider.peer:provider}", fallback = PeerClientFallback.class)
 @TsfUnitRule(ruleGenerator = "com.tencent.tsf.example.provider.UserUnitRuleGenerator")
 public interface PeerClient {
 

@@ -11,9 +11,12 @@ import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.context.annotation.Bean;
 import org.springframework.web.client.RestTemplate;
 
+import reactivefeign.spring.config.EnableReactiveFeignClients;
+
 @SpringBootApplication
 @EnableTsfUnit
 @EnableFeignClients
+@EnableReactiveFeignClients
 @EnableTsfSleuth
 @EnableTsfMonitor
 public class ProviderApplication {

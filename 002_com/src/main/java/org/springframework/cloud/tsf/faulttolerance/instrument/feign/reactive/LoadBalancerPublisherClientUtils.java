@@ -1,6 +1,5 @@
 package org.springframework.cloud.tsf.faulttolerance.instrument.feign.reactive;
 
-import com.tencent.tsf.femas.agent.tools.ReflectionUtils;
 import com.tencent.tsf.femas.api.ExtensionManager;
 import com.tencent.tsf.femas.api.IExtensionLayer;
 import com.tencent.tsf.femas.common.context.Context;
@@ -22,6 +21,7 @@ import org.reactivestreams.Publisher;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerUriTools;
 import org.springframework.cloud.client.loadbalancer.reactive.ReactiveLoadBalancer;
+import org.springframework.util.ReflectionUtils;
 
 import reactivefeign.client.ReactiveHttpClient;
 import reactivefeign.client.ReactiveHttpRequest;
