@@ -13,39 +13,48 @@ import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 
 /**
- * Tells the governance how each Feign exchange ended, so that the circuit breakers count it: the
- * femas request that the Feign request interceptor started for the call goes to the extension
- * layer's afterClientInvoke, failed when the client throws or answers with an HTTP status of 400 or
- * more, and is then cleared from the thread.
+ * Tells the governance how each Feign call ended, so that the circuit breakers count it: the femas
+ * request that the Feign request interceptor started for the call goes to the extension layer's
+ * afterClientInvoke, failed when the call threw (Feign throws for an HTTP status of 400 or more),
+ * and is then cleared from the thread. The TSF Feign invocation handler reports its calls itself,
+ * before it answers a failed one with the fallback, so a call is reported once.
  */
 @Aspect
 public class TsfFaultToleranceAspect {
 
-    @Around("execution(* feign.Client.execute(..))")
-    public Object aroundFeignClientExecute(ProceedingJoinPoint joinPoint) throws Throwable {
-        RpcContext rpcContext = new RpcContext();
-        TracingContext tracingContext = new TracingContext();
-        tracingContext.setStartTime(System.currentTimeMillis());
-        rpcContext.setTracingContext(tracingContext);
-        Response femasResponse = new Response();
+    @Around("@within(org.springframework.cloud.openfeign.FeignClient)")
+    public Object aroundFeignClient(ProceedingJoinPoint joinPoint) throws Throwable {
+        long startTime = System.currentTimeMillis();
+        Throwable error = null;
         try {
-            Object response = joinPoint.proceed();
-            int status = ((feign.Response) response).status();
-            if (status >= 400) {
-                femasResponse.setError(new RuntimeException(String.valueOf(status)));
-                femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
-            }
-            return response;
+            return joinPoint.proceed();
         } catch (Throwable e) {
-            femasResponse.setError(e);
-            femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
+            error = e;
             throw e;
         } finally {
-            Request femasRequest = Context.getFemasRpcRequest();
-            if (femasRequest != null) {
-                ExtensionManager.getExtensionLayer().afterClientInvoke(femasRequest, femasResponse, rpcContext);
-                Context.cleanFemasRpcRequest();
-            }
+            afterClientInvoke(startTime, error);
         }
+    }
+
+    /**
+     * Reports the femas request of this thread, if there is one, as ended at once with the error
+     * (null for success), and clears it.
+     */
+    public static void afterClientInvoke(long startTime, Throwable error) {
+        Request femasRequest = Context.getFemasRpcRequest();
+        if (femasRequest == null) {
+            return;
+        }
+        RpcContext rpcContext = new RpcContext();
+        TracingContext tracingContext = new TracingContext();
+        tracingContext.setStartTime(startTime);
+        rpcContext.setTracingContext(tracingContext);
+        Response femasResponse = new Response();
+        if (error != null) {
+            femasResponse.setError(error);
+            femasResponse.setErrorStatus(ErrorStatus.INTERNAL);
+        }
+        ExtensionManager.getExtensionLayer().afterClientInvoke(femasRequest, femasResponse, rpcContext);
+        Context.cleanFemasRpcRequest();
     }
 }

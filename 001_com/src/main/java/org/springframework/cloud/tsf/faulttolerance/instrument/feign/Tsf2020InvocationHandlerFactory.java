@@ -15,13 +15,15 @@ import org.slf4j.LoggerFactory;
 import org.springframework.cloud.openfeign.FallbackFactory;
 import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.cloud.openfeign.FeignContext;
+import org.springframework.cloud.tsf.faulttolerance.instrument.TsfFaultToleranceAspect;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.util.StringUtils;
 
 /**
  * The fault tolerance of Feign clients where neither Hystrix nor the Spring Cloud circuit breaker
- * wraps them (Spring Cloud 2020 and later): a call that fails is answered by the fallback, or the
+ * wraps them (Spring Cloud 2020 and later): each call is reported to the governance as it ends (see
+ * {@link TsfFaultToleranceAspect}), and a call that fails is then answered by the fallback, or the
  * fallback factory, that the client's {@link FeignClient} names, taken from the client's Feign
  * context; a client without one gets the failure.
  */
@@ -65,9 +67,13 @@ public class Tsf2020InvocationHandlerFactory implements InvocationHandlerFactory
             } else if ("toString".equals(method.getName())) {
                 return target.toString();
             }
+            long startTime = System.currentTimeMillis();
             try {
-                return dispatch.get(method).invoke(args);
+                Object result = dispatch.get(method).invoke(args);
+                TsfFaultToleranceAspect.afterClientInvoke(startTime, null);
+                return result;
             } catch (Throwable e) {
+                TsfFaultToleranceAspect.afterClientInvoke(startTime, e);
                 Object fallback = getFallback(e);
                 if (fallback == null) {
                     throw e;
