@@ -24,6 +24,7 @@ import org.springframework.context.annotation.Scope;
  * absent. Either one set otherwise drops this whole configuration.
  */
 @Configuration
+@ConditionalOnClass(Feign.class)
 @AutoConfigureAfter(FeignAutoConfiguration.class)
 @ConditionalOnProperty(name = { "feign.hystrix.enabled", "feign.circuitbreaker.enabled" }, havingValue = "false", matchIfMissing = true)
 public class TsfFaultToleranceFilterAutoConfiguration {
