@@ -7,6 +7,8 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
 
+import reactor.core.publisher.Mono;
+
 /**
  * Calls the peer service by name through the SDK's load balancing and governance rules; the tags
  * of the incoming call (e.g. a tsf-ut-user header) go with it.
@@ -20,6 +22,9 @@ public class PeerController {
     @Autowired
     private PeerClient peerClient;
 
+    @Autowired
+    private PeerReactiveClient peerReactiveClient;
+
     @Value("${provider.peer:provider}")
     private String peer;
 
@@ -31,5 +36,10 @@ public class PeerController {
     @GetMapping("/peer/feign")
     public String feign(@RequestParam(defaultValue = "") String user) {
         return peerClient.hello(user);
+    }
+
+    @GetMapping("/peer/reactive")
+    public Mono<String> reactive() {
+        return peerReactiveClient.hello();
     }
 }
