@@ -1,5 +1,8 @@
 package com.tencent.tsf.discovery;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.tsf.core.util.TsfInetUtils;
@@ -47,6 +50,40 @@ public class TsfDiscoveryProperties extends TsfCommonDiscoveryProperties {
      * Milliseconds a service-change watch waits after a failed query.
      */
     private long callbackErrorDelay = 30000;
+
+    /**
+     * Whether a Ribbon server list asks Consul for passing instances only.
+     */
+    private boolean queryPassing = true;
+
+    /**
+     * Whether a Ribbon server list keeps serving the instances it saved last when Consul has none
+     * passing.
+     */
+    private boolean zeroInstanceProtect = true;
+
+    /**
+     * Milliseconds a Ribbon server list waits for a connection to an instance it serves from its
+     * saved copy.
+     */
+    private int testConnectivityTimeout = 1000;
+
+    /**
+     * Metadata key that holds the zone of an instance.
+     */
+    private String defaultZoneMetadataName = "zone";
+
+    /**
+     * Tag a Ribbon server list asks Consul for, by service; defaultQueryTag for the others.
+     */
+    private Map<String, String> serverListQueryTags = new HashMap<>();
+
+    private String defaultQueryTag;
+
+    /**
+     * Datacenter a Ribbon server list asks Consul in, by service; the agent's own for the others.
+     */
+    private Map<String, String> datacenters = new HashMap<>();
 
     public TsfDiscoveryProperties(TsfInetUtils inetUtils) {
         this.ipAddress = inetUtils.findFirstNonLoopbackHostInfo().getIpAddress();
@@ -106,5 +143,66 @@ public class TsfDiscoveryProperties extends TsfCommonDiscoveryProperties {
 
     public void setCallbackErrorDelay(long callbackErrorDelay) {
         this.callbackErrorDelay = callbackErrorDelay;
+    }
+
+    public boolean isQueryPassing() {
+        return queryPassing;
+    }
+
+    public void setQueryPassing(boolean queryPassing) {
+        this.queryPassing = queryPassing;
+    }
+
+    public boolean isZeroInstanceProtect() {
+        return zeroInstanceProtect;
+    }
+
+    public void setZeroInstanceProtect(boolean zeroInstanceProtect) {
+        this.zeroInstanceProtect = zeroInstanceProtect;
+    }
+
+    public int getTestConnectivityTimeout() {
+        return testConnectivityTimeout;
+    }
+
+    public void setTestConnectivityTimeout(int testConnectivityTimeout) {
+        this.testConnectivityTimeout = testConnectivityTimeout;
+    }
+
+    public String getDefaultZoneMetadataName() {
+        return defaultZoneMetadataName;
+    }
+
+    public void setDefaultZoneMetadataName(String defaultZoneMetadataName) {
+        this.defaultZoneMetadataName = defaultZoneMetadataName;
+    }
+
+    public Map<String, String> getServerListQueryTags() {
+        return serverListQueryTags;
+    }
+
+    public void setServerListQueryTags(Map<String, String> serverListQueryTags) {
+        this.serverListQueryTags = serverListQueryTags;
+    }
+
+    public String getDefaultQueryTag() {
+        return defaultQueryTag;
+    }
+
+    public void setDefaultQueryTag(String defaultQueryTag) {
+        this.defaultQueryTag = defaultQueryTag;
+    }
+
+    public String getQueryTagForService(String serviceId) {
+        String tag = serverListQueryTags.get(serviceId);
+        return tag != null ? tag : defaultQueryTag;
+    }
+
+    public Map<String, String> getDatacenters() {
+        return datacenters;
+    }
+
+    public void setDatacenters(Map<String, String> datacenters) {
+        this.datacenters = datacenters;
     }
 }

@@ -15,10 +15,9 @@ import com.netflix.loadbalancer.AbstractServerList;
 import com.netflix.loadbalancer.Server;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.discovery.cache.ConsulDiscoveryCacheRawResponse;
-import com.tencent.tsf.discovery.cache.TsflDiscoveryCacheClient;
+import com.tencent.tsf.discovery.cache.TsfDiscoveryCacheClient;
 import com.tencent.tsf.event.DiscoveryErrorType;
 import com.tencent.tsf.event.DiscoveryEventCollector;
-import com.tencent.tsf.migration.ribbon.MigrationProperties;
 import com.tencent.tsf.migration.ribbon.MigrationServer;
 import com.tencent.tsf.util.TsfNetUtils;
 
@@ -60,7 +59,7 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
     private final IClientConfig clientConfig;
     private MigrationProperties migrationProperties;
     private DiscoveryClient discoveryClient;
-    private final TsflDiscoveryCacheClient cacheClient;
+    private final TsfDiscoveryCacheClient cacheClient;
     /**
      * Thread-name prefix that marks the polling threads allowed to keep a Consul index.
      */
@@ -76,7 +75,7 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
     public TsfServerList(TsfConsulClient client, TsfDiscoveryProperties properties, final IClientConfig clientConfig,
                          final MigrationProperties migrationProperties,
                          final DiscoveryClient discoveryClient,
-                         final TsflDiscoveryCacheClient cacheClient) {
+                         final TsfDiscoveryCacheClient cacheClient) {
         this.client = client;
         this.properties = properties;
         this.clientConfig = clientConfig;
@@ -140,7 +139,7 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
         // throws ClassCastException.
         for (DiscoveryClient discoveryClient : ((CompositeDiscoveryClient) this.discoveryClient)
                 .getDiscoveryClients()) {
-            if (discoveryClient instanceof TsfDiscoveryClient) {
+            if (discoveryClient instanceof TsfSpringCommonDiscoveryClient) {
                 String description = discoveryClient.description();
                 if (shouldExclude(description)) {
                     continue;

@@ -39,12 +39,14 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.SearchStrategy;
 import org.springframework.boot.context.ApplicationPidFileWriter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.tsf.core.gateway.GatewayModeHolder;
 import org.springframework.tsf.core.gateway.TsfGatewayMode;
 import org.springframework.util.StringUtils;
 
@@ -53,6 +55,7 @@ import org.springframework.util.StringUtils;
  * defaults and starts the GatewayEngine during init.
  */
 @Configuration
+@ConditionalOnClass(name = "com.netflix.zuul.ZuulFilter")
 public class TsfGatewayConfiguration {
 
     private final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
@@ -143,6 +146,12 @@ public class TsfGatewayConfiguration {
     @ConditionalOnMissingBean
     public TsfGatewayMode tsfGatewayZuulMode() {
         return new TsfGatewayZuulMode();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    public GatewayModeHolder gatewayModeHolder(TsfGatewayMode tsfGatewayMode) {
+        return new GatewayModeHolder(tsfGatewayMode);
     }
 
     /**

@@ -9,13 +9,13 @@ import com.netflix.loadbalancer.ServerListFilter;
 import com.netflix.loadbalancer.ServerListUpdater;
 import com.netflix.loadbalancer.ZoneAwareLoadBalancer;
 import com.tencent.tsf.discovery.ConsulServer;
+import com.tencent.tsf.femas.adaptor.tsf.util.RequestRouteDestRandomValueUtil;
 
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.cloud.tsf.route.util.RequestRouteDestRandomValueUtil;
 import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.tsf.core.context.TsfCoreContext;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;

@@ -211,7 +211,9 @@ public class TsfWarmupLoadBalancer extends TsfZoneAwareLoadBalancer {
         // Fraction of the window elapsed, raised to curvature, as a percentage rounded up. For
         // example, 30 s into a 60 s window with curvature 2 gives ceil(0.25 * 100) = 25.
         double ww = uptime / warmupWindows;
-        return Math.ceil(Math.abs(Math.pow(ww, curvature) * 100));
+        double res = Math.ceil(Math.abs(Math.pow(ww, curvature) * 100));
+        // Capped at 100, the weight of an instance that is not warming up.
+        return res > 100 ? 100 : res;
     }
     /**
      * Gets setting.

@@ -25,7 +25,8 @@ public class TsfMultiCloudUnitInfo {
 	}
 
 	/**
-	 * The unit gateway service of one TSF, and the namespace it runs in.
+	 * The unit gateway service of one TSF, the namespace it runs in, and how it is reached (access
+	 * mode, and the fixed addresses for VIP access).
 	 */
 	public static class TsfUnitGatewayConfig {
 
@@ -36,6 +37,10 @@ public class TsfMultiCloudUnitInfo {
 		private String namespaceId;
 
 		private String namespaceName;
+
+		private String accessMode;
+
+		private List<String> addrs;
 
 		public String getTsfId() {
 			return tsfId;
@@ -67,6 +72,22 @@ public class TsfMultiCloudUnitInfo {
 
 		public void setNamespaceName(String namespaceName) {
 			this.namespaceName = namespaceName;
+		}
+
+		public String getAccessMode() {
+			return accessMode;
+		}
+
+		public void setAccessMode(String accessMode) {
+			this.accessMode = accessMode;
+		}
+
+		public List<String> getAddrs() {
+			return addrs;
+		}
+
+		public void setAddrs(List<String> addrs) {
+			this.addrs = addrs;
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import com.tencent.tsf.gateway.core.plugin.ReqTransformerGatewayPlugin;
 import com.tencent.tsf.gateway.core.plugin.TagGatewayPlugin;
 import com.tencent.tsf.gateway.core.plugin.WeChatMiniProgramLoginGatewayPlugin;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.cloud.loadbalancer.support.LoadBalancerClientFactory;
 import org.springframework.context.annotation.Bean;
@@ -19,6 +20,7 @@ import org.springframework.context.annotation.Configuration;
  * of any type and the factory below will pick it up instead.
  */
 @Configuration
+@ConditionalOnClass(name = "org.springframework.cloud.gateway.filter.GlobalFilter")
 public class GatewayPluginConfiguration {
     /**
      * 获取插件工厂

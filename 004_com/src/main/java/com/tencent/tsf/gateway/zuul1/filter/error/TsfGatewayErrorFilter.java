@@ -104,11 +104,14 @@ public class TsfGatewayErrorFilter extends TsfGatewayZuulFilter {
                 ctx.setResponseStatusCode(tsfGatewayException.getGatewayError().getHttpStatus());
 
                 // A minimal request carrying only the URI and method, built so the failure can be
-                // tagged for monitoring.
-                TsfGatewayRequest gatewayRequest = new TsfGatewayRequest();
-                gatewayRequest.setUri(new URI(path));
-                gatewayRequest.setMethod(ctx.getRequest().getMethod());
-                TsfRequestHandler.setMonitorTag(gatewayRequest);
+                // tagged for monitoring; there is no URI to tag when the failure came before it
+                // was stored.
+                if (path != null) {
+                    TsfGatewayRequest gatewayRequest = new TsfGatewayRequest();
+                    gatewayRequest.setUri(new URI(path));
+                    gatewayRequest.setMethod(ctx.getRequest().getMethod());
+                    TsfRequestHandler.setMonitorTag(gatewayRequest);
+                }
             } else if (throwable.getCause() instanceof ZuulRuntimeException) {
                 if(null != throwable.getCause().getCause()
                         && throwable.getCause().getCause() instanceof  ZuulException){

@@ -4,8 +4,8 @@ import com.netflix.zuul.context.RequestContext;
 import com.netflix.zuul.exception.ZuulException;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.gateway.core.model.PathRewrite;
-import com.tencent.tsf.gateway.core.util.PathRewriteUtil;
 import com.tencent.tsf.gateway.zuul1.filter.TsfGatewayZuulFilter;
+import com.tencent.tsf.rewrite.PathRewriteUtil;
 
 import java.util.List;
 

@@ -40,7 +40,7 @@ public class TsfGatewaySecurityPreFilter extends TsfGatewayZuulFilter {
 
     @Override
     public int filterOrder() {
-        // Lower orders run earlier in Zuul. This value is one below the Dubbo filter's order, so
+        // Lower orders run earlier in Zuul. This value is below the Dubbo filter's order, so
         // signature checks and routing keys are set before a Dubbo call is answered.
         return -2147483538;
     }
@@ -107,6 +107,9 @@ public class TsfGatewaySecurityPreFilter extends TsfGatewayZuulFilter {
         // 路由服务名
         ctx.set("serviceId", String.format("%s/%s", namespaceId, serviceName));
         ctx.set("requestURI", uri);
+        // With serviceId set here, Zuul's PreDecorationFilter does not run, so its retry flag,
+        // which the Ribbon route filter reads, is set here to Zuul's default.
+        ctx.set("retryable", false);
 
         return null;
     }

@@ -50,9 +50,9 @@ public class TsfGatewayDubboFilter extends TsfGatewayZuulFilter {
 
     @Override
     public int filterOrder() {
-        // One above the security filter's order, so signature checks and routing keys are done
-        // before the Dubbo call.
-        return -2147483537;
+        // One above the plugin filter's order, so signature checks, routing keys and plugins are
+        // done before the Dubbo call.
+        return -2147483527;
     }
 
     @Override
