@@ -1,5 +1,7 @@
 package com.tencent.tsf.example.provider;
 
+import com.tencent.tsf.monitor.annotation.EnableTsfMonitor;
+import com.tencent.tsf.sleuth.annotation.EnableTsfSleuth;
 import com.tencent.tsf.unit.annotation.EnableTsfUnit;
 
 import org.springframework.boot.SpringApplication;
@@ -12,6 +14,8 @@ import org.springframework.web.client.RestTemplate;
 @SpringBootApplication
 @EnableTsfUnit
 @EnableFeignClients
+@EnableTsfSleuth
+@EnableTsfMonitor
 public class ProviderApplication {
 
     public static void main(String[] args) {
