@@ -16,7 +16,6 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.stereotype.Component;
 import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.tsf.core.context.TsfCoreContextHolder;
@@ -29,7 +28,6 @@ import org.springframework.tsf.core.entity.Tag;
  */
 @Aspect
 @Component
-@ConditionalOnClass(name = "org.springframework.cloud.openfeign.FeignClient")
 public class UnitFeignClientAspect {
 
     private static final Logger LOG = LoggerFactory.getLogger(UnitFeignClientAspect.class);
