@@ -1,6 +1,7 @@
 package com.tencent.tsf.loadbalancer;
 
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClientsProperties;
@@ -14,6 +15,7 @@ import org.springframework.context.annotation.Configuration;
  * TSF loadbalancer自动配置.
  */
 @Configuration(proxyBeanMethods = false)
+@ConditionalOnClass(name = "org.springframework.cloud.loadbalancer.support.LoadBalancerClientFactory")
 @EnableConfigurationProperties(value = LoadBalancerClientsProperties.class)
 @AutoConfigureBefore(value = {ReactorLoadBalancerClientAutoConfiguration.class, LoadBalancerBeanPostProcessorAutoConfiguration.class})
 @ConditionalOnProperty(value = "tsf.discovery.loadbalancer.enabled", havingValue = "true", matchIfMissing = true)

@@ -12,7 +12,6 @@ import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 import com.tencent.tsf.unit.sync.TsfUnitManager;
-import com.tencent.tsf.warmup.WarmupSetting;
 import com.tencent.tsf.warmup.service.WarmupSettingManager;
 
 import java.io.IOException;
@@ -105,6 +104,7 @@ class ZuulGatewayJobsTest {
                 + "\"pluginDetails\":[{\"id\":\"p-jwt\",\"type\":\"jwt\",\"order\":1,\"pluginArgInfos\":["
                 + "{\"key\":\"publicKey\",\"value\":\"" + Base64.getEncoder().encodeToString(jwtKeys.getPublic().getEncoded()) + "\"},"
                 + "{\"key\":\"claimMappingJson\",\"value\":\"{\\\"sub\\\":\\\"x-user\\\"}\"}]}]}]}");
+        consul.consulClient().setKVValue("warmup/namespace-a/group-w/data", "enabled: true\nwarmupTime: 60\ncurvature: 2\n");
         System.setProperty("tsf_consul_port", String.valueOf(CONSUL.getPort()));
         System.setProperty("tsf_group_id", "gw");
         System.setProperty("tsf_instance_id", "gw-node-1");
@@ -261,15 +261,11 @@ class ZuulGatewayJobsTest {
     }
 
     @Test
-    void warmupGivesAnInstanceASmallerShareWhileItWarmsUp() {
+    void warmupGivesAnInstanceASmallerShareWhileItWarmsUp() throws InterruptedException {
         long now = System.currentTimeMillis();
         register("warm", "warm-old", 10001, "passing", Map.of("TSF_GROUP_ID", "group-w", "TSF_START_TIME", String.valueOf(now - 3600_000)));
         register("warm", "warm-new", 10002, "passing", Map.of("TSF_GROUP_ID", "group-w", "TSF_START_TIME", String.valueOf(now - 30_000)));
-        WarmupSetting setting = new WarmupSetting();
-        setting.setEnabled(true);
-        setting.setWarmupTime(60);
-        setting.setCurvature(2);
-        WarmupSettingManager.refreshMap(Map.of(WarmupSettingManager.getKey(TsfContext.getNamespaceId(), "group-w"), setting));
+        await(() -> WarmupSettingManager.getWarmupSetting(TsfContext.getNamespaceId(), "group-w") != null);
         ILoadBalancer balancer = clientFactory.getLoadBalancer("namespace-a/warm");
         int warming = 0;
         for (int i = 0; i < 2000; i++) {

@@ -3,27 +3,21 @@ package com.tencent.tsf.femas.adaptor.tsf.util;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * The random number, in [0, 100), that picks among a route rule's weighted destinations. It is
- * drawn once per request on the request's thread, before the instances are listed, so every rule
- * checked for that request reads the same number.
+ * The random number, from 0 to 99, that picks a route destination by weight, drawn once for each
+ * call routed on this thread so that every instance of the call is checked against the same pick.
  */
 public class RequestRouteDestRandomValueUtil {
 
-  private static final int WEIGHT_SUM = 100;
+    private static final ThreadLocal<Integer> ROUTE_RANDOM_NUM = new ThreadLocal<>();
 
-  private static final ThreadLocal<Integer> ROUTE_RANDOM_NUM = new ThreadLocal<>();
-
-  public static void generateRouteRandomNum() {
-    ROUTE_RANDOM_NUM.set(ThreadLocalRandom.current().nextInt(WEIGHT_SUM));
-  }
-
-  /**
-   * Draws the number first when none was drawn on this thread.
-   */
-  public static int getRouterRandomNum() {
-    if (ROUTE_RANDOM_NUM.get() == null) {
-      generateRouteRandomNum();
+    public static void generateRouteRandomNum() {
+        ROUTE_RANDOM_NUM.set(ThreadLocalRandom.current().nextInt(100));
     }
-    return ROUTE_RANDOM_NUM.get();
-  }
+
+    public static int getRouterRandomNum() {
+        if (ROUTE_RANDOM_NUM.get() == null) {
+            generateRouteRandomNum();
+        }
+        return ROUTE_RANDOM_NUM.get();
+    }
 }

@@ -1,10 +1,9 @@
 package com.tencent.tsf.warmup;
 
 /**
- * The warm-up setting of one deployment group, as kept in Consul KV under
- * warmup/&lt;namespaceId&gt;/&lt;groupId&gt;/...: whether new instances warm up, over how many
- * seconds, the curvature of the weight curve, and whether warm-up stops when too many instances
- * are warming at once.
+ * How an instance warms up: for warmupTime seconds after it starts it gets a share of the calls
+ * that grows with its uptime, (uptime / warmupTime) ^ curvature; with protection on, every instance
+ * gets an equal share while more than half of them are warming up.
  */
 public class WarmupSetting {
 
@@ -15,6 +14,16 @@ public class WarmupSetting {
     private int curvature;
 
     private boolean enabledProtection;
+
+    public WarmupSetting() {
+    }
+
+    public WarmupSetting(boolean enabled, int warmupTime, int curvature, boolean enabledProtection) {
+        this.enabled = enabled;
+        this.warmupTime = warmupTime;
+        this.curvature = curvature;
+        this.enabledProtection = enabledProtection;
+    }
 
     public boolean isEnabled() {
         return enabled;
@@ -46,5 +55,11 @@ public class WarmupSetting {
 
     public void setEnabledProtection(boolean enabledProtection) {
         this.enabledProtection = enabledProtection;
+    }
+
+    @Override
+    public String toString() {
+        return "WarmupSetting{enabled=" + enabled + ", warmupTime=" + warmupTime + ", curvature=" + curvature
+                + ", enabledProtection=" + enabledProtection + '}';
     }
 }
