@@ -46,7 +46,6 @@ import org.springframework.boot.autoconfigure.condition.SearchStrategy;
 import org.springframework.boot.context.ApplicationPidFileWriter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.tsf.core.gateway.GatewayModeHolder;
 import org.springframework.tsf.core.gateway.TsfGatewayMode;
 import org.springframework.util.StringUtils;
 
@@ -146,12 +145,6 @@ public class TsfGatewayConfiguration {
     @ConditionalOnMissingBean
     public TsfGatewayMode tsfGatewayZuulMode() {
         return new TsfGatewayZuulMode();
-    }
-
-    @Bean
-    @ConditionalOnMissingBean
-    public GatewayModeHolder gatewayModeHolder(TsfGatewayMode tsfGatewayMode) {
-        return new GatewayModeHolder(tsfGatewayMode);
     }
 
     /**

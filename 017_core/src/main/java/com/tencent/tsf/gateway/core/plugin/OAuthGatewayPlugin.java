@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerUriTools;
 import org.springframework.cloud.client.loadbalancer.Response;
-import org.springframework.cloud.loadbalancer.support.LoadBalancerClientFactory;
+import org.springframework.cloud.client.loadbalancer.reactive.ReactiveLoadBalancer;
 import org.springframework.tsf.core.util.JacksonSerializer;
 
 import reactor.core.publisher.Mono;
@@ -46,7 +46,7 @@ public class OAuthGatewayPlugin implements IGatewayPlugin {
 
     private static final int TIMEOUT_MILLIS = 5000;
 
-    private final LoadBalancerClientFactory clientFactory;
+    private final ReactiveLoadBalancer.Factory<ServiceInstance> clientFactory;
 
     private final CloseableHttpClient httpClient = HttpClients.custom()
             .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(TIMEOUT_MILLIS).setSocketTimeout(TIMEOUT_MILLIS).build())
@@ -56,7 +56,7 @@ public class OAuthGatewayPlugin implements IGatewayPlugin {
         this(null);
     }
 
-    public OAuthGatewayPlugin(LoadBalancerClientFactory clientFactory) {
+    public OAuthGatewayPlugin(ReactiveLoadBalancer.Factory<ServiceInstance> clientFactory) {
         this.clientFactory = clientFactory;
     }
 

@@ -2,6 +2,10 @@ package com.tencent.tsf.example.zuul;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.dubbo.config.ApplicationConfig;
+import com.alibaba.dubbo.config.ProtocolConfig;
+import com.alibaba.dubbo.config.RegistryConfig;
+import com.alibaba.dubbo.config.ServiceConfig;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.netflix.loadbalancer.DynamicServerListLoadBalancer;
 import com.netflix.loadbalancer.ILoadBalancer;
@@ -38,6 +42,7 @@ import org.springframework.cloud.netflix.ribbon.SpringClientFactory;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -51,7 +56,7 @@ import org.springframework.tsf.core.util.TsfSignUtil;
  * registered there) and a provider behind it, reached through the Ribbon client of its namespace
  * and service.
  */
-@SpringBootTest(classes = {ZuulGatewayApplication.class, ZuulModeWiring.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = ZuulGatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class ZuulGatewayJobsTest {
 
     static final ConsulAgentStandIn CONSUL = new ConsulAgentStandIn();
@@ -64,6 +69,8 @@ class ZuulGatewayJobsTest {
 
     static KeyPair jwtKeys;
 
+    static final ServiceConfig<EchoService> DUBBO_PROVIDER = new ServiceConfig<>();
+
     static final String NS = "\"namespaceId\":\"namespace-a\",\"namespaceName\":\"ns-a\",\"serviceName\":\"provider\"";
 
     @DynamicPropertySource
@@ -72,6 +79,15 @@ class ZuulGatewayJobsTest {
         PROVIDER.start();
         consul = new TsfConsulClient("127.0.0.1", CONSUL.getPort());
         register("provider", "provider-1", PROVIDER.getPort(), "passing", Map.of());
+        System.setProperty("tsf_consul_port", String.valueOf(CONSUL.getPort()));
+        System.setProperty("tsf_namespace_id", "namespace-a");
+        System.setProperty("trace.log.path", "target/zuul-gateway-test-logs/trace");
+        DUBBO_PROVIDER.setApplication(new ApplicationConfig("echo"));
+        DUBBO_PROVIDER.setRegistry(new RegistryConfig("consul://127.0.0.1:" + CONSUL.getPort()));
+        DUBBO_PROVIDER.setProtocol(new ProtocolConfig("dubbo", -1));
+        DUBBO_PROVIDER.setInterface(EchoService.class);
+        DUBBO_PROVIDER.setRef(new EchoService.Impl());
+        DUBBO_PROVIDER.export();
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
@@ -90,6 +106,9 @@ class ZuulGatewayJobsTest {
                 + "{\"apiId\":\"api-ext\",\"groupId\":\"group-a\",\"path\":\"/ext/echo\",\"method\":\"GET\"," + NS
                 + ",\"apiType\":\"external\",\"host\":\"http://127.0.0.1:" + PROVIDER.getPort() + "\"},"
                 + "{\"apiId\":\"api-jwt\",\"groupId\":\"group-a\",\"path\":\"/jwt\",\"method\":\"GET\"," + NS + "},"
+                + "{\"apiId\":\"api-dubbo\",\"groupId\":\"group-a\",\"path\":\"/echo\",\"method\":\"POST\",\"namespaceId\":\"namespace-a\","
+                + "\"namespaceName\":\"ns-a\",\"serviceName\":\"echo\",\"rpcType\":\"dubbo\",\"rpcExt\":\"{\\\"interfaceName\\\":\\\""
+                + EchoService.class.getName() + "\\\",\\\"methodName\\\":\\\"echo\\\",\\\"parameterTypes\\\":\\\"java.util.Map\\\"}\"},"
                 + "{\"apiId\":\"api-s\",\"groupId\":\"group-s\",\"path\":\"/hello\",\"method\":\"GET\"," + NS + "}]}");
         consul.consulClient().setKVValue("tsf_gateway/gw/wildcard/data", "{\"result\":["
                 + "{\"wildCardId\":\"wc-any\",\"groupId\":\"group-a\",\"wildCardPath\":\"/any/**\",\"method\":\"GET\"," + NS + "}]}");
@@ -100,12 +119,12 @@ class ZuulGatewayJobsTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         jwtKeys = generator.generateKeyPair();
-        consul.consulClient().setKVValue("tsf_gateway/common/plugin/data", "{\"result\":[{\"scopeType\":\"api\",\"scopeValue\":\"api-jwt\","
-                + "\"pluginDetails\":[{\"id\":\"p-jwt\",\"type\":\"jwt\",\"order\":1,\"pluginArgInfos\":["
+        String jwtPlugin = "\"pluginDetails\":[{\"id\":\"p-jwt\",\"type\":\"jwt\",\"order\":1,\"pluginArgInfos\":["
                 + "{\"key\":\"publicKey\",\"value\":\"" + Base64.getEncoder().encodeToString(jwtKeys.getPublic().getEncoded()) + "\"},"
-                + "{\"key\":\"claimMappingJson\",\"value\":\"{\\\"sub\\\":\\\"x-user\\\"}\"}]}]}]}");
+                + "{\"key\":\"claimMappingJson\",\"value\":\"{\\\"sub\\\":\\\"x-user\\\"}\"}]}]";
+        consul.consulClient().setKVValue("tsf_gateway/common/plugin/data", "{\"result\":[{\"scopeType\":\"api\",\"scopeValue\":\"api-jwt\","
+                + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-dubbo\"," + jwtPlugin + "}]}");
         consul.consulClient().setKVValue("warmup/namespace-a/group-w/data", "enabled: true\nwarmupTime: 60\ncurvature: 2\n");
-        System.setProperty("tsf_consul_port", String.valueOf(CONSUL.getPort()));
         System.setProperty("tsf_group_id", "gw");
         System.setProperty("tsf_instance_id", "gw-node-1");
         System.setProperty("tsf_gateway_repo_prefix", Files.createTempDirectory("gateway-repo") + "/");
@@ -134,6 +153,7 @@ class ZuulGatewayJobsTest {
     @AfterAll
     static void stop() {
         GatewayEngine.getEngine().destroy();
+        DUBBO_PROVIDER.unexport();
         PROVIDER.stop();
         CONSUL.stop();
     }
@@ -208,16 +228,26 @@ class ZuulGatewayJobsTest {
 
     @Test
     void runsThePluginsOfAnApi() throws Exception {
-        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String content = encoder.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(("{\"sub\":\"u-jwt\",\"exp\":" + (System.currentTimeMillis() / 1000 + 600) + "}").getBytes(StandardCharsets.UTF_8));
-        Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initSign(jwtKeys.getPrivate());
-        signature.update(content.getBytes(StandardCharsets.US_ASCII));
-        String jwt = content + "." + encoder.encodeToString(signature.sign());
+        String jwt = jwt();
         ResponseEntity<JsonNode> response = get("/ga/ns-a/provider/jwt", headers -> headers.setBearerAuth(jwt));
         assertThat(response.getBody().get("headers").get("x-user").asText()).isEqualTo("u-jwt");
         assertError("/ga/ns-a/provider/jwt", 401, "GatewayAuthFailed[30000]");
+    }
+
+    @Test
+    void callsTheDubboServiceOfADubboApiAfterItsPlugins() throws Exception {
+        String jwt = jwt();
+        ResponseEntity<JsonNode> response = exchange(HttpMethod.POST, "/ga/ns-a/echo/echo", headers -> {
+            headers.setBearerAuth(jwt);
+            headers.setContentType(MediaType.APPLICATION_JSON);
+        }, "{\"name\":\"json\"}");
+        assertThat(response.getStatusCodeValue()).isEqualTo(200);
+        assertThat(response.getBody().get("code").asInt()).isEqualTo(200);
+        assertThat(response.getBody().get("data").get("name").asText()).isEqualTo("json");
+        assertThat(response.getBody().get("data").get("echoed").asBoolean()).isTrue();
+        ResponseEntity<JsonNode> refused = exchange(HttpMethod.POST, "/ga/ns-a/echo/echo",
+                headers -> headers.setContentType(MediaType.APPLICATION_JSON), "{\"name\":\"json\"}");
+        assertThat(refused.getStatusCodeValue()).isEqualTo(401);
     }
 
     @Test
@@ -282,10 +312,24 @@ class ZuulGatewayJobsTest {
         }
     }
 
+    private static String jwt() throws Exception {
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String content = encoder.encodeToString("{\"alg\":\"RS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(("{\"sub\":\"u-jwt\",\"exp\":" + (System.currentTimeMillis() / 1000 + 600) + "}").getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(jwtKeys.getPrivate());
+        signature.update(content.getBytes(StandardCharsets.US_ASCII));
+        return content + "." + encoder.encodeToString(signature.sign());
+    }
+
     private ResponseEntity<JsonNode> get(String path, Consumer<HttpHeaders> headers) {
+        return exchange(HttpMethod.GET, path, headers, null);
+    }
+
+    private ResponseEntity<JsonNode> exchange(HttpMethod method, String path, Consumer<HttpHeaders> headers, String body) {
         HttpHeaders requestHeaders = new HttpHeaders();
         headers.accept(requestHeaders);
-        ResponseEntity<String> response = rest.exchange(path, HttpMethod.GET, new HttpEntity<>(requestHeaders), String.class);
+        ResponseEntity<String> response = rest.exchange(path, method, new HttpEntity<>(body, requestHeaders), String.class);
         try {
             return new ResponseEntity<>(new ObjectMapper().readTree(response.getBody()), response.getHeaders(), response.getStatusCode());
         } catch (IOException e) {
