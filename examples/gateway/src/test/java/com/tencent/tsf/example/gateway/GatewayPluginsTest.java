@@ -35,7 +35,7 @@ import org.springframework.test.web.reactive.server.WebTestClient;
  * front of a provider; the OAuth auth service is reached through the balancer, the login services
  * are the stand-in.
  */
-@SpringBootTest(classes = {GatewayApplication.class, ScgModeWiring.class}, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GatewayPluginsTest {
 
     static final ConsulAgentStandIn CONSUL = new ConsulAgentStandIn();
