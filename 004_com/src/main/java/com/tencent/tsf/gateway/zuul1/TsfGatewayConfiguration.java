@@ -39,6 +39,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.condition.SearchStrategy;
@@ -53,6 +54,7 @@ import org.springframework.util.StringUtils;
  * defaults and starts the GatewayEngine during init.
  */
 @Configuration
+@ConditionalOnClass(name = "com.netflix.zuul.ZuulFilter")
 public class TsfGatewayConfiguration {
 
     private final Logger logger = LoggerFactory.getLogger(MethodHandles.lookup().lookupClass());
