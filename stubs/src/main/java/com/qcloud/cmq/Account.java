@@ -10,19 +10,13 @@ import java.util.List;
 
 public class Account {
 
-    private final CmqConfig cmqConfig;
     private final List<CMQClientInterceptor> interceptors;
 
     public Account(CmqConfig cmqConfig, List<CMQClientInterceptor> interceptors) {
-        this.cmqConfig = cmqConfig;
         this.interceptors = interceptors;
     }
 
     public Queue getQueue(String queueName) {
         return new Queue(queueName, interceptors);
-    }
-
-    public CmqConfig getCmqConfig() {
-        return cmqConfig;
     }
 }

@@ -74,13 +74,6 @@ public class TsfDiscoveryProperties extends TsfCommonDiscoveryProperties {
     private String defaultZoneMetadataName = "zone";
 
     /**
-     * Tag a Ribbon server list asks Consul for, by service; defaultQueryTag for the others.
-     */
-    private Map<String, String> serverListQueryTags = new HashMap<>();
-
-    private String defaultQueryTag;
-
-    /**
      * Datacenter a Ribbon server list asks Consul in, by service; the agent's own for the others.
      */
     private Map<String, String> datacenters = new HashMap<>();
@@ -177,25 +170,11 @@ public class TsfDiscoveryProperties extends TsfCommonDiscoveryProperties {
         this.defaultZoneMetadataName = defaultZoneMetadataName;
     }
 
-    public Map<String, String> getServerListQueryTags() {
-        return serverListQueryTags;
-    }
-
-    public void setServerListQueryTags(Map<String, String> serverListQueryTags) {
-        this.serverListQueryTags = serverListQueryTags;
-    }
-
-    public String getDefaultQueryTag() {
-        return defaultQueryTag;
-    }
-
-    public void setDefaultQueryTag(String defaultQueryTag) {
-        this.defaultQueryTag = defaultQueryTag;
-    }
-
+    /**
+     * The Consul tag a Ribbon server list asks for: none, the instances are told apart by metadata.
+     */
     public String getQueryTagForService(String serviceId) {
-        String tag = serverListQueryTags.get(serviceId);
-        return tag != null ? tag : defaultQueryTag;
+        return null;
     }
 
     public Map<String, String> getDatacenters() {

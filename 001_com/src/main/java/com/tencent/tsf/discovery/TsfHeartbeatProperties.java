@@ -20,16 +20,11 @@ public class TsfHeartbeatProperties {
     private int ttlValue = 30;
 
     /**
-     * Share of the TTL after which the next heartbeat is sent.
-     */
-    private double intervalRatio = 2.0 / 3.0;
-
-    /**
-     * The TTL times the ratio, but at least one second and at most one second short of the TTL:
+     * Two thirds of the TTL, but at least one second and at most one second short of the TTL:
      * a TTL of 30 s gives 20 s, a TTL of 2 s gives 1 s.
      */
     public Period computeHearbeatInterval() {
-        double interval = Math.min(ttlValue - 1, Math.max(ttlValue * intervalRatio, 1));
+        double interval = Math.min(ttlValue - 1, Math.max(ttlValue * 2.0 / 3.0, 1));
         return new Period(Math.round(1000 * interval));
     }
 
@@ -47,13 +42,5 @@ public class TsfHeartbeatProperties {
 
     public void setTtlValue(int ttlValue) {
         this.ttlValue = ttlValue;
-    }
-
-    public double getIntervalRatio() {
-        return intervalRatio;
-    }
-
-    public void setIntervalRatio(double intervalRatio) {
-        this.intervalRatio = intervalRatio;
     }
 }

@@ -24,10 +24,6 @@ public final class OtUtils {
         springApplicationName = name;
     }
 
-    public static String getSpringApplicationName() {
-        return springApplicationName;
-    }
-
     /**
      * Sets the service name unless the user set it (-Dotel.service.name) or a source of higher
      * priority did.

@@ -45,7 +45,7 @@ public class TsfTracingContext {
     private HashMap<String,Object> serverTags = new HashMap<>();
     private HashMap<String, Object> clientTags = new HashMap<>();
     /**
-     * Read by the Apache HttpClient protocol exec; true unless a caller turns it off.
+     * Read by the Apache HttpClient protocol exec; always true, as nothing sets it.
      */
     private boolean needTracingProtocolExec = true;
 

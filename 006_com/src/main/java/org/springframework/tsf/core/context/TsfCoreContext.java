@@ -9,8 +9,9 @@ import java.util.Set;
 import org.springframework.tsf.core.entity.Tag;
 
 /**
- * Per-request values keyed by the constants below, stored in a plain HashMap with no
- * synchronization.
+ * Per-request values keyed by the constants below, in a HashMap with no synchronization; on the
+ * copies TsfCoreContextHolder.get() hands out, each put and remove is written through to the
+ * adaptor context.
  */
 public final class TsfCoreContext {
 

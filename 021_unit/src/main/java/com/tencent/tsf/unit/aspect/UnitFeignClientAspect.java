@@ -135,18 +135,16 @@ public class UnitFeignClientAspect {
             return joinPoint.proceed();
         } catch (Throwable e) {
             LOG.error("[tsf-unit] Call feign method exception:", e);
-            // The error is stored rather than thrown so the method returns normally and the
-            // after-returning advice still runs to clear tags before rethrowing.
+            // The error is stored for the cleanup below, which clears the tags and rethrows it:
+            // Spring skips the after-returning advice when the call throws.
             TsfErrorContextHolder.get().putUnitError(e);
-            // Spring runs this aspect's after-returning advice inside the around advice, so it is
-            // skipped when the call throws: clear and rethrow here.
             afterReturningTsfUnitRule();
         }
         return null;
     }
 
     /**
-     * The around advice catches every Throwable, so this cleanup also runs after failed calls.
+     * Runs after a call that returns; the around advice calls it after a failed one.
      */
     @AfterReturning("performFeignMethod()")
     public void afterReturningTsfUnitRule() throws Throwable {

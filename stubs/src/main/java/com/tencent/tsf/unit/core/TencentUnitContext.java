@@ -54,16 +54,8 @@ public class TencentUnitContext {
          */
         private final Map<String, Object> routeContext = new HashMap<>();
 
-        public Map<String, String> getSourceContext() {
-            return sourceContext;
-        }
-
         public Map<String, String> getSystemContext() {
             return systemContext;
-        }
-
-        public Map<String, String> getGrayUserContext() {
-            return grayUserContext;
         }
 
         public Map<String, Object> getRouteContext() {

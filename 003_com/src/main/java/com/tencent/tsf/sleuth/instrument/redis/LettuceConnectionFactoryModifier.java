@@ -51,7 +51,8 @@ public class LettuceConnectionFactoryModifier {
 
     // 覆写生成的 redis 链接
     public void fieldModifier(LettuceConnectionFactory lettuceConnectionFactoryBean) {
-        // Swaps the async and sync fields of the factory's shared connection for tracing wrappers.
+        // Swaps the async and sync fields of the factory's shared connection for tracing wrappers
+        // (of a cluster connection, only sync).
         // A null or unrecognised connection type matches no branch and is left untouched. Every
         // failure is logged and swallowed, so the factory keeps working without tracing.
         try {

@@ -148,7 +148,7 @@ public class MessageListenerInterceptor implements MethodInterceptor {
     private void setRocketMQServerSpan(Span span, String topic) {
         span.name(topic).kind(Span.Kind.SERVER).tag("rocketmq.topic", topic);
         SpanCustomizer customizerTemp = span.customizer();
-        // Only a RealSpanCustomizer can set the local endpoint. Any other customizer returns here,
+        // Only a SpanCustomizerShield can set the local endpoint. Any other customizer returns here,
         // which also skips the tags below.
         if (!(customizerTemp instanceof SpanCustomizerShield)) {
             return;

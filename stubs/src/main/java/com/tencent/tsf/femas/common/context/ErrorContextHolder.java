@@ -18,10 +18,6 @@ public class ErrorContextHolder {
         HOLDER.remove();
     }
 
-    public RuntimeException getCircuitBreakerError() {
-        return circuitBreakerError;
-    }
-
     public void putCircuitBreakerError(RuntimeException circuitBreakerError) {
         this.circuitBreakerError = circuitBreakerError;
     }

@@ -17,8 +17,8 @@ import org.springframework.context.annotation.Import;
 
 /**
  * Active only when Tracing and CmqConfig beans exist. It runs after Sleuth's
- * TraceAutoConfiguration and the CMQ configurations so their beans are visible to these
- * conditions, and before CMQAccountAutoConfiguration.
+ * BraveAutoConfiguration and the CMQ configurations so their beans are visible to these
+ * conditions, and before CMQAccountAutoConfiguration; it imports CMQSpanConfiguration.
  */
 @Configuration
 @ConditionalOnBean({ Tracing.class, CmqConfig.class})

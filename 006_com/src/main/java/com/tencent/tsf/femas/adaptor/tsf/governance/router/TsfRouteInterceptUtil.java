@@ -208,9 +208,8 @@ public class TsfRouteInterceptUtil {
                     for (Map.Entry<RouteDest, Integer> entry : weightMap.entrySet()) {
                         current += entry.getValue();
 
-                        // Once the running total passes the draw, every later entry is added too,
-                        // because the total only grows. With weights 30 then 70, a draw of 40 adds
-                        // only the second and a draw of 10 adds both.
+                        // The first entry whose running total passes the draw is chosen. With
+                        // weights 30 then 70, a draw of 10 picks the first and a draw of 40 the second.
                         if (random < current) {
                             result.add(entry.getKey());
                             break;

@@ -48,7 +48,7 @@ public final class DubboRpcClientConfig implements RpcClientConfig<ReferenceConf
     private final int maxCount = 50000;
 
     /**
-     * maximumWeight bounds the sum of the weights returned by weigh(), not the count of keys.
+     * weigh() gives each key the weight 1, so maximumWeight bounds the count of keys.
      */
     private final LoadingCache<String, ReferenceConfig<GenericService>> cache =
             CacheBuilder.newBuilder()
