@@ -1,8 +1,10 @@
 package com.tencent.tsf.gateway.core.util;
 
+import com.tencent.tsf.femas.config.FemasConfig;
+
 /**
- * Gateway settings handed in by the platform: a system property, else an environment variable of
- * the same name.
+ * Gateway settings handed in by the platform: the application's setting, else a system property,
+ * else an environment variable of the same name.
  */
 public class ConfigUtil {
 
@@ -11,10 +13,6 @@ public class ConfigUtil {
     }
 
     public static String getProperty(String key, String defaultValue) {
-        String value = System.getProperty(key);
-        if (value == null) {
-            value = System.getenv(key);
-        }
-        return value == null ? defaultValue : value;
+        return FemasConfig.getProperty(key, defaultValue);
     }
 }

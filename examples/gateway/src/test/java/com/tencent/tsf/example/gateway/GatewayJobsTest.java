@@ -2,6 +2,7 @@ package com.tencent.tsf.example.gateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.gateway.core.GatewayEngine;
@@ -26,7 +27,8 @@ import org.springframework.tsf.core.consts.TsfAlgType;
 import org.springframework.tsf.core.util.TsfSignUtil;
 
 /**
- * The gateway's jobs against the Consul stand-in (group data in KV) and a provider behind it.
+ * The gateway's jobs against the Consul stand-in (group data in KV, the provider registered there)
+ * and a provider behind it.
  */
 @SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GatewayJobsTest {
@@ -42,6 +44,13 @@ class GatewayJobsTest {
         CONSUL.start(0);
         PROVIDER.start();
         TsfConsulClient consul = new TsfConsulClient("127.0.0.1", CONSUL.getPort());
+        // the provider is found by name in Consul
+        NewService provider = new NewService();
+        provider.setName("provider");
+        provider.setId("provider-1");
+        provider.setAddress("127.0.0.1");
+        provider.setPort(PROVIDER.getPort());
+        consul.consulClient().agentServiceRegister(provider);
         consul.consulClient().setKVValue("tsf_gateway/gw/group/data", "{\"gatewayGroupId\":\"gw\",\"result\":["
                 + "{\"groupId\":\"group-a\",\"groupContext\":\"/ga\",\"authMode\":\"none\"},"
                 + "{\"groupId\":\"group-s\",\"groupContext\":\"/gs\",\"authMode\":\"secret\",\"secretList\":["
@@ -66,7 +75,6 @@ class GatewayJobsTest {
         System.setProperty("tsf_instance_id", "gw-node-1");
         System.setProperty("tsf_gateway_repo_prefix", Files.createTempDirectory("gateway-repo") + "/");
         registry.add("spring.cloud.consul.port", CONSUL::getPort);
-        registry.add("spring.cloud.discovery.client.simple.instances.provider[0].uri", () -> "http://127.0.0.1:" + PROVIDER.getPort());
     }
 
     @AfterAll
