@@ -1,9 +1,15 @@
 package com.tencent.tsf.example.gateway;
 
+import com.ecwid.consul.v1.agent.model.NewService;
+import com.tencent.tsf.consul.TsfConsulClient;
+import com.tencent.tsf.discovery.TsfCommonDiscoveryProperties;
+import com.tencent.tsf.discovery.TsfConsulCommonDiscoveryClient;
+import com.tencent.tsf.discovery.cache.TsfDiscoveryCacheClient;
+import com.tencent.tsf.discovery.cache.TsfDiscoveryCacheProperties;
 import com.tencent.tsf.gateway.core.GatewayEngine;
+import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,7 +23,8 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
- * With no Consul to reach, the gateway serves the group data it saved last time.
+ * With no Consul to reach, the gateway serves the group data it saved last time, and reaches the
+ * provider through the TSF balancer from the instances the discovery disk cache saved.
  */
 @SpringBootTest(classes = GatewayApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class GatewayOfflineStartTest {
@@ -32,19 +39,31 @@ class GatewayOfflineStartTest {
                 .getBytes(StandardCharsets.UTF_8));
         Files.write(repo.resolve("api.json"), ("{\"result\":[{\"apiId\":\"api-hello\",\"groupId\":\"group-a\",\"path\":\"/hello\",\"method\":\"GET\","
                 + "\"namespaceId\":\"namespace-a\",\"namespaceName\":\"ns-a\",\"serviceName\":\"provider\"}]}").getBytes(StandardCharsets.UTF_8));
-        int downPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            downPort = socket.getLocalPort();
-        }
+        // an earlier, online run with the discovery disk cache on saved the provider's instances
+        ConsulAgentStandIn consul = new ConsulAgentStandIn();
+        consul.start(0);
+        TsfConsulClient consulClient = new TsfConsulClient("127.0.0.1", consul.getPort());
+        NewService provider = new NewService();
+        provider.setName("provider");
+        provider.setId("provider-1");
+        provider.setAddress("127.0.0.1");
+        provider.setPort(PROVIDER.getPort());
+        consulClient.consulClient().agentServiceRegister(provider);
+        TsfDiscoveryCacheProperties cache = new TsfDiscoveryCacheProperties();
+        cache.setEnabled(true);
+        cache.setSync(true);
+        cache.setFilePath(Files.createTempDirectory("discovery-cache").toString());
+        new TsfConsulCommonDiscoveryClient(consulClient, new TsfCommonDiscoveryProperties(), new TsfDiscoveryCacheClient(cache))
+                .getHealthServices("provider");
+        int downPort = consul.getPort();
+        consul.stop();
         System.setProperty("tsf_consul_port", String.valueOf(downPort));
         System.setProperty("tsf_gateway_repo_prefix", repo + "/");
         registry.add("spring.cloud.consul.port", () -> downPort);
         // starts although its own registration fails
         registry.add("tsf.discovery.fail-fast", () -> "false");
-        registry.add("spring.cloud.discovery.client.simple.instances.provider[0].uri", () -> "http://127.0.0.1:" + PROVIDER.getPort());
-        // the TSF balancer reads instances through the blocking discovery client, which without Consul (and without
-        // its disk cache) has none; Spring's balancer reads the simple instance through reactive discovery
-        registry.add("tsf.discovery.loadbalancer.enabled", () -> "false");
+        registry.add("tsf.discovery.cache.enabled", () -> "true");
+        registry.add("tsf.discovery.cache.file-path", cache::getFilePath);
     }
 
     @AfterAll
