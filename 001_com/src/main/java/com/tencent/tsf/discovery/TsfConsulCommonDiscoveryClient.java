@@ -110,10 +110,19 @@ public class TsfConsulCommonDiscoveryClient {
         return response;
     }
 
+    /**
+     * The services in the agent's catalog; while the agent cannot be reached, the services read
+     * before.
+     */
     public List<String> getAllServices() {
         CatalogServicesRequest request = CatalogServicesRequest.newBuilder().setToken(properties.getAclToken())
                 .setQueryParams(QueryParams.DEFAULT).build();
-        return new ArrayList<>(tsfConsulClient.consulClient().getCatalogServices(request).getValue().keySet());
+        try {
+            return new ArrayList<>(tsfConsulClient.consulClient().getCatalogServices(request).getValue().keySet());
+        } catch (RuntimeException e) {
+            logger.warn("[getAllServices] consul query failed, answered with the services read before: {}", e.getMessage());
+            return new ArrayList<>(healthServicesCache.keySet());
+        }
     }
 
     public void subscribe(Service service) {
