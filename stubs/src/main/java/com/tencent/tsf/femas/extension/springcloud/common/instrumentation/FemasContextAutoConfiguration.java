@@ -19,6 +19,7 @@ import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
 import org.springframework.boot.web.context.WebServerInitializedEvent;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.ApplicationListener;
@@ -33,6 +34,18 @@ public class FemasContextAutoConfiguration {
 
     public FemasContextAutoConfiguration(Environment environment) {
         FemasConfig.setPropertySource(environment::getProperty);
+    }
+
+    /**
+     * Gives FemasConfig the application's settings as soon as they are prepared, before any bean
+     * reads them (named in this module's spring.factories).
+     */
+    public static class EnvironmentListener implements ApplicationListener<ApplicationEnvironmentPreparedEvent> {
+
+        @Override
+        public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
+            FemasConfig.setPropertySource(event.getEnvironment()::getProperty);
+        }
     }
 
     @Bean
