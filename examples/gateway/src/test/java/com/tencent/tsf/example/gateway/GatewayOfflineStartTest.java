@@ -1,5 +1,7 @@
 package com.tencent.tsf.example.gateway;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.discovery.TsfCommonDiscoveryProperties;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
@@ -75,8 +78,17 @@ class GatewayOfflineStartTest {
     @Autowired
     WebTestClient client;
 
+    @Autowired
+    DiscoveryClient discoveryClient;
+
     @Test
     void servesFromTheSavedConfigFilesWhileConsulIsDown() {
         client.get().uri("/ga/ns-a/provider/hello").exchange().expectStatus().isOk().expectBody().jsonPath("$.path").isEqualTo("/hello");
+    }
+
+    @Test
+    void listsTheServicesWhileConsulIsDown() {
+        // what Zuul's route locator asks at start
+        assertThat(discoveryClient.getServices()).isEmpty();
     }
 }
