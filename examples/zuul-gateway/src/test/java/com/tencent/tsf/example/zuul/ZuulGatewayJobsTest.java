@@ -20,6 +20,7 @@ import com.tencent.tsf.warmup.service.WarmupSettingManager;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -123,7 +124,8 @@ class ZuulGatewayJobsTest {
                 + "{\"key\":\"publicKey\",\"value\":\"" + Base64.getEncoder().encodeToString(jwtKeys.getPublic().getEncoded()) + "\"},"
                 + "{\"key\":\"claimMappingJson\",\"value\":\"{\\\"sub\\\":\\\"x-user\\\"}\"}]}]";
         consul.consulClient().setKVValue("tsf_gateway/common/plugin/data", "{\"result\":[{\"scopeType\":\"api\",\"scopeValue\":\"api-jwt\","
-                + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-dubbo\"," + jwtPlugin + "}]}");
+                + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-dubbo\"," + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-hello\","
+                + "\"pluginDetails\":[{\"id\":\"p-tag\",\"type\":\"tag\",\"order\":1,\"pluginArgInfos\":[{\"key\":\"tagJson\",\"value\":\"{\\\"channel\\\":\\\"mini\\\"}\"}]}]}]}");
         consul.consulClient().setKVValue("warmup/namespace-a/group-w/data", "enabled: true\nwarmupTime: 60\ncurvature: 2\n");
         System.setProperty("tsf_group_id", "gw");
         System.setProperty("tsf_instance_id", "gw-node-1");
@@ -232,6 +234,10 @@ class ZuulGatewayJobsTest {
         ResponseEntity<JsonNode> response = get("/ga/ns-a/provider/jwt", headers -> headers.setBearerAuth(jwt));
         assertThat(response.getBody().get("headers").get("x-user").asText()).isEqualTo("u-jwt");
         assertError("/ga/ns-a/provider/jwt", 401, "GatewayAuthFailed[30000]");
+        // the tag plugin's tags, and the gateway as the upstream service, reach the service
+        JsonNode carried = get("/ga/hi", headers -> { }).getBody().get("headers");
+        assertThat(URLDecoder.decode(carried.get("tsf-tags").asText(), StandardCharsets.UTF_8)).contains("\"key\":\"channel\",\"value\":\"mini\"");
+        assertThat(URLDecoder.decode(carried.get("tsf-metadata").asText(), StandardCharsets.UTF_8)).contains("\"serviceName\":\"zuul-gateway\"");
     }
 
     @Test

@@ -4,13 +4,14 @@ package com.tencent.tsf.femas.extension.springcloud.common.instrumentation;
  * Stand-in for the femas Spring Cloud extension's set-up of the context: it gives FemasConfig the
  * application's settings, starts the Context with the service name and port, reads the context an
  * upstream service sent from the headers of each incoming request and writes it on every outgoing
- * RestTemplate and Feign request.
+ * RestTemplate, Feign and (where Spring Cloud Netflix Ribbon is) Ribbon request.
  */
 
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.femas.config.FemasConfig;
 import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.feign.FemasFeignRequestInterceptor;
 import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.resttemplate.FemasRestTemplateInterceptor;
+import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.ribbon.FemasRibbonRequestCustomizer;
 
 import java.util.Collections;
 import java.util.List;
@@ -79,6 +80,17 @@ public class FemasContextAutoConfiguration {
         @Bean
         public FemasFeignRequestInterceptor femasFeignRequestInterceptor() {
             return new FemasFeignRequestInterceptor();
+        }
+    }
+
+    @Configuration(proxyBeanMethods = false)
+    @ConditionalOnClass(name = {"org.springframework.cloud.netflix.ribbon.support.RibbonRequestCustomizer",
+            "org.apache.http.client.methods.RequestBuilder"})
+    static class RibbonConfiguration {
+
+        @Bean
+        public FemasRibbonRequestCustomizer femasRibbonRequestCustomizer() {
+            return new FemasRibbonRequestCustomizer();
         }
     }
 }
