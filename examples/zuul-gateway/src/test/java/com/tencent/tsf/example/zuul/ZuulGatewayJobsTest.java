@@ -6,6 +6,7 @@ import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.dubbo.rpc.service.GenericService;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.netflix.loadbalancer.DynamicServerListLoadBalancer;
 import com.netflix.loadbalancer.ILoadBalancer;
@@ -110,6 +111,8 @@ class ZuulGatewayJobsTest {
                 + "{\"apiId\":\"api-dubbo\",\"groupId\":\"group-a\",\"path\":\"/echo\",\"method\":\"POST\",\"namespaceId\":\"namespace-a\","
                 + "\"namespaceName\":\"ns-a\",\"serviceName\":\"echo\",\"rpcType\":\"dubbo\",\"rpcExt\":\"{\\\"interfaceName\\\":\\\""
                 + EchoService.class.getName() + "\\\",\\\"methodName\\\":\\\"echo\\\",\\\"parameterTypes\\\":\\\"java.util.Map\\\"}\"},"
+                + "{\"apiId\":\"api-late\",\"groupId\":\"group-a\",\"path\":\"/late\",\"method\":\"GET\",\"namespaceId\":\"namespace-a\",\"namespaceName\":\"ns-a\","
+                + "\"serviceName\":\"late\",\"rpcType\":\"dubbo\",\"rpcExt\":\"{\\\"interfaceName\\\":\\\"late.LateService\\\",\\\"methodName\\\":\\\"hi\\\"}\"},"
                 + "{\"apiId\":\"api-s\",\"groupId\":\"group-s\",\"path\":\"/hello\",\"method\":\"GET\"," + NS + "}]}");
         consul.consulClient().setKVValue("tsf_gateway/gw/wildcard/data", "{\"result\":["
                 + "{\"wildCardId\":\"wc-any\",\"groupId\":\"group-a\",\"wildCardPath\":\"/any/**\",\"method\":\"GET\"," + NS + "}]}");
@@ -254,6 +257,23 @@ class ZuulGatewayJobsTest {
         ResponseEntity<JsonNode> refused = exchange(HttpMethod.POST, "/ga/ns-a/echo/echo",
                 headers -> headers.setContentType(MediaType.APPLICATION_JSON), "{\"name\":\"json\"}");
         assertThat(refused.getStatusCodeValue()).isEqualTo(401);
+    }
+
+    @Test
+    void callsADubboProviderRegisteredAfterTheApiDataLoad() throws InterruptedException {
+        ServiceConfig<GenericService> late = new ServiceConfig<>();
+        late.setApplication(new ApplicationConfig("late"));
+        late.setRegistry(DUBBO_PROVIDER.getRegistry());
+        late.setProtocol(new ProtocolConfig("dubbo", -1));
+        late.setInterface("late.LateService");
+        late.setRef((method, types, args) -> "late " + method);
+        late.export();
+        try {
+            await(() -> get("/ga/ns-a/late/late?x=1", headers -> { }).getStatusCodeValue() == 200);
+            assertThat(get("/ga/ns-a/late/late?x=1", headers -> { }).getBody().path("data").asText()).isEqualTo("late hi");
+        } finally {
+            late.unexport();
+        }
     }
 
     @Test

@@ -291,9 +291,8 @@ public class AtomDubboRegistry extends FailbackRegistry {
     Service targetService = buildService(url);
     if (!serviceDiscoveryClient.isSubscribed(targetService)) {
       serviceDiscoveryClient.subscribe(targetService);
-      serviceDiscoveryClient.addNotifyListener(
-          new ConsulServiceNotifyListener(this, targetService, url, listener));
     }
+    serviceDiscoveryClient.addNotifyListener(new ConsulServiceNotifyListener(this, targetService, url, listener));
     // Current instances are fetched and pushed to the listener on every call, whatever the branch
     // above did.
     List<ServiceInstance> instances = serviceDiscoveryClient.getInstances(targetService);
