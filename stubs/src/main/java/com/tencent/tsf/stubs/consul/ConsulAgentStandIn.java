@@ -26,8 +26,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for a Consul agent (one node, one datacenter), for running and testing the SDK where no Consul can
  * be had. It keeps services, checks and KV pairs in memory and answers the HTTP API paths the SDK calls:
- * agent service register/deregister/maintenance, TTL check pass, agent services and self, health service and
- * checks, catalog services, KV get/put/delete (recurse, keys) and status leader. Reads take Consul's blocking
+ * agent service register/deregister/maintenance, TTL check pass, agent services and self, health service (of
+ * one namespace with {@code nid}: the instances' {@code TSF_NAMESPACE_ID} metadata) and checks, catalog
+ * services, KV get/put/delete (recurse, keys) and status leader. Reads take Consul's blocking
  * query parameters {@code index} and {@code wait}, and answer with {@code X-Consul-Index}. TTL checks that are
  * not passed in time turn critical. The port is the first argument or the setting {@code consul.port}
  * (default 8500).
@@ -277,7 +278,8 @@ public class ConsulAgentStandIn {
             awaitChange(() -> serviceIndexes.getOrDefault(name, 1L), query);
             JsonArray entries = new JsonArray();
             for (JsonObject service : services.values()) {
-                if (!name.equals(string(service, "Service")) || !hasTag(service, query.get("tag"))) {
+                if (!name.equals(string(service, "Service")) || !hasTag(service, query.get("tag"))
+                        || query.containsKey("nid") && !query.get("nid").equals(string(service.getAsJsonObject("Meta"), "TSF_NAMESPACE_ID"))) {
                     continue;
                 }
                 JsonArray serviceChecks = checksOf(string(service, "ID"));

@@ -14,6 +14,7 @@ import com.netflix.loadbalancer.Server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tencent.tsf.consul.TsfConsulClient;
+import com.tencent.tsf.discovery.ConsulServer;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 import com.tencent.tsf.unit.sync.TsfUnitManager;
@@ -29,6 +30,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -147,7 +149,9 @@ class ZuulGatewayJobsTest {
         service.setId(id);
         service.setAddress("127.0.0.1");
         service.setPort(port);
-        service.setMeta(meta);
+        Map<String, String> all = new HashMap<>(Map.of("TSF_NAMESPACE_ID", "namespace-a"));
+        all.putAll(meta);
+        service.setMeta(all);
         NewService.Check check = new NewService.Check();
         check.setTtl("3600s");
         check.setStatus(status);
@@ -292,6 +296,7 @@ class ZuulGatewayJobsTest {
         attrs.put("tsf-unit-dest-namespace-name", "ns-b");
         attrs.put("tsf-unit-dest-service-name", "provider");
         String header = URLEncoder.encode(JacksonSerializer.serializer.serialize(attrs), StandardCharsets.UTF_8);
+        register("provider", "provider-b", PROVIDER.getPort(), "passing", Map.of("TSF_NAMESPACE_ID", "namespace-b"));
         ResponseEntity<JsonNode> response = get("/any/path", headers -> headers.set("TSF-Unit", header));
         assertThat(response.getStatusCodeValue()).isEqualTo(200);
         assertThat(response.getBody().get("path").asText()).isEqualTo("/any/path");
@@ -300,6 +305,9 @@ class ZuulGatewayJobsTest {
         assertError("/any/path", headers -> headers.set("TSF-Unit", forged), 500, "Internal Server Error");
         consul.consulClient().deleteKVValue("unit/unitInfo/namespace-a/zuul-gateway/data");
         await(() -> TsfUnitManager.getUnitInfo("namespace-a", "zuul-gateway") == null);
+        // the call was sent to one of the instances of namespace-b only
+        assertThat(clientFactory.getLoadBalancer("namespace-b/provider").getAllServers())
+                .extracting(server -> ((ConsulServer) server).getHealthService().getService().getId()).containsExactly("provider-b");
     }
 
     @Test
