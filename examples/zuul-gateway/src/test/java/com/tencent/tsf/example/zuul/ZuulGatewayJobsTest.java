@@ -6,6 +6,7 @@ import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.dubbo.rpc.service.GenericService;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.netflix.loadbalancer.DynamicServerListLoadBalancer;
 import com.netflix.loadbalancer.ILoadBalancer;
@@ -13,6 +14,7 @@ import com.netflix.loadbalancer.Server;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tencent.tsf.consul.TsfConsulClient;
+import com.tencent.tsf.discovery.ConsulServer;
 import com.tencent.tsf.gateway.core.GatewayEngine;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 import com.tencent.tsf.unit.sync.TsfUnitManager;
@@ -20,6 +22,7 @@ import com.tencent.tsf.warmup.service.WarmupSettingManager;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -109,6 +113,8 @@ class ZuulGatewayJobsTest {
                 + "{\"apiId\":\"api-dubbo\",\"groupId\":\"group-a\",\"path\":\"/echo\",\"method\":\"POST\",\"namespaceId\":\"namespace-a\","
                 + "\"namespaceName\":\"ns-a\",\"serviceName\":\"echo\",\"rpcType\":\"dubbo\",\"rpcExt\":\"{\\\"interfaceName\\\":\\\""
                 + EchoService.class.getName() + "\\\",\\\"methodName\\\":\\\"echo\\\",\\\"parameterTypes\\\":\\\"java.util.Map\\\"}\"},"
+                + "{\"apiId\":\"api-late\",\"groupId\":\"group-a\",\"path\":\"/late\",\"method\":\"GET\",\"namespaceId\":\"namespace-a\",\"namespaceName\":\"ns-a\","
+                + "\"serviceName\":\"late\",\"rpcType\":\"dubbo\",\"rpcExt\":\"{\\\"interfaceName\\\":\\\"late.LateService\\\",\\\"methodName\\\":\\\"hi\\\"}\"},"
                 + "{\"apiId\":\"api-s\",\"groupId\":\"group-s\",\"path\":\"/hello\",\"method\":\"GET\"," + NS + "}]}");
         consul.consulClient().setKVValue("tsf_gateway/gw/wildcard/data", "{\"result\":["
                 + "{\"wildCardId\":\"wc-any\",\"groupId\":\"group-a\",\"wildCardPath\":\"/any/**\",\"method\":\"GET\"," + NS + "}]}");
@@ -123,7 +129,8 @@ class ZuulGatewayJobsTest {
                 + "{\"key\":\"publicKey\",\"value\":\"" + Base64.getEncoder().encodeToString(jwtKeys.getPublic().getEncoded()) + "\"},"
                 + "{\"key\":\"claimMappingJson\",\"value\":\"{\\\"sub\\\":\\\"x-user\\\"}\"}]}]";
         consul.consulClient().setKVValue("tsf_gateway/common/plugin/data", "{\"result\":[{\"scopeType\":\"api\",\"scopeValue\":\"api-jwt\","
-                + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-dubbo\"," + jwtPlugin + "}]}");
+                + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-dubbo\"," + jwtPlugin + "},{\"scopeType\":\"api\",\"scopeValue\":\"api-hello\","
+                + "\"pluginDetails\":[{\"id\":\"p-tag\",\"type\":\"tag\",\"order\":1,\"pluginArgInfos\":[{\"key\":\"tagJson\",\"value\":\"{\\\"channel\\\":\\\"mini\\\"}\"}]}]}]}");
         consul.consulClient().setKVValue("warmup/namespace-a/group-w/data", "enabled: true\nwarmupTime: 60\ncurvature: 2\n");
         System.setProperty("tsf_group_id", "gw");
         System.setProperty("tsf_instance_id", "gw-node-1");
@@ -142,7 +149,9 @@ class ZuulGatewayJobsTest {
         service.setId(id);
         service.setAddress("127.0.0.1");
         service.setPort(port);
-        service.setMeta(meta);
+        Map<String, String> all = new HashMap<>(Map.of("TSF_NAMESPACE_ID", "namespace-a"));
+        all.putAll(meta);
+        service.setMeta(all);
         NewService.Check check = new NewService.Check();
         check.setTtl("3600s");
         check.setStatus(status);
@@ -232,6 +241,10 @@ class ZuulGatewayJobsTest {
         ResponseEntity<JsonNode> response = get("/ga/ns-a/provider/jwt", headers -> headers.setBearerAuth(jwt));
         assertThat(response.getBody().get("headers").get("x-user").asText()).isEqualTo("u-jwt");
         assertError("/ga/ns-a/provider/jwt", 401, "GatewayAuthFailed[30000]");
+        // the tag plugin's tags, and the gateway as the upstream service, reach the service
+        JsonNode carried = get("/ga/hi", headers -> { }).getBody().get("headers");
+        assertThat(URLDecoder.decode(carried.get("tsf-tags").asText(), StandardCharsets.UTF_8)).contains("\"key\":\"channel\",\"value\":\"mini\"");
+        assertThat(URLDecoder.decode(carried.get("tsf-metadata").asText(), StandardCharsets.UTF_8)).contains("\"serviceName\":\"zuul-gateway\"");
     }
 
     @Test
@@ -251,6 +264,23 @@ class ZuulGatewayJobsTest {
     }
 
     @Test
+    void callsADubboProviderRegisteredAfterTheApiDataLoad() throws InterruptedException {
+        ServiceConfig<GenericService> late = new ServiceConfig<>();
+        late.setApplication(new ApplicationConfig("late"));
+        late.setRegistry(DUBBO_PROVIDER.getRegistry());
+        late.setProtocol(new ProtocolConfig("dubbo", -1));
+        late.setInterface("late.LateService");
+        late.setRef((method, types, args) -> "late " + method);
+        late.export();
+        try {
+            await(() -> get("/ga/ns-a/late/late?x=1", headers -> { }).getStatusCodeValue() == 200);
+            assertThat(get("/ga/ns-a/late/late?x=1", headers -> { }).getBody().path("data").asText()).isEqualTo("late hi");
+        } finally {
+            late.unexport();
+        }
+    }
+
+    @Test
     void routesASignedUnitCallToItsDestination() throws InterruptedException {
         // the gateway's service turns unit routing on: every call then needs a unit
         consul.consulClient().setKVValue("unit/unitInfo/namespace-a/zuul-gateway/data", "[{\"id\":\"unit-1\",\"tsfId\":\"tsf-1\","
@@ -266,6 +296,7 @@ class ZuulGatewayJobsTest {
         attrs.put("tsf-unit-dest-namespace-name", "ns-b");
         attrs.put("tsf-unit-dest-service-name", "provider");
         String header = URLEncoder.encode(JacksonSerializer.serializer.serialize(attrs), StandardCharsets.UTF_8);
+        register("provider", "provider-b", PROVIDER.getPort(), "passing", Map.of("TSF_NAMESPACE_ID", "namespace-b"));
         ResponseEntity<JsonNode> response = get("/any/path", headers -> headers.set("TSF-Unit", header));
         assertThat(response.getStatusCodeValue()).isEqualTo(200);
         assertThat(response.getBody().get("path").asText()).isEqualTo("/any/path");
@@ -274,6 +305,9 @@ class ZuulGatewayJobsTest {
         assertError("/any/path", headers -> headers.set("TSF-Unit", forged), 500, "Internal Server Error");
         consul.consulClient().deleteKVValue("unit/unitInfo/namespace-a/zuul-gateway/data");
         await(() -> TsfUnitManager.getUnitInfo("namespace-a", "zuul-gateway") == null);
+        // the call was sent to one of the instances of namespace-b only
+        assertThat(clientFactory.getLoadBalancer("namespace-b/provider").getAllServers())
+                .extracting(server -> ((ConsulServer) server).getHealthService().getService().getId()).containsExactly("provider-b");
     }
 
     @Test
