@@ -2,13 +2,11 @@ package com.tencent.tsf.lane;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.ecwid.consul.v1.ConsulClient;
 import com.tencent.cloud.tsf.lane.service.TsfLaneIdHolder;
-import com.tencent.cloud.tsf.lane.sync.LaneInfo;
-import com.tencent.tsf.femas.adaptor.tsf.governance.lane.TsfLaneFilter;
-import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
+import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,16 +41,15 @@ class KafkaLaneTest {
     @SuppressWarnings("unchecked")
     void listenerTakesItsLaneOnly() throws Exception {
         String topic = "tsf-" + UUID.randomUUID();
-        LaneInfo laneA = new LaneInfo();
-        laneA.setLaneId("lane-a");
-        laneA.setGroupIdList(List.of("group-1"));
-        TsfLaneFilter.getTsfLaneInfoMap().put("lane-a", laneA);
-        Context.putSystemTag("group.id", "group-1");
+        // the node's lanes, read at its start (it makes no HTTP call)
+        ConsulAgentStandIn consul = new ConsulAgentStandIn();
+        consul.start(0);
+        new ConsulClient("127.0.0.1", consul.getPort()).setKVValue("lane/info/lane-a", "{\"laneId\": \"lane-a\", \"groupIdList\": [\"group-1\"]}");
         EmbeddedKafkaBroker kafka = new EmbeddedKafkaBroker(1, false, topic).kafkaPorts(0);
         kafka.afterPropertiesSet();
         try (ConfigurableApplicationContext context = TracingTestApplication.run(LaneListener.class, "test.topic=" + topic,
                 "spring.kafka.bootstrap-servers=" + kafka.getBrokersAsString(), "spring.kafka.consumer.auto-offset-reset=earliest",
-                "tsf.lane.kafka.laneOn=true")) {
+                "tsf.lane.kafka.laneOn=true", "tsf_consul_ip=127.0.0.1", "tsf_consul_port=" + consul.getPort(), "tsf_group_id=group-1")) {
             KafkaTemplate<Object, Object> template = context.getBean(KafkaTemplate.class);
             TsfLaneIdHolder.setLaneId("lane-b");
             template.send(topic, "b").get();
@@ -65,8 +62,7 @@ class KafkaLaneTest {
             assertThat(RECEIVED.poll(1, TimeUnit.SECONDS)).isNull();
         } finally {
             kafka.destroy();
-            TsfLaneFilter.getTsfLaneInfoMap().remove("lane-a");
-            Context.putSystemTag("group.id", null);
+            consul.stop();
         }
     }
 }

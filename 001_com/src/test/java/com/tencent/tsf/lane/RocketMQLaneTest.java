@@ -2,12 +2,11 @@ package com.tencent.tsf.lane;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.ecwid.consul.v1.ConsulClient;
 import com.tencent.cloud.tsf.lane.service.TsfLaneIdHolder;
-import com.tencent.cloud.tsf.lane.sync.LaneInfo;
-import com.tencent.tsf.femas.adaptor.tsf.governance.lane.TsfLaneFilter;
-import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.sleuth.instrument.RocketMQTestServer;
 import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
+import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
 import java.util.List;
 import java.util.UUID;
@@ -52,15 +51,14 @@ class RocketMQLaneTest {
     @Test
     void consumerTakesItsLaneAndMain() throws Exception {
         String topic = "tsf-" + UUID.randomUUID().toString().substring(0, 8);
-        LaneInfo laneA = new LaneInfo();
-        laneA.setLaneId("lane-a");
-        laneA.setGroupIdList(List.of("group-1"));
-        TsfLaneFilter.getTsfLaneInfoMap().put("lane-a", laneA);
-        Context.putSystemTag("group.id", "group-1");
+        // the node's lanes, read at its start (it makes no HTTP call)
+        ConsulAgentStandIn consul = new ConsulAgentStandIn();
+        consul.start(0);
+        new ConsulClient("127.0.0.1", consul.getPort()).setKVValue("lane/info/lane-a", "{\"laneId\": \"lane-a\", \"groupIdList\": [\"group-1\"]}");
         RocketMQTestServer rocketmq = new RocketMQTestServer(topic);
         try (ConfigurableApplicationContext context = TracingTestApplication.run(Listeners.class, "test.topic=" + topic,
                 "rocketmq.name-server=" + rocketmq.getNamesrvAddr(), "rocketmq.producer.group=tsf-lane-test-producer",
-                "tsf.lane.rocketmq.lane-on=true", "tsf.lane.rocketmq.lane-consume-main=true")) {
+                "tsf.lane.rocketmq.lane-on=true", "tsf_consul_ip=127.0.0.1", "tsf_consul_port=" + consul.getPort(), "tsf_group_id=group-1", "tsf.lane.rocketmq.lane-consume-main=true")) {
             RocketMQTemplate template = context.getBean(RocketMQTemplate.class);
             TsfLaneIdHolder.setLaneId("lane-b");
             template.syncSend(topic, "b");
@@ -74,8 +72,7 @@ class RocketMQLaneTest {
             assertThat(RECEIVED.poll(1, TimeUnit.SECONDS)).isNull();
         } finally {
             rocketmq.stop();
-            TsfLaneFilter.getTsfLaneInfoMap().remove("lane-a");
-            Context.putSystemTag("group.id", null);
+            consul.stop();
         }
     }
 }

@@ -4,11 +4,13 @@ import com.tencent.tsf.lane.instrument.rocketmq.LaneFilterMessageHookImpl;
 import com.tencent.tsf.lane.instrument.rocketmq.RocketMQConsumerLaneAspect;
 import com.tencent.tsf.lane.instrument.rocketmq.RocketMQConsumerPostProcessor;
 import com.tencent.tsf.lane.instrument.rocketmq.RocketMQProducerLaneAspect;
+import com.tencent.tsf.lane.sync.TsfActiveLane;
 
 import org.apache.rocketmq.client.consumer.MQConsumer;
 import org.apache.rocketmq.client.producer.MQProducer;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.cloud.context.config.annotation.RefreshScope;
@@ -87,6 +89,12 @@ public class TsfLaneRocketMQConfiguration {
         @Bean
         public RocketMQConsumerLaneAspect rocketMQConsumerAspect() {
             return new RocketMQConsumerLaneAspect();
+        }
+
+        @Bean
+        @ConditionalOnMissingBean
+        public TsfActiveLane tsfActiveLane() {
+            return new TsfActiveLane();
         }
 
     }
