@@ -12,7 +12,7 @@ import org.apache.rocketmq.client.impl.consumer.ConsumeMessageService;
 import org.apache.rocketmq.client.impl.consumer.DefaultMQPushConsumerImpl;
 import org.apache.rocketmq.client.impl.producer.DefaultMQProducerImpl;
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.client.producer.TransactionMQProducer;
+import org.springframework.aop.framework.AopProxyUtils;
 import org.springframework.aop.framework.ProxyFactoryBean;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
@@ -66,17 +66,14 @@ public class RocketMQPostProcessor implements BeanPostProcessor {
             factory.setTarget(defaultMQProducerImpl);
             Object object = factory.getObject();
 
-            // TransactionMQProducer extends DefaultMQProducer, and getDeclaredField sees only
-            // fields declared on the exact class. The field is therefore looked up on the
-            // superclass.
-            if (bean instanceof TransactionMQProducer) {
-                field = bean.getClass().getSuperclass().getDeclaredField("defaultMQProducerImpl");
-            } else {
-                field = bean.getClass().getDeclaredField("defaultMQProducerImpl");
-            }
+            // The field is declared on DefaultMQProducer, whatever the bean's class (a
+            // TransactionMQProducer, or a CGLIB proxy such as the lane aspect's, whose target
+            // holds the field that is used).
+            field = DefaultMQProducer.class.getDeclaredField("defaultMQProducerImpl");
             field.setAccessible(true);
+            Object target = AopProxyUtils.getSingletonTarget(bean);
             // The bean itself is kept; only its impl reference now points at the proxy.
-            field.set(bean, object);
+            field.set(target != null ? target : bean, object);
             return bean;
         } catch (Exception e) {
             if (log.isDebugEnabled()) {

@@ -9,6 +9,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.google.gson.JsonObject;
 import com.tencent.tsf.sleuth.instrument.RocketMQTestServer;
 import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
+import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -72,14 +73,19 @@ class RocketMQTracingTest {
     void sendAndConsumeGiveJoinedSpans() throws Exception {
         String topic = "tsf-" + UUID.randomUUID().toString().substring(0, 8);
         RocketMQTestServer rocketmq = new RocketMQTestServer(topic);
+        ConsulAgentStandIn consul = new ConsulAgentStandIn();
+        consul.start(0);
+        // with lanes on, the producer bean is the lane aspect's proxy
         try (ConfigurableApplicationContext context = TracingTestApplication.run(Clients.class,
-                "test.namesrv=" + rocketmq.getNamesrvAddr(), "test.topic=" + topic)) {
+                "test.namesrv=" + rocketmq.getNamesrvAddr(), "test.topic=" + topic, "tsf.lane.rocketmq.lane-on=true",
+                "tsf_consul_ip=127.0.0.1", "tsf_consul_port=" + consul.getPort())) {
             context.getBean(DefaultMQProducer.class).send(new Message(topic, "hello".getBytes(StandardCharsets.UTF_8)));
             MessageExt received = RECEIVED.poll(30, TimeUnit.SECONDS);
             assertThat(received).isNotNull();
             assertThat(received.getProperties()).containsKey("b3");
         } finally {
             rocketmq.stop();
+            consul.stop();
         }
         JsonObject send = span(s -> "send".equals(get(s, "name")) && topic.equals(tag(s, "remoteInterface")));
         assertThat(get(send, "kind")).isEqualTo("CLIENT");
