@@ -3,6 +3,7 @@ package com.tencent.tsf.event;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.tencent.tsf.event.response.EventResponse;
+import com.tencent.tsf.femas.adaptor.tsf.common.TsfAdaptorContext;
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 
@@ -127,6 +128,9 @@ public class DiscoveryEventCollector {
             synchronized (this) {
                 if (!init) {
                     init = true;
+                    // the first event (the registration) comes before the femas context is
+                    // started: its settings, tsf_token among them, are read here
+                    TsfAdaptorContext.initConfig();
                     String normalizeInstance = instanceId;
                     try {
                         // Path segments are form-encoded. For example, service "order svc" and

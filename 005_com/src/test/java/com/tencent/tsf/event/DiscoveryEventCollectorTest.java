@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Bean;
+import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.FemasContextAutoConfiguration;
 import com.tencent.tsf.stubs.eventmaster.EventMaster;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -22,9 +23,10 @@ class DiscoveryEventCollectorTest {
     void registerAndHeartbeatErrorsArePostedToEventMaster() throws Exception {
         EventMaster eventMaster = EventMaster.start(0);
         try {
-            new ApplicationContextRunner().withUserConfiguration(Registry.class)
+            // the femas context as the application has it: its settings are read when the web server is up
+            new ApplicationContextRunner().withUserConfiguration(FemasContextAutoConfiguration.class, Registry.class)
                     .withPropertyValues("tsf_event_master_ip=127.0.0.1", "tsf_event_master_port=" + eventMaster.getPort(),
-                            "spring.application.name=order svc", "tsf_instance_id=ins-1", "tsf_app_id=app-1")
+                            "spring.application.name=order svc", "tsf_instance_id=ins-1", "tsf_app_id=app-1", "tsf_token=tk-1")
                     .run(context -> {
                         DiscoveryEventCollector collector = context.getBean(DiscoveryEventCollector.class);
                         // as TsfServiceRegistry and TsfRegistryTtlScheduler call it
@@ -34,7 +36,7 @@ class DiscoveryEventCollectorTest {
                     });
             EventMaster.Post post = eventMaster.poll(5, TimeUnit.SECONDS);
             assertThat(post.path).isEqualTo("/v1/event/order+svc/ins-1");
-            assertThat(post.query).startsWith("token");
+            assertThat(post.query).isEqualTo("token=tk-1");
             assertThat(post.body).startsWith("{\"eventData\":[{\"occurTime\":")
                     .contains("\"eventName\":\"ins_discover_err\",\"status\":1,")
                     .contains("{\"key\":\"errortype\",\"value\":\"REGISTER_ERROR\"}")
