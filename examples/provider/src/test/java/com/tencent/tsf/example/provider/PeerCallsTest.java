@@ -148,6 +148,7 @@ class PeerCallsTest {
         consul.setKVValue("route/namespace-a/peer/data", route("bob", tag("TSF_GROUP_ID", "group-a2")));
         eventually(() -> calls("bob", 1).contains("p2"));
         assertThat(calls("bob", 10)).containsExactly("p2");
+        assertThat(names(10, () -> reactive("bob"))).containsExactly("p2");
         assertThat(calls("zoe", 16)).containsExactly("p1", "p2");
 
         consul.setKVValue("affinity/namespace-a/data", "{\"affinity\": false}");
@@ -243,6 +244,12 @@ class PeerCallsTest {
         HttpHeaders headers = new HttpHeaders();
         headers.set("tsf-ut-user", user);
         return rest.exchange("/peer/rest", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
+    }
+
+    String reactive(String user) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("tsf-ut-user", user);
+        return rest.exchange("/peer/reactive", HttpMethod.GET, new HttpEntity<>(headers), String.class).getBody();
     }
 
     /** The instances that answered n calls through the provider, made with the tag user (none if null). */

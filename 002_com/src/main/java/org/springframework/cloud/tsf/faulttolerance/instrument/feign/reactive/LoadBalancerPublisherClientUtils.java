@@ -46,8 +46,10 @@ public class LoadBalancerPublisherClientUtils {
     public static Publisher<Object> doExecuteRequest(final ReactiveHttpRequest request, final ReactiveLoadBalancer<ServiceInstance> reactiveLoadBalancer,
                                                      final PublisherHttpClient publisherClient) {
 
-        // 1. 构建femas通用请求对象
+        // 1. 构建femas通用请求对象, 如RestTemplate和Feign的拦截器: 订阅该服务的规则, 并作为本次调用的请求供负载均衡选择实例
         final Request femasRequest = getFemasRequest(request);
+        extensionLayer.clientInit(femasRequest.getTargetService());
+        Context.setFemasRpcRequest(femasRequest);
         // 2. 调用前埋点，并复制rpc上下文以便在reactiveFeign的其他线程中restore
         final RpcContext rpcContext = extensionLayer.beforeClientInvoke(femasRequest, new ReactiveFeignHeaderUtils(request));
         // These entries must be written before the copy on line 56, so that the restored context
