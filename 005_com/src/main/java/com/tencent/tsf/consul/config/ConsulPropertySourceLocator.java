@@ -65,9 +65,9 @@ public class ConsulPropertySourceLocator implements PropertySourceLocator {
 
         CompositePropertySource composite = new CompositePropertySource("consul");
         for (String context : contexts) {
-            ConsulPropertySource propertySource;
+            ConsulPropertySource propertySource = create(context);
             try {
-                propertySource = create(context);
+                read(propertySource);
                 consulConfigCacheClient.saveCache(context, new CacheConsulPropertySource(propertySource));
             } catch (Exception e) {
                 CacheConsulPropertySource cache = consulConfigCacheClient.loadCache(context, CacheConsulPropertySource.class);
@@ -80,7 +80,12 @@ public class ConsulPropertySourceLocator implements PropertySourceLocator {
                     continue;
                 }
                 log.warn("Unable to load consul config from {}, using the local cache: {}", context, e.toString());
+                // a value read but not parsed keeps the index it was read at, so the watch waits for its next change
+                Long readIndex = propertySource.getInitialIndex();
                 propertySource = CacheConsulPropertySourceUtils.toConsulPropertySource(cache, context, consul, properties);
+                if (readIndex != null) {
+                    propertySource.setInitialIndex(readIndex);
+                }
             }
             ConsulConfigContextManager.consulModifyIndexes.put(context, new ConsulConfigContextManager.ConsulModifyIndex(
                     propertySource.getInitialIndex(), System.currentTimeMillis()));
@@ -91,18 +96,21 @@ public class ConsulPropertySourceLocator implements PropertySourceLocator {
     }
 
     private ConsulPropertySource create(String context) {
-        if (properties.getFormat() != ConsulConfigProperties.Format.FILES) {
-            ConsulPropertySource propertySource = new ConsulPropertySource(context, consul, properties);
+        return properties.getFormat() != ConsulConfigProperties.Format.FILES
+                ? new ConsulPropertySource(context, consul, properties) : new ConsulFilesPropertySource(context, consul, properties);
+    }
+
+    private void read(ConsulPropertySource propertySource) {
+        if (!(propertySource instanceof ConsulFilesPropertySource)) {
             propertySource.init();
-            return propertySource;
+            return;
         }
-        ConsulFilesPropertySource filesPropertySource = new ConsulFilesPropertySource(context, consul, properties);
-        Response<GetValue> response = consul.consulClient().getKVValue(context, properties.getAclToken());
+        ConsulFilesPropertySource filesPropertySource = (ConsulFilesPropertySource) propertySource;
+        Response<GetValue> response = consul.consulClient().getKVValue(filesPropertySource.getContext(), properties.getAclToken());
         filesPropertySource.setInitialIndex(response.getConsulIndex());
         if (response.getValue() != null) {
             filesPropertySource.init(response.getValue());
         }
-        return filesPropertySource;
     }
 
     private String getContext(String name) {

@@ -9,8 +9,10 @@ import com.tencent.tsf.consul.config.cache.ConsulConfigCacheProperties;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
 import java.io.IOException;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.env.PropertySource;
 import org.springframework.mock.env.MockEnvironment;
 
@@ -34,6 +36,32 @@ class ConsulFilesFormatTest {
 
             assertThat(config.getProperty("shared.greeting")).isEqualTo("from application");
             assertThat(config.getProperty("shared.port")).isEqualTo("2");
+        } finally {
+            consul.stop();
+        }
+    }
+
+    // a YAML value that does not parse: the cache answers, and the watch waits from the index that was read
+    @Test
+    void aValueThatDoesNotParseKeepsTheIndexItWasReadAtForTheWatch(@TempDir Path cache) throws IOException {
+        ConsulAgentStandIn consul = new ConsulAgentStandIn();
+        consul.start(0);
+        try {
+            ConsulClient kv = new ConsulClient("127.0.0.1", consul.getPort());
+            kv.setKVValue("config/provider/data", "greeting: hi\n");
+            ConsulConfigProperties properties = new ConsulConfigProperties();
+            properties.setFormat(ConsulConfigProperties.Format.YAML);
+            ConsulConfigCacheProperties cacheProperties = new ConsulConfigCacheProperties();
+            cacheProperties.setFilePath(cache.toString());
+            ConsulPropertySourceLocator locator = new ConsulPropertySourceLocator(new TsfConsulClient("127.0.0.1", consul.getPort()),
+                    properties, new ConsulConfigCacheClient(cacheProperties));
+            MockEnvironment environment = new MockEnvironment().withProperty("spring.application.name", "provider");
+            locator.locate(environment);
+            kv.setKVValue("config/provider/data", "greeting: [hi\n");
+
+            assertThat(locator.locate(environment).getProperty("greeting")).isEqualTo("hi");
+            assertThat(ConsulConfigContextManager.consulModifyIndexes.get("config/provider/").getIndex())
+                    .isEqualTo(kv.getKVValues("config/provider/").getConsulIndex());
         } finally {
             consul.stop();
         }
