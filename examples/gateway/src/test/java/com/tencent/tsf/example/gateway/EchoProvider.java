@@ -1,5 +1,7 @@
 package com.tencent.tsf.example.gateway;
 
+import com.ecwid.consul.v1.ConsulClient;
+import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +36,18 @@ class EchoProvider {
             }
         });
         server.start();
+    }
+
+    /**
+     * Registers it in Consul as the service {@code provider}, where the gateway finds it by name.
+     */
+    void register(ConsulClient consul) {
+        NewService provider = new NewService();
+        provider.setName("provider");
+        provider.setId("provider-1");
+        provider.setAddress("127.0.0.1");
+        provider.setPort(getPort());
+        consul.agentServiceRegister(provider);
     }
 
     int getPort() {

@@ -2,7 +2,6 @@ package com.tencent.tsf.example.gateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.gateway.core.GatewayEngine;
@@ -44,13 +43,7 @@ class GatewayJobsTest {
         CONSUL.start(0);
         PROVIDER.start();
         TsfConsulClient consul = new TsfConsulClient("127.0.0.1", CONSUL.getPort());
-        // the provider is found by name in Consul
-        NewService provider = new NewService();
-        provider.setName("provider");
-        provider.setId("provider-1");
-        provider.setAddress("127.0.0.1");
-        provider.setPort(PROVIDER.getPort());
-        consul.consulClient().agentServiceRegister(provider);
+        PROVIDER.register(consul.consulClient());
         consul.consulClient().setKVValue("tsf_gateway/gw/group/data", "{\"gatewayGroupId\":\"gw\",\"result\":["
                 + "{\"groupId\":\"group-a\",\"groupContext\":\"/ga\",\"authMode\":\"none\"},"
                 + "{\"groupId\":\"group-s\",\"groupContext\":\"/gs\",\"authMode\":\"secret\",\"secretList\":["

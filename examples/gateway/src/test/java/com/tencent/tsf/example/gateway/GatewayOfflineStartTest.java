@@ -2,7 +2,6 @@ package com.tencent.tsf.example.gateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.ecwid.consul.v1.agent.model.NewService;
 import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.discovery.TsfCommonDiscoveryProperties;
 import com.tencent.tsf.discovery.TsfConsulCommonDiscoveryClient;
@@ -46,12 +45,7 @@ class GatewayOfflineStartTest {
         ConsulAgentStandIn consul = new ConsulAgentStandIn();
         consul.start(0);
         TsfConsulClient consulClient = new TsfConsulClient("127.0.0.1", consul.getPort());
-        NewService provider = new NewService();
-        provider.setName("provider");
-        provider.setId("provider-1");
-        provider.setAddress("127.0.0.1");
-        provider.setPort(PROVIDER.getPort());
-        consulClient.consulClient().agentServiceRegister(provider);
+        PROVIDER.register(consulClient.consulClient());
         TsfDiscoveryCacheProperties cache = new TsfDiscoveryCacheProperties();
         cache.setEnabled(true);
         cache.setSync(true);

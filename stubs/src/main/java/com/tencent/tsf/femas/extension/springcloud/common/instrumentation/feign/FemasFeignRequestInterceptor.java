@@ -11,43 +11,23 @@ package com.tencent.tsf.femas.extension.springcloud.common.instrumentation.feign
 import com.tencent.tsf.femas.api.ExtensionManager;
 import com.tencent.tsf.femas.api.IExtensionLayer;
 import com.tencent.tsf.femas.common.context.Context;
-import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.femas.common.entity.Request;
-import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
-import com.tencent.tsf.femas.governance.lane.LaneService;
+import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.FemasClientCalls;
 
 import feign.RequestInterceptor;
 import feign.RequestTemplate;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class FemasFeignRequestInterceptor implements RequestInterceptor {
 
     @Override
     public void apply(RequestTemplate requestTemplate) {
-        AbstractRequestMetaUtils headerUtils = new AbstractRequestMetaUtils() {
-            @Override
-            public void preprocess() {
-                LaneService.headerPreprocess();
-            }
-
-            @Override
-            public void setRequestMeta(String name, String value) {
-                try {
-                    requestTemplate.removeHeader(name);
-                    requestTemplate.header(name, URLEncoder.encode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
+        AbstractRequestMetaUtils headerUtils = FemasClientCalls.headerWriter((name, value) -> {
+            requestTemplate.removeHeader(name);
+            requestTemplate.header(name, value);
+        });
         IExtensionLayer extensionLayer = ExtensionManager.getExtensionLayer();
-        Request femasRequest = new Request();
-        femasRequest.setTargetService(new Service(Context.getSystemTag(ContextFactory.getContextConstantInstance().getNamespaceId()),
-                requestTemplate.feignTarget().name()));
-        femasRequest.setInterfaceName(requestTemplate.path());
+        Request femasRequest = FemasClientCalls.request(requestTemplate.feignTarget().name(), requestTemplate.path());
         extensionLayer.clientInit(femasRequest.getTargetService());
         Context.setFemasRpcRequest(femasRequest);
         extensionLayer.beforeClientInvoke(femasRequest, headerUtils);

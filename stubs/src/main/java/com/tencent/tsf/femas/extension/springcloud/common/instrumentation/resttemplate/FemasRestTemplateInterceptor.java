@@ -12,17 +12,13 @@ import com.tencent.tsf.femas.api.ExtensionManager;
 import com.tencent.tsf.femas.api.IExtensionLayer;
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.context.RpcContext;
-import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.femas.common.entity.ErrorStatus;
 import com.tencent.tsf.femas.common.entity.Request;
 import com.tencent.tsf.femas.common.entity.Response;
-import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
-import com.tencent.tsf.femas.governance.lane.LaneService;
+import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.FemasClientCalls;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
@@ -34,26 +30,9 @@ public class FemasRestTemplateInterceptor implements ClientHttpRequestIntercepto
     @Override
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
             throws IOException {
-        AbstractRequestMetaUtils headerUtils = new AbstractRequestMetaUtils() {
-            @Override
-            public void preprocess() {
-                LaneService.headerPreprocess();
-            }
-
-            @Override
-            public void setRequestMeta(String name, String value) {
-                try {
-                    request.getHeaders().set(name, URLEncoder.encode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
+        AbstractRequestMetaUtils headerUtils = FemasClientCalls.headerWriter(request.getHeaders()::set);
         IExtensionLayer extensionLayer = ExtensionManager.getExtensionLayer();
-        Request femasRequest = new Request();
-        femasRequest.setTargetService(new Service(Context.getSystemTag(ContextFactory.getContextConstantInstance().getNamespaceId()),
-                request.getURI().getHost()));
-        femasRequest.setInterfaceName(request.getURI().getPath());
+        Request femasRequest = FemasClientCalls.request(request.getURI().getHost(), request.getURI().getPath());
         extensionLayer.clientInit(femasRequest.getTargetService());
         Context.setFemasRpcRequest(femasRequest);
         RpcContext rpcContext = extensionLayer.beforeClientInvoke(femasRequest, headerUtils);

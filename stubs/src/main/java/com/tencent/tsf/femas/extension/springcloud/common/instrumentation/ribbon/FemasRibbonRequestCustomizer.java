@@ -8,15 +8,9 @@ package com.tencent.tsf.femas.extension.springcloud.common.instrumentation.ribbo
  */
 
 import com.tencent.tsf.femas.api.ExtensionManager;
-import com.tencent.tsf.femas.common.context.Context;
-import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.femas.common.entity.Request;
-import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.header.AbstractRequestMetaUtils;
-import com.tencent.tsf.femas.governance.lane.LaneService;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import com.tencent.tsf.femas.extension.springcloud.common.instrumentation.FemasClientCalls;
 
 import org.apache.http.client.methods.RequestBuilder;
 import org.springframework.cloud.netflix.ribbon.support.RibbonRequestCustomizer;
@@ -30,22 +24,11 @@ public class FemasRibbonRequestCustomizer implements RibbonRequestCustomizer<Req
 
     @Override
     public void customize(RequestBuilder builder) {
-        AbstractRequestMetaUtils headerUtils = new AbstractRequestMetaUtils() {
-            @Override
-            public void preprocess() {
-                LaneService.headerPreprocess();
-            }
-
-            @Override
-            public void setRequestMeta(String name, String value) {
-                builder.removeHeaders(name);
-                builder.addHeader(name, URLEncoder.encode(value, StandardCharsets.UTF_8));
-            }
-        };
-        Request femasRequest = new Request();
-        femasRequest.setTargetService(new Service(Context.getSystemTag(ContextFactory.getContextConstantInstance().getNamespaceId()),
-                builder.getUri().getHost()));
-        femasRequest.setInterfaceName(builder.getUri().getPath());
+        AbstractRequestMetaUtils headerUtils = FemasClientCalls.headerWriter((name, value) -> {
+            builder.removeHeaders(name);
+            builder.addHeader(name, value);
+        });
+        Request femasRequest = FemasClientCalls.request(builder.getUri().getHost(), builder.getUri().getPath());
         ExtensionManager.getExtensionLayer().beforeClientInvoke(femasRequest, headerUtils);
     }
 }
