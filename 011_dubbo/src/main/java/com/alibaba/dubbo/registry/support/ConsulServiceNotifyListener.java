@@ -10,6 +10,7 @@ import com.tencent.tsf.femas.common.entity.ServiceInstance;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Pushes the instances Consul reports for one service to a Dubbo consumer, as provider URLs. It is
@@ -55,5 +56,23 @@ public class ConsulServiceNotifyListener implements ServiceNotifyListener {
 
     @Override
     public void notifyOnAdded(Service service, List<ServiceInstance> instances) {
+    }
+
+    /**
+     * The listener of one subscription, a consumer URL and its Dubbo listener: unsubscribe names it
+     * by the same two.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ConsulServiceNotifyListener)) {
+            return false;
+        }
+        ConsulServiceNotifyListener other = (ConsulServiceNotifyListener) o;
+        return url.equals(other.url) && listener.equals(other.listener);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(url, listener);
     }
 }

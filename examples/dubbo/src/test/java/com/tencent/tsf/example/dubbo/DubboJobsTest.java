@@ -2,6 +2,8 @@ package com.tencent.tsf.example.dubbo;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.registry.NotifyListener;
 import com.alibaba.dubbo.registry.support.AbstractRegistryFactory;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.Service;
@@ -18,6 +20,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
@@ -87,14 +91,22 @@ class DubboJobsTest {
     @Test
     void consumerCallsTheProviderItFindsAndFollowsItsChanges() {
         assertThat(demoService.hello("a")).startsWith("hello a from ");
+        AtomDubboRegistry registry = (AtomDubboRegistry) AbstractRegistryFactory.getRegistries().stream()
+                .filter(r -> "dubbo-provider".equals(r.getUrl().getParameter("application"))).findFirst().get();
+        // what a destroyed reference's directory does: it unsubscribes, and hears no later change
+        URL consumerUrl = registry.getSubscribed().keySet().iterator().next();
+        List<List<URL>> heard = new CopyOnWriteArrayList<>();
+        NotifyListener destroyed = heard::add;
+        registry.subscribe(consumerUrl, destroyed);
+        registry.unsubscribe(consumerUrl, destroyed);
+        heard.clear();
 
         CONSUL.forgetServices();
         await(() -> failsWith("No provider available"));
 
-        AtomDubboRegistry registry = (AtomDubboRegistry) AbstractRegistryFactory.getRegistries().stream()
-                .filter(r -> "dubbo-provider".equals(r.getUrl().getParameter("application"))).findFirst().get();
         registry.getRegistered().forEach(registry::doRegister);
         await(() -> failsWith(null));
+        assertThat(heard).isEmpty();
     }
 
     @Test

@@ -264,6 +264,17 @@ class ZuulGatewayJobsTest {
     }
 
     @Test
+    void refusesADubboApiCallWithNoArgument() throws Exception {
+        String jwt = jwt();
+        ResponseEntity<JsonNode> response = exchange(HttpMethod.POST, "/ga/ns-a/echo/echo", headers -> {
+            headers.setBearerAuth(jwt);
+            headers.setContentType(MediaType.TEXT_PLAIN);
+        }, null);
+        assertThat(response.getStatusCodeValue()).isEqualTo(400);
+        assertThat(response.getBody().get("error").asText()).isEqualTo("GatewayBadRequest[20000]");
+    }
+
+    @Test
     void callsADubboProviderRegisteredAfterTheApiDataLoad() throws InterruptedException {
         ServiceConfig<GenericService> late = new ServiceConfig<>();
         late.setApplication(new ApplicationConfig("late"));

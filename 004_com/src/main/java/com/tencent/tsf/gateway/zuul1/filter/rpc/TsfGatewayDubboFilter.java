@@ -104,7 +104,7 @@ public class TsfGatewayDubboFilter extends TsfGatewayZuulFilter {
         } else {
             // 参数转 json
             Map<String, List<String>> queryParams = HTTPRequestUtils.getInstance().getQueryParams();
-            LinkedMultiValueMap<String, String> linkedMultiValueMap = new LinkedMultiValueMap(queryParams);
+            LinkedMultiValueMap<String, String> linkedMultiValueMap = queryParams == null ? new LinkedMultiValueMap<>() : new LinkedMultiValueMap(queryParams);
             body = HttpParamConverter.toMap(() -> linkedMultiValueMap);
         }
         rpcInvokeResponse(groupApi, ctx, body);

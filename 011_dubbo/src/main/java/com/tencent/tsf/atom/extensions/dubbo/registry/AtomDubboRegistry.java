@@ -386,6 +386,7 @@ public class AtomDubboRegistry extends FailbackRegistry {
   }
 
   public void doUnsubscribe(URL url, NotifyListener listener) {
+    serviceDiscoveryClient.removeNotifyListener(new ConsulServiceNotifyListener(this, buildService(url), url, listener));
   }
 
   @Override
