@@ -69,8 +69,8 @@ public class OtherRegistryCacheDiscoveryClient {
         Lock lock = lockMap.get(key);
         boolean getLock = false;
         try {
-            // 1秒尝试获取锁，如果没获取到就顺其自然了
-            if (lock.tryLock(1, TimeUnit.SECONDS)) {
+            // 尝试获取锁，如果没获取到就顺其自然了 (no wait, so an interrupted caller still schedules)
+            if (lock.tryLock()) {
                 getLock = true;
             } else {
                 return;
@@ -86,8 +86,6 @@ public class OtherRegistryCacheDiscoveryClient {
                     logger.warn("error in doPollingSubscribe, key:{}, msg:{}", key, e.getMessage());
                 }
             }, PERIOD, PERIOD, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-
         } finally {
             if (getLock) {
                 lock.unlock();
