@@ -104,7 +104,10 @@ public class TsfConsulCommonDiscoveryClient {
         Response<List<HealthService>> response = healthServicesCache.get(serviceId);
         if (response == null) {
             response = getHealthServices(serviceId);
-            healthServicesCache.put(serviceId, response);
+            Response<List<HealthService>> cached = healthServicesCache.putIfAbsent(serviceId, response);
+            if (cached != null) {
+                response = cached;
+            }
             watch(serviceId, new Service(null, serviceId));
         }
         return response;
