@@ -12,10 +12,12 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.concurrent.ConcurrentTaskScheduler;
@@ -24,11 +26,12 @@ import org.springframework.tsf.core.util.TsfSpringContextAware;
 /**
  * A scheduler for consul heartbeat.
  */
-public class TsfRegistryTtlScheduler {
+public class TsfRegistryTtlScheduler implements DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(TsfRegistryTtlScheduler.class);
 
     private final Map<String, ScheduledFuture> serviceHeartbeats;
     private final TaskScheduler scheduler;
+    private final ScheduledExecutorService executor;
 
     private TsfHeartbeatProperties configuration;
     private ConsulClient client;
@@ -49,7 +52,12 @@ public class TsfRegistryTtlScheduler {
         this.serviceHeartbeats = new ConcurrentHashMap<>();
         // Every heartbeat runs on this single thread, so retry sleeps in one task delay all the
         // others.
-        this.scheduler = new ConcurrentTaskScheduler(Executors.newSingleThreadScheduledExecutor());
+        this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread thread = Executors.defaultThreadFactory().newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
+        this.scheduler = new ConcurrentTaskScheduler(this.executor);
         this.configuration = configuration;
         this.client = client;
 
@@ -79,6 +87,11 @@ public class TsfRegistryTtlScheduler {
             task.cancel(true);
         }
         serviceHeartbeats.remove(instanceId);
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
     }
 
     /**
