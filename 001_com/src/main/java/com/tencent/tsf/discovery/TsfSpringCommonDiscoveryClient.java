@@ -121,7 +121,7 @@ public class TsfSpringCommonDiscoveryClient extends TsfConsulCommonDiscoveryClie
         if (otherRegistryCacheDiscoveryClients == null) {
             synchronized (this) {
                 if (otherRegistryCacheDiscoveryClients == null) {
-                    otherRegistryCacheDiscoveryClients = new ArrayList<>();
+                    List<OtherRegistryCacheDiscoveryClient> clients = new ArrayList<>();
                     DiscoveryClient discoveryClient = applicationContext.getBean(DiscoveryClient.class);
                     // If the bean is not a CompositeDiscoveryClient, the list stays empty and only
                     // Consul instances are returned.
@@ -133,9 +133,10 @@ public class TsfSpringCommonDiscoveryClient extends TsfConsulCommonDiscoveryClie
                             if (dClient instanceof TsfSpringCommonDiscoveryClient) {
                                 continue;
                             }
-                            otherRegistryCacheDiscoveryClients.add(new OtherRegistryCacheDiscoveryClient(dClient));
+                            clients.add(new OtherRegistryCacheDiscoveryClient(dClient));
                         }
                     }
+                    otherRegistryCacheDiscoveryClients = clients;
                 }
             }
         }
