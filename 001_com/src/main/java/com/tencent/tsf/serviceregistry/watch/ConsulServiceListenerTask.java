@@ -166,8 +166,7 @@ public class ConsulServiceListenerTask implements Runnable {
 				//如果有自身，进行过滤
 				List<HealthService> tempCurrentServices = currentServices;
 				List<HealthService> tempDeleteServices = deleteList;
-				// Only the current and deleted lists drop the local instance; the added list keeps
-				// it.
+				// The current, added and deleted lists all drop the local instance.
 				if (!StringUtils.isEmpty(localInstanceId)) {
 					tempCurrentServices = new ArrayList<HealthService>();
 					for (HealthService healthService : currentServices) {
@@ -182,6 +181,14 @@ public class ConsulServiceListenerTask implements Runnable {
 							tempDeleteServices.add(healthService);
 						}
 					}
+
+					List<HealthService> tempAddServices = new ArrayList<HealthService>();
+					for (HealthService healthService : addList) {
+						if (!localInstanceId.equals(healthService.getService().getId())) {
+							tempAddServices.add(healthService);
+						}
+					}
+					addList = tempAddServices;
 				}
 
 
@@ -210,6 +217,7 @@ public class ConsulServiceListenerTask implements Runnable {
 				Thread.sleep(tsfDiscoveryProperties.getCallbackErrorDelay());
 			} catch (InterruptedException exception) {
 				logger.error("error in ConsulServiceListenerTask sleep :{}", exception.getMessage());
+				Thread.currentThread().interrupt();
 			}
 
 		}
