@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
 	public static String THREAD_PREFIX = "crefresh";
 	private TsfConsulClient tsfConsulClient;
 	private TsfDiscoveryProperties tsfDiscoveryProperties;
-	private ScheduledThreadPoolExecutor userPoolExecutor;
+	private volatile ScheduledThreadPoolExecutor userPoolExecutor;
 	private String localInstanceId;
 	private String localAppName;
 
@@ -67,7 +68,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
 
 	@EventListener
 	@Override
-	public void handle(ApplicationReadyEvent event) {
+	public synchronized void handle(ApplicationReadyEvent event) {
 		log.debug("[ConsulServiceRefreshEventListener] handle ApplicationReadyEvent");
 		ready.compareAndSet(false, true);
 		// The executor is static and shared. Its core size starts at 1 and grows by each
@@ -153,10 +154,17 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
 			List<ConsulServiceChangeCallback> callbacks = callbackMap.get(callbackKey);
 			callbacks.add((ConsulServiceChangeCallback) bean);
 		} else {
-			List<ConsulServiceChangeCallback> callbacks = new ArrayList<ConsulServiceChangeCallback>();
+			List<ConsulServiceChangeCallback> callbacks = new CopyOnWriteArrayList<ConsulServiceChangeCallback>();
 			callbacks.add((ConsulServiceChangeCallback) bean);
 			callbackMap.put(callbackKey, callbacks);
-			taskVector.add(new ConsulServiceListenerTask(serviceName, global, templocalInstanceId, tsfConsulClient, tsfDiscoveryProperties));
+			ConsulServiceListenerTask task = new ConsulServiceListenerTask(serviceName, global, templocalInstanceId, tsfConsulClient, tsfDiscoveryProperties);
+			taskVector.add(task);
+			if (ready.get()) {
+				int newCoreSize = getAtomicCoreSize().incrementAndGet();
+				ScheduledThreadPoolExecutor refreshExecutor = getRefreshExecutor();
+				refreshExecutor.setCorePoolSize(newCoreSize);
+				watchFutures.add(refreshExecutor.scheduleWithFixedDelay(task, tsfDiscoveryProperties.getCallbackInitialDelay(), 1, TimeUnit.MILLISECONDS));
+			}
 		}
 
 		return bean;
@@ -191,6 +199,9 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
 	@Override
 	public void start() {
 		log.debug("[ConsulServiceRefreshEventListener] handle start");
+		if (userPoolExecutor.isShutdown()) {
+			userPoolExecutor = new ScheduledThreadPoolExecutor(tsfDiscoveryProperties.getCallbackPoolSize(), new NamedThreadFactory("upool"));
+		}
 		running.compareAndSet(false, true);
 	}
 
@@ -203,6 +214,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
 			for (ScheduledFuture<?> watchFuture : watchFutures) {
 				watchFuture.cancel(true);
 			}
+			userPoolExecutor.shutdown();
 		}
 	}
 
