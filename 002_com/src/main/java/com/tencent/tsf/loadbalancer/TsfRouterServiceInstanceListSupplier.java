@@ -103,6 +103,9 @@ public class TsfRouterServiceInstanceListSupplier extends DelegatingServiceInsta
         // created here skips the check.
         boolean beforeInvokeFlag = true;
         if (femasRequest == null) {
+            if (tsfInstanceList.isEmpty()) {
+                return Flux.fromIterable(Collections.singletonList(Collections.emptyList()));
+            }
             femasRequest = getFemasRequest(tsfInstanceList);
             Context.setFemasRpcRequest(femasRequest);
             beforeInvokeFlag = false;
