@@ -14,6 +14,7 @@ import com.tencent.tsf.instrumentation.feign.ReactiveFeignHeaderUtils;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,6 +68,7 @@ public class LoadBalancerPublisherClientUtils {
         // doAfter with a null response: no result status is traced and HTTP error codes are not
         // reported as failures.
         final AtomicReference<ReactiveHttpResponse> respRef = new AtomicReference<ReactiveHttpResponse>();
+        final AtomicBoolean reportedRef = new AtomicBoolean(false);
         return Mono.from(reactiveLoadBalancer.choose())
                 .flatMapMany(serviceInstanceResponse -> {
                     // 调用下游请求需要在原请求的rpcContext中restore
@@ -88,7 +90,16 @@ public class LoadBalancerPublisherClientUtils {
                     }
                     return publisherClient.executeRequest(lbRequest);
                 })
-                .doOnNext(result -> doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get()))
+                .doOnNext(result -> {
+                    if (reportedRef.compareAndSet(false, true)) {
+                        doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get());
+                    }
+                })
+                .doOnComplete(() -> {
+                    if (reportedRef.compareAndSet(false, true)) {
+                        doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get());
+                    }
+                })
                 .doOnError(throwable -> {
                     Throwable error = null;
                     if (throwable instanceof Throwable) {
