@@ -113,9 +113,9 @@ final class TracingProtocolExec implements ClientExecChain {
 		if(null == resp) {
 			if(error instanceof ConnectException) {
 				rpcContext.setClientResultStatus("connect_error");
-			}else if(error instanceof SocketTimeoutException && error.getMessage().contains("connect timed out")) {
+			}else if(error instanceof SocketTimeoutException && null != error.getMessage() && error.getMessage().contains("connect timed out")) {
 				rpcContext.setClientResultStatus("connect_error");
-			}else if(error instanceof SocketTimeoutException && error.getMessage().contains("Read timed out")) {
+			}else if(error instanceof SocketTimeoutException && null != error.getMessage() && error.getMessage().contains("Read timed out")) {
 				rpcContext.setClientResultStatus("timeout_error");
 			}else {
 				rpcContext.setClientResultStatus("error");
