@@ -24,7 +24,7 @@ public final class TracingCallback {
 
   private static final Logger logger = LoggerFactory.getLogger(TracingCallback.class);
 
-  private static Producer producerDelegate;
+  private static volatile Producer producerDelegate;
 
   /**
    * The form brave's TracingProducer calls. It does not pass itself, so the broker address is read
@@ -36,17 +36,20 @@ public final class TracingCallback {
 
   static Callback create(
       @Nullable Callback delegate, Span span, CurrentTraceContext current, Producer producer) {
-    // This is one static field shared by all callbacks, and each create overwrites it. getNode
-    // reads whichever producer was passed most recently.
+    // This is one static field shared by all callbacks, and each create overwrites it. Each
+    // callback keeps the producer it was created with for getNode.
     producerDelegate = producer;
     // For a noop span the original callback is returned unchanged, and it may be null.
     if (span.isNoop()) return delegate;
-    if (delegate == null) return new FinishSpan(span);
-    return new DelegateAndFinishSpan(delegate, span, current);
+    FinishSpan callback = delegate == null ? new FinishSpan(span)
+        : new DelegateAndFinishSpan(delegate, span, current);
+    callback.producer = producer;
+    return callback;
   }
 
   static class FinishSpan implements Callback {
     final Span span;
+    Producer producer;
 
     FinishSpan(Span span) {
       this.span = span;
@@ -66,7 +69,7 @@ public final class TracingCallback {
       }
       // Address lookup failures are only logged, so the span is still tagged and finished.
       try {
-        Node node = getNode(producerDelegate);
+        Node node = getNode(producer);
         span.remoteIpAndPort("localhost".equals(node.host()) ? "127.0.0.1" : node.host(), node.port());
       }catch (Exception e) {
         logger.error("got error when parse kafka ip and port",e);
