@@ -111,24 +111,29 @@ public final class TracingFilter implements Filter {
     HttpServletRequest httpRequest = (HttpServletRequest) request;
     HttpServletResponse httpResponse = servlet.httpServletResponse(response);
 
-    /*
-     * TSF resolve server tracing info
-     */
-    this.resolveRequestTracingInfo(httpRequest);
     // This attribute is set further down, so finding it means this filter already ran for this
     // request. Only the existing context is put back in scope; no second span is started or
     // finished.
     TraceContext context = (TraceContext) request.getAttribute(TraceContext.class.getName());
     if (context != null) {
+      boolean nested = currentTraceContext.get() != null;
       CurrentTraceContext.Scope scope = currentTraceContext.maybeScope(context);
       try {
         chain.doFilter(request, response);
       } finally {
         resolveResponseTracingInfo(httpResponse, null);
         scope.close();
+        if (!nested) {
+          TsfTracingContextHolder.remove();
+        }
       }
       return;
     }
+
+    /*
+     * TSF resolve server tracing info
+     */
+    this.resolveRequestTracingInfo(httpRequest);
 
     Span exServerSpan = resolveExternalServerSpan(httpRequest);
     Span exClientSpan = resolveExternalClientSpan(httpRequest, exServerSpan);
@@ -304,6 +309,10 @@ public final class TracingFilter implements Filter {
       exServerSpan.finish(Long.parseLong(serverTimestamps[1]));
     } catch (Exception e) {
       e.printStackTrace();
+      if (exServerSpan != null) {
+        exServerSpan.abandon();
+        exServerSpan = null;
+      }
     }
     setSystemTag(
         new Tag("tsf.server.span.resolved", "true", Tag.ControlFlag.TRANSITIVE));
@@ -373,11 +382,12 @@ public final class TracingFilter implements Filter {
         exClientSpan.tag("resultStatus", "200");
       } else {
         exClientSpan.tag("resultStatus", "error");
-        exClientSpan.tag("error", error.getMessage());
+        addTag(exClientSpan, "error", error.getMessage());
       }
-      exClientSpan.finish();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      exClientSpan.finish();
     }
   }
 
