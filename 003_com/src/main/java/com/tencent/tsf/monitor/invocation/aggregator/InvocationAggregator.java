@@ -33,7 +33,7 @@ public class InvocationAggregator implements Runnable {
     }
 
     /**
-     * Loops until the thread dies. Each pass drains the stats begun before now, aggregates them
+     * Loops until the thread is interrupted. Each pass drains the stats begun before now, aggregates them
      * and hands the result to the aggregation.
      */
     public void run() {
@@ -62,6 +62,8 @@ public class InvocationAggregator implements Runnable {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
                         logger.error("[TSF Monitor] AggregatorThread : [{}] Interrupted while sleeping 300ms", currThreadName);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                     continue;
                 }
