@@ -142,7 +142,9 @@ public class JoinSapn {
     private void setCMQServerSpan(Span span, String action, String remoteInterface, int code) {
         span.name(action).kind(Span.Kind.SERVER).tag("action", action);
         tagSpanInfo(span, action, remoteInterface, code);
-        span.tag("resultStatus", CMQConstant.RESULT_SUCCESS);
+        if (code == CMQConstant.CMQ_SUCCESS_CODE) {
+            span.tag("resultStatus", CMQConstant.RESULT_SUCCESS);
+        }
     }
 
     /**
