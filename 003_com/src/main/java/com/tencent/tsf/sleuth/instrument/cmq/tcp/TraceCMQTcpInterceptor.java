@@ -72,6 +72,8 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	private final JoinSapn joinSapn;
 	private final TraceContext.Injector<JsonObject> injector;
 	private final JacksonJsonParser parser = new JacksonJsonParser();
+	private final ThreadLocal<Tracer.SpanInScope> receiveScope = new ThreadLocal<>();
+	private final ThreadLocal<Span> receiveSpan = new ThreadLocal<>();
 
 	public TraceCMQTcpInterceptor(Tracing tracing, JoinSapn joinSapn) {
 		this.tracing = tracing;
@@ -87,7 +89,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * returns, so for asynchronous modes it covers only the dispatch.
 	 */
 	private void processSendSpan(int resultCode, Span span, String action, String remoteInterface) {
-		boolean hasExecption = false;
+		boolean hasExecption = resultCode != 0;
 		span.kind(Span.Kind.CLIENT);
 		joinSapn.tagSpanInfo(span, action, remoteInterface, resultCode);
 
@@ -106,8 +108,14 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 */
 	public ReceiveResult processReceiveSpan(String action, ReceiveResult receiveResult, String remoteInterface) {
 		// finish the span left in scope by the previous receive, if any
-		Span currentSpan = tracing.tracer().currentSpan();
+		Tracer.SpanInScope previousScope = receiveScope.get();
+		if (null != previousScope) {
+			receiveScope.remove();
+			previousScope.close();
+		}
+		Span currentSpan = receiveSpan.get();
 		if (null != currentSpan) {
+			receiveSpan.remove();
 			currentSpan.finish();
 		}
 		if (null != receiveResult && receiveResult.getReturnCode() == 0) {
@@ -296,21 +304,25 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		Span span = tracing.tracer().nextSpan().name("sendIntercept")
 				.start();
 		Cmq.CMQProto newProto = rebuildSendMsg(request, span);
-		SendResult sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
-		// Stays -1 only when a SYNC call returns null. Other modes record 0 because their outcome
-		// arrives later, through the callback.
+		SendResult sendResult = null;
+		// Stays -1 when a SYNC call returns null or the call throws. Other modes record 0 because
+		// their outcome arrives later, through the callback.
 		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != sendResult) {
-					resultCode = sendResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		try {
+			sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != sendResult) {
+						resultCode = sendResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			// The queue name comes from the original request; the rewrite does not change it.
+			processSendSpan(resultCode, span, "sendIntercept", "sendIntercept/"+request.getTcpSendMsg().getQueueName());
 		}
-		// The queue name comes from the original request; the rewrite does not change it.
-		processSendSpan(resultCode, span, "sendIntercept", "sendIntercept/"+request.getTcpSendMsg().getQueueName());
 		return sendResult;
 	}
 
@@ -321,18 +333,22 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	                                          ProducerImpl producer, Chain chain) throws RemoteException, InterruptedException {
 		Span span = tracing.tracer().nextSpan().name("batchSendIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchSendMsg(request, span);
-		BatchSendResult batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
+		BatchSendResult batchSendResult = null;
 		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != batchSendResult) {
-					resultCode = batchSendResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		try {
+			batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != batchSendResult) {
+						resultCode = batchSendResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "batchSendIntercept", "batchSendIntercept/"+request.getTcpBatchSendMsg().getQueueName());
 		}
-		processSendSpan(resultCode, span, "batchSendIntercept", "batchSendIntercept/"+request.getTcpBatchSendMsg().getQueueName());
 		return batchSendResult;
 	}
 
@@ -425,18 +441,22 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// Built with nextSpan, which joins the current trace when there is one.
 		Span span = tracing.tracer().nextSpan().name("publishIntercept").start();
 		Cmq.CMQProto newProto = rebuildPublishMsg(request, span);
-		PublishResult publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
+		PublishResult publishResult = null;
 		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != publishResult) {
-					resultCode = publishResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		try {
+			publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != publishResult) {
+						resultCode = publishResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "publishIntercept", "publishIntercept/"+request.getTcpPublishMsg().getTopicName());
 		}
-		processSendSpan(resultCode, span, "publishIntercept", "publishIntercept/"+request.getTcpPublishMsg().getTopicName());
 		return publishResult;
 	}
 
@@ -447,29 +467,34 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	                                                ProducerImpl producer, Chain chain) throws RemoteException, InterruptedException {
 		Span span = tracing.tracer().nextSpan().name("batchPublishIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchPublishMsg(request, span);
-		BatchPublishResult publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
+		BatchPublishResult publishResult = null;
 		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != publishResult) {
-					resultCode = publishResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		try {
+			publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != publishResult) {
+						resultCode = publishResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "batchPublishIntercept", "batchPublishIntercept/"+request.getTcpBatchPublishMsg().getTopicName());
 		}
-		processSendSpan(resultCode, span, "batchPublishIntercept", "batchPublishIntercept/"+request.getTcpBatchPublishMsg().getTopicName());
 		return publishResult;
 	}
 
 	/**
-	 * The scope returned by withSpanInScope is not closed here. The span therefore stays current
-	 * on this thread until the next receive finishes it.
+	 * The scope returned by withSpanInScope is kept and not closed here. The span therefore stays
+	 * current on this thread until the next receive closes the scope and finishes it.
 	 */
 	private void setCMQIntoSpan(final Span span) {
 		// put the extracted span into scope
 		Tracer tracer = tracing.tracer();
-		tracer.withSpanInScope(span);
+		receiveScope.set(tracer.withSpanInScope(span));
+		receiveSpan.set(span);
 	}
 
 	private String getExceptionMessage(Throwable throwable) {
