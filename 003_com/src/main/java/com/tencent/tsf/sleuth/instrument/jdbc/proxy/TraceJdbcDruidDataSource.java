@@ -21,6 +21,12 @@ public class TraceJdbcDruidDataSource extends DruidDataSource {
     }
 
     @Override
+    public void close() {
+        dataSource.close();
+        super.close();
+    }
+
+    @Override
     public DruidPooledConnection getConnection() throws SQLException {
         return new TraceJdbcDruidPooledConnection(dataSource.getConnection(), tracing);
     }
