@@ -30,4 +30,10 @@ public class TraceJdbcHikariDataSource extends HikariDataSource {
     public Connection getConnection(String username, String password) throws SQLException {
         return new TraceJdbcConnection(dataSource.getConnection(username, password), tracing);
     }
+
+    @Override
+    public void close() {
+        super.close();
+        dataSource.close();
+    }
 }
