@@ -132,11 +132,19 @@ public class TraceStatementProxyHandler implements InvocationHandler {
                         ex instanceof InvalidParameterException ||
                         ex instanceof com.tencent.tsf.sleuth.instrument.jdbc.exception.UnsupportedOperationException){
                     logger.debug("Trace Statement Proxy Exception : {}, will not go through tracing", ex.getMessage());
-                    return method.invoke(delegate, args);
+                    try {
+                        return method.invoke(delegate, args);
+                    } catch (InvocationTargetException ite) {
+                        throw ite.getTargetException();
+                    }
                 }
                 throw ex;
             }
         }
-        return method.invoke(delegate, args);    //执行jdbc调用
+        try {
+            return method.invoke(delegate, args);    //执行jdbc调用
+        } catch (InvocationTargetException ite) {
+            throw ite.getTargetException();
+        }
     }
 }
