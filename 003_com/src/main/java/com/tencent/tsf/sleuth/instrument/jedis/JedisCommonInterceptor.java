@@ -1,5 +1,7 @@
 package com.tencent.tsf.sleuth.instrument.jedis;
 
+import java.nio.charset.StandardCharsets;
+
 import brave.Span;
 import brave.Tracer;
 import brave.Tracing;
@@ -74,7 +76,10 @@ public class JedisCommonInterceptor implements MethodInterceptor {
             span.name(spanName);
             span.tag("level", "Redis");
             span.tag("method", spanName);
-            span.tag("arguments", buildArgs(arguments));
+            String args = buildArgs(arguments);
+            if (args != null) {
+                span.tag("arguments", args);
+            }
             span.kind(Span.Kind.CLIENT);
             span.tag("localComponent", "ms");
             span.tag("remoteComponent", "redis");
@@ -108,7 +113,8 @@ public class JedisCommonInterceptor implements MethodInterceptor {
         }
         StringBuffer stringBuffer = new StringBuffer();
         for (Object arg : args) {
-            stringBuffer.append(arg.toString());
+            stringBuffer.append(arg instanceof byte[] ? new String((byte[]) arg, StandardCharsets.UTF_8)
+                    : arg instanceof Object[] ? buildArgs((Object[]) arg) : arg.toString());
             stringBuffer.append(",");
         }
         // Drops the trailing comma.
