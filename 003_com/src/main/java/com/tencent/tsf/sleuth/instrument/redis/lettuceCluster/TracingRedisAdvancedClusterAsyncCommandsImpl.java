@@ -2944,7 +2944,7 @@ public class TracingRedisAdvancedClusterAsyncCommandsImpl<K, V> extends Abstract
     // The target is held as a raw type, so every future passes through this String-typed helper and is cast back by the caller.
     private RedisFuture<String> prepareRedisFuture(RedisFuture<String> future, Span span){
 
-        return setCompleteAction(future, span);
+        return setCompleteAction(future, span.start());
 
     }
 
