@@ -291,6 +291,7 @@ public class TracingRedisSentinelAsyncCommands implements RedisSentinelAsyncComm
     }
 
     private RedisFuture<String> prepareRedisFuture(RedisFuture<String> future, Span span) {
+        span.start();
         return setCompleteAction(future, span);
     }
 
