@@ -62,8 +62,10 @@ public class DefaultMQProducerInterceptor implements MethodInterceptor {
                 span.tag("remoteComponent", "rocketmq");
                 span.tag("remoteInterface", message.getTopic());
                 span.remoteServiceName("rocketmq");
-                String namesrvAddr = defaultMQProducer.getNamesrvAddr().split(";")[0];
-                if (namesrvAddr.contains("localhost")) {
+                String namesrvAddr = defaultMQProducer.getNamesrvAddr() == null ? "" : defaultMQProducer.getNamesrvAddr().split(";")[0];
+                if (namesrvAddr.split(":").length < 2) {
+                    // Name server address unset here or without a port: no remote endpoint is recorded.
+                } else if (namesrvAddr.contains("localhost")) {
                     span.remoteIpAndPort(defaultMQProducer.getClientIP(), Integer.valueOf(namesrvAddr.split(":")[1]));
                 } else {
                     span.remoteIpAndPort(namesrvAddr.split(":")[0], Integer.valueOf(namesrvAddr.split(":")[1]));
