@@ -60,15 +60,20 @@ public class MessageListenerInterceptor implements MethodInterceptor {
         if (messageExtList == null) {
             return methodInvocation.proceed();
         }
-        traceContext = extractSpan(messageExtList); // Extract the previous layer of span, report it, and return the trace context of the previous layer
+        Span consumerServerSpan = null;
+        synchronized (this) {
+            traceContext = extractSpan(messageExtList); // Extract the previous layer of span, report it, and return the trace context of the previous layer
+            if (traceContext != null) {
+                // Joins the last client span's context, so the listener's server span pairs with that
+                // client span.
+                consumerServerSpan = tracing.tracer().joinSpan(traceContext); // Create second layer server span
+                setConsumerServerSpan(consumerServerSpan);
+            }
+        }
         // No message in the batch carried a trace context, so the listener runs without spans.
         if (traceContext == null) {
             return methodInvocation.proceed();
         }
-        // Joins the last client span's context, so the listener's server span pairs with that
-        // client span.
-        Span consumerServerSpan = tracing.tracer().joinSpan(traceContext); // Create second layer server span
-        setConsumerServerSpan(consumerServerSpan);
         // This is the list that extractSpan stored for this context.
         ArrayList<Span> consumerClientSpan = holder.get(traceContext);
         try (Tracer.SpanInScope ws = tracing.tracer().withSpanInScope(consumerServerSpan.start())) {
@@ -155,9 +160,11 @@ public class MessageListenerInterceptor implements MethodInterceptor {
         }
         SpanCustomizerShield customizer = (SpanCustomizerShield) customizerTemp;
         customizer.localServiceName("rocketmq");
-        String namesrvAddr = defaultMQPushConsumer.getNamesrvAddr().split(";")[0];
+        String namesrvAddr = defaultMQPushConsumer.getNamesrvAddr() == null ? "" : defaultMQPushConsumer.getNamesrvAddr().split(";")[0];
         // Same "host:port" rule as the producer: localhost is replaced by the client IP.
-        if (namesrvAddr.contains("localhost")) {
+        if (namesrvAddr.split(":").length < 2) {
+            // Name server address unset here or without a port: no local endpoint is recorded.
+        } else if (namesrvAddr.contains("localhost")) {
             customizer.localIp(defaultMQPushConsumer.getClientIP());
             customizer.localPort(Integer.valueOf(namesrvAddr.split(":")[1]));
         } else {
