@@ -1,5 +1,6 @@
 package com.tencent.tsf.sleuth.sender;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -26,7 +27,9 @@ public class TsfTracingSender extends Sender {
     static {
         try {
             Class.forName("ch.qos.logback.classic.Logger");
-            useLogBack = true;
+            // Logback on the class path with SLF4J bound elsewhere uses the java.util.logging file,
+            // as the listener does.
+            useLogBack = tracingLog instanceof ch.qos.logback.classic.Logger;
         } catch (ClassNotFoundException e) {
             useLogBack = false;
         }
@@ -49,12 +52,12 @@ public class TsfTracingSender extends Sender {
 
         if(useLogBack){
             for(byte[] span : encodedSpans){
-                // Decodes with the platform default charset.
-                tracingLog.info(new String(span));
+                // Decodes the JSON as UTF-8.
+                tracingLog.info(new String(span, StandardCharsets.UTF_8));
             }
         }else{
             for(byte[] span : encodedSpans){
-                javaUtilLogger.info(new String(span));
+                javaUtilLogger.info(new String(span, StandardCharsets.UTF_8));
             }
         }
 
