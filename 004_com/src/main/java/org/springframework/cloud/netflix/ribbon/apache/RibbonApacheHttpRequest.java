@@ -51,7 +51,12 @@ public class RibbonApacheHttpRequest extends ContextAwareRequest implements Clon
 		List<String> list = context.getHeaders().get("x-mg-timeout");
 		if (list != null && !list.isEmpty() && !StringUtils.isEmpty(list.get(0))) {
 			final RequestConfig.Builder configBuilder = RequestConfig.copy(requestConfig);
-			configBuilder.setSocketTimeout(Integer.parseInt(list.get(0)));
+			try {
+				configBuilder.setSocketTimeout(Integer.parseInt(list.get(0)));
+			}
+			catch (NumberFormatException e) {
+				// an unparseable timeout keeps the configured socket timeout
+			}
 			builder.setConfig(configBuilder.build());
 		} else {
 			builder.setConfig(requestConfig);
