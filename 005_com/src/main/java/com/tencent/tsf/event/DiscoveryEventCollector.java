@@ -234,7 +234,7 @@ public class DiscoveryEventCollector {
             RequestConfig config = RequestConfig.custom().setConnectTimeout(2000)
                     .setConnectionRequestTimeout(10000).setSocketTimeout(10000).build();
 
-            CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build();
+            try (CloseableHttpClient httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).build()) {
             HttpPost httpPost = new HttpPost(uri);
             StringEntity postBody = new StringEntity(gson.toJson(genericEvent), StandardCharsets.UTF_8);
             httpPost.setEntity(postBody);
@@ -251,6 +251,7 @@ public class DiscoveryEventCollector {
             }
             LOG.debug("[TSF DISCOVERY EVENT COLLECTOR] Report Event To TSF event-center Success. Response is : {}",
                     resultString);
+            }
 
         } catch (Exception e) {
             LOG.warn("[TSF DISCOVERY EVENT COLLECTOR] Report to event-master failed.", e);
