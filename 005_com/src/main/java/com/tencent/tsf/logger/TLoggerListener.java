@@ -29,7 +29,7 @@ public class TLoggerListener implements ConfigChangeCallback {
         String loggerPrefix = newProperty.getKey();
         // Strip the "logger.level." prefix, e.g. "logger.level.com.foo" gives "com.foo". The bare
         // prefix yields an empty name, which is ignored below.
-        String loggerName = loggerPrefix.substring(LOGGER_PREFIX.length());
+        String loggerName = loggerPrefix.substring(Math.min(LOGGER_PREFIX.length(), loggerPrefix.length()));
 
         if (StringUtils.isEmpty(loggerName)) {
             return;
