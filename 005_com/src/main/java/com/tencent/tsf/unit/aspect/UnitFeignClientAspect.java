@@ -4,12 +4,13 @@ import com.tencent.tsf.unit.TsfUnitContext;
 import com.tencent.tsf.unit.annotation.TsfUnitRule;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.annotation.AfterReturning;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -58,7 +59,8 @@ public class UnitFeignClientAspect {
             Method pointMethod = methodSignature.getMethod();
             String pointClassName = methodSignature.getDeclaringTypeName();
             int methodParamCount = pointMethod.getParameterCount();
-            String unitRuleMethodKey = pointClassName + "_" + pointMethod.getName() + "_" + methodParamCount;
+            String unitRuleMethodKey = pointClassName + "_" + pointMethod.getName() + "_" + methodParamCount
+                    + "_" + Arrays.toString(pointMethod.getParameterTypes());
             Method ruleGenerateMethod = null;
             Object ruleGenerateInstance = null;
             if (unitRuleMethodMap.containsKey(unitRuleMethodKey)) {
@@ -98,15 +100,20 @@ public class UnitFeignClientAspect {
             return joinPoint.proceed();
         } catch (Throwable e) {
             LOG.error("[tsf-unit] Call feign method exception:", e);
-            return null;
+            return UnitFeignClientAspect.<RuntimeException>rethrow(e);
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> Object rethrow(Throwable e) throws T {
+        throw (T) e;
+    }
+
     /**
-     * Runs only after a normal return. It drops the unit-scene tags and the transfer URL so they
+     * Runs after the call returns or throws. It drops the unit-scene tags and the transfer URL so they
      * do not carry over to later calls sharing this context.
      */
-    @AfterReturning("performFeignMethod()")
+    @After("performFeignMethod()")
     public void afterReturningTsfUnitRule() throws Throwable {
         TsfCoreContext tsfCoreContext = TsfCoreContextHolder.get();
         List<Tag> unitTags = tsfCoreContext.getTags(Tag.Scene.UNIT);
