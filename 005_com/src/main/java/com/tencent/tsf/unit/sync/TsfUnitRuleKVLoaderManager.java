@@ -65,6 +65,7 @@ public class TsfUnitRuleKVLoaderManager {
      */
     @TsfScheduled(fixedDelay = 1000 * 1L)
     public void syncUnitRuleFromConsul() {
+        String unitInfoId = this.unitInfoId;
 
         // There is nothing to watch until unit info has been loaded.
         if (StringUtils.isBlank(unitInfoId)) {
