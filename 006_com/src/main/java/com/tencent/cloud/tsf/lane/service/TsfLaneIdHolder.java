@@ -94,8 +94,8 @@ public class TsfLaneIdHolder {
 		List<Tag> systemTags = tsfCoreContext.getSystemTags();
 		systemTags.removeIf(tag -> tag.getKey().equals(TSF_SYSTEM_TAG_LANE));
 		tsfCoreContext.setSystemTags(systemTags);
-		// The cross holder then takes the current core context in place of the one just edited.
-		TsfCrossContextHolder.set(TsfCoreContextHolder.get());
+		// The cross holder then takes back the context just edited.
+		TsfCrossContextHolder.set(tsfCoreContext);
 	}
 
 }
