@@ -66,7 +66,7 @@ public class TsfExtensionLayer extends CommonExtensionLayer {
         circuitBreakerService = FemasPluginContext.getCircuitBreakers().get(0);
     }
 
-    private TsfConsulCommonDiscoveryClient tsfConsulDiscoveryClient;
+    private volatile TsfConsulCommonDiscoveryClient tsfConsulDiscoveryClient;
 
     public void clientInit(Service service) {
         if (commonContext instanceof TsfAdaptorContext) {
