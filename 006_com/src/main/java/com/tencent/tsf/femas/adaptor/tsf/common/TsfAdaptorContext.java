@@ -462,9 +462,8 @@ public class TsfAdaptorContext extends Context {
     }
 
     // 设置TSF-Metadata的当前服务名和下游服务名
-    Metadata metadata = tsfMetadata;
-    // Metadata is copied only when this call's current service name differs. The shared instance
-    // then keeps the service name set in init.
+    Metadata metadata = new Metadata(tsfMetadata);
+    // Metadata is copied for each call, so the shared instance keeps the service name set in init.
     String currentServiceName = Context.getRpcInfo().get("call.current.service.name");
     if (currentServiceName != null && !currentServiceName.equals(metadata.getServiceName())) {
       metadata = new Metadata(tsfMetadata);
