@@ -94,14 +94,15 @@ public class TsfRouteInterceptUtil {
         // group but no rule hits, null is returned without trying the namespace-wide group.
         if (hasRouteRuleGroup(service)) {
             RouteRuleGroup routeRuleGroup = RouterRuleManager.getRouteRuleGroup(service);
-            if (Objects.nonNull(routeRuleGroup)) {
+            if (Objects.nonNull(routeRuleGroup) && !CollectionUtil.isEmpty(routeRuleGroup.getRuleList())) {
                 for (RouteRule routeRule : routeRuleGroup.getRuleList()) {
                     if (checkRouteRuleHit(routeRule)) {
                         return routeRule;
                     }
                 }
             } else {
-                // Reached only when the service has no group of its own. hasRouteRuleGroup
+                // Reached only when the service has no group of its own or its group holds no
+                // rules. hasRouteRuleGroup
                 // therefore passed on the namespace-wide group, which is non-null here unless the
                 // rules changed between the lookups.
                 Service globalService = new Service(service.getNamespace(), "__TSF_ALL_SERVICES__");
