@@ -43,6 +43,10 @@ public class TagUtils {
   }
 
   private static String decode(String encoded) {
+    // JSON as it is (reactive Feign headers, Dubbo attachments) is read unchanged; encoded JSON starts with %5B or %7B
+    if (encoded.startsWith("[") || encoded.startsWith("{")) {
+      return encoded;
+    }
     try {
       return URLDecoder.decode(encoded, "UTF-8");
     } catch (UnsupportedEncodingException e) {
