@@ -59,6 +59,8 @@ public class PathRewriteUtil {
                     logger.debug("Rewrite path [{}] to [{}].", requestUrl, newRequestUrl);
                 }
                 return newRequestUrl;
+            } catch (IllegalStateException e) {
+                throw e;
             } catch (Exception e) {
                 logger.warn("Rewrite path [{}] to [{}] failed.", newPath, requestUrl.toString(), e);
             }
