@@ -1,5 +1,6 @@
 package com.tencent.tsf.util;
 
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.util.Enumeration;
@@ -35,7 +36,10 @@ public final class TsfSdkVersion {
             // same bundle name, the last one read wins.
             while (resources.hasMoreElements()) {
                 URL url = resources.nextElement();
-                Manifest manifest = new Manifest(url.openStream());
+                Manifest manifest;
+                try (InputStream in = url.openStream()) {
+                    manifest = new Manifest(in);
+                }
                 Attributes attrs = manifest.getMainAttributes();
                 String name = attrs.getValue("Bundle-Name");
                 if (SDK_VERSION_KEY.equals(name)) {
