@@ -27,7 +27,9 @@ public class IPAddressUtil {
 		}
 		try {
 			// a literal is parsed without a name lookup
-			return InetAddress.getByName(literal).getAddress().length == 16;
+			// an IPv4-mapped literal comes back as a 4-byte address, yet it was written as IPv6
+			int length = InetAddress.getByName(literal).getAddress().length;
+			return length == 16 || length == 4;
 		} catch (UnknownHostException e) {
 			return false;
 		}
