@@ -70,7 +70,7 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
      * Destination gateway route (tsf id, namespace, service name, access mode) remembered across
      * calls.
      */
-    private Map<String, String> destGatewayInfo = new HashMap();
+    private volatile Map<String, String> destGatewayInfo = new HashMap();
 
     public TsfServerList(TsfConsulClient client, TsfDiscoveryProperties properties, final IClientConfig clientConfig,
                          final MigrationProperties migrationProperties,
@@ -377,10 +377,12 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
 
                         // The route is saved even when the access mode matched neither branch. In
                         // that case later calls also skip the local query.
-                        destGatewayInfo.put("unitDestTsfId", unitDestTsfId);
-                        destGatewayInfo.put("unitDestNamespaceId", unitDestNamespaceId);
-                        destGatewayInfo.put("unitDestServiceName", unitDestServiceName);
-                        destGatewayInfo.put("accessMode", accessMode);
+                        Map<String, String> gatewayInfo = new HashMap<>();
+                        gatewayInfo.put("unitDestTsfId", unitDestTsfId);
+                        gatewayInfo.put("unitDestNamespaceId", unitDestNamespaceId);
+                        gatewayInfo.put("unitDestServiceName", unitDestServiceName);
+                        gatewayInfo.put("accessMode", accessMode);
+                        destGatewayInfo = gatewayInfo;
                     }
                 }
 
