@@ -19,4 +19,12 @@ public class MigrationServer extends Server {
         this.description = description;
         this.metadata = metadata;
     }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Map<String, String> getMetadata() {
+        return metadata;
+    }
 }
