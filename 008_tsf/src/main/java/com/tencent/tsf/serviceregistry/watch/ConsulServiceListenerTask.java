@@ -154,8 +154,7 @@ public class ConsulServiceListenerTask implements Runnable {
       }
       List<HealthService> tempCurrentServices = currentServices;
       List<HealthService> tempDeleteServices = deleteList;
-      // When set, the local instance is removed from the current and deleted lists but not from
-      // the added list.
+      // When set, the local instance is removed from the current, added and deleted lists.
       if (!StringUtils.isEmpty(localInstanceId)) {
         // remove local instance
         tempCurrentServices = new ArrayList<HealthService>();
@@ -170,6 +169,13 @@ public class ConsulServiceListenerTask implements Runnable {
             tempDeleteServices.add(healthService);
           }
         }
+        List<HealthService> tempAddServices = new ArrayList<HealthService>();
+        for (HealthService healthService : addList) {
+          if (!localInstanceId.equals(healthService.getService().getId())) {
+            tempAddServices.add(healthService);
+          }
+        }
+        addList = tempAddServices;
       }
 
       if (addList.size() > 0 || tempDeleteServices.size() > 0) {
@@ -199,6 +205,7 @@ public class ConsulServiceListenerTask implements Runnable {
         Thread.sleep(tsfDiscoveryProperties.getCallbackErrorDelay());
       } catch (InterruptedException exception) {
         logger.error("error in ConsulServiceListenerTask sleep :{}", exception.getMessage());
+        Thread.currentThread().interrupt();
       }
     }
   }
