@@ -7,6 +7,7 @@ import com.tencent.tsf.serviceregistry.TsfRegistration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
@@ -28,7 +30,7 @@ import org.springframework.util.StringUtils;
  *
  */
 public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshEventListener,
-  BeanPostProcessor, SmartLifecycle {
+  BeanPostProcessor, SmartLifecycle, DisposableBean {
   private static final Logger log = LoggerFactory
     .getLogger(ConsulServiceRefreshEventListener.class);
 
@@ -156,7 +158,7 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
       callbacks.add((ConsulServiceChangeCallback) bean);
       return bean;
     } else {
-      List<ConsulServiceChangeCallback> callbacks = new ArrayList<>();
+      List<ConsulServiceChangeCallback> callbacks = new CopyOnWriteArrayList<>();
       callbacks.add((ConsulServiceChangeCallback) bean);
       callbackMap.put(callbackKey, callbacks);
     }
@@ -260,6 +262,11 @@ public class ConsulServiceRefreshEventListener implements IConsulServiceRefreshE
   @Override
   public boolean isRunning() {
     return running.get();
+  }
+
+  @Override
+  public void destroy() {
+    userPoolExecutor.shutdown();
   }
 
   @Override
