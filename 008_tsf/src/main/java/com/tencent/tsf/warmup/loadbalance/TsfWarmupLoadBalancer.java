@@ -178,9 +178,16 @@ public class TsfWarmupLoadBalancer extends TsfZoneAwareLoadBalancer {
                     normalList.add(server);
                     continue;
                 }
-                // The start time must parse as a long here; a parse failure propagates out of
-                // filterAllServer.
-                boolean complete = isComplete(setting.getWarmupTime(), Long.parseLong(startTime), currentTime);
+                // A start time that does not parse as a long skips warmup for this instance.
+                long beginTime;
+                try {
+                    beginTime = Long.parseLong(startTime);
+                } catch (NumberFormatException e) {
+                    logger.warn("uptime to long error. skip warmup for this instance: {}", server.getHostPort());
+                    normalList.add(server);
+                    continue;
+                }
+                boolean complete = isComplete(setting.getWarmupTime(), beginTime, currentTime);
                 if (!complete) {
                     warmupList.add(server);
                     continue;
