@@ -172,13 +172,15 @@ public class AtomConsumerFilter implements Filter {
         if (err != null) {
             span.error(err);
             span.tag("resultStatus", "500");
-            span.tag("exception", err.getMessage());
+            span.tag("exception", err.getMessage() != null ? err.getMessage() : err.getClass().getName());
             span.error(err).finish();
         } else if (status == null || status.equals(ErrorStatus.OK)) {
             span.tag("resultStatus", "200");
         } else {
             span.tag("resultStatus", status.StatusCode());
-            span.tag("exception", status.getMessage());
+            if (status.getMessage() != null) {
+                span.tag("exception", status.getMessage());
+            }
         }
         span.finish();
     }
