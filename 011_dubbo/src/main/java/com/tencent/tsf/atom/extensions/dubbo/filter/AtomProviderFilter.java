@@ -133,7 +133,7 @@ public class AtomProviderFilter implements Filter{
         }
         finally {
             ErrorStatus statusCode = ErrorStatus.OK;
-            if (res != null && res.hasException()) {
+            if (error != null || (res != null && res.hasException())) {
                 statusCode = ErrorStatus.INTERNAL;
             }
 
@@ -168,13 +168,15 @@ public class AtomProviderFilter implements Filter{
         if (err != null) {
             span.error(err);
             span.tag("resultStatus", "500");
-            span.tag("exception", err.getMessage());
+            span.tag("exception", String.valueOf(err.getMessage()));
             span.error(err).finish();
         } else if (status == null || status.equals(ErrorStatus.OK)) {
             span.tag("resultStatus", "200");
         } else {
             span.tag("resultStatus", status.StatusCode());
-            span.tag("exception", status.getMessage());
+            if (status.getMessage() != null) {
+                span.tag("exception", status.getMessage());
+            }
         }
         span.finish();
     }
