@@ -158,7 +158,7 @@ public class SwaggerUtils {
                     }
 
                     // resolvedType
-                    ResolvedType returnType = typeResolver.resolve(method.getReturnType());
+                    ResolvedType returnType = typeResolver.resolve(method.getGenericReturnType());
                     StringVendorExtension returnTypeExt = new StringVendorExtension("x-return-type", returnType.getTypeName());
                     ModelReference returnModelRef = modelRefProvider.apply(returnType);
                     collectModel(seenType, modelMap, returnType);
