@@ -171,6 +171,11 @@ public class Stat implements Comparable<Stat>{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     private static long milliTime() {
         return TimeUtil.currentTimeMillis();
     }
