@@ -6,11 +6,13 @@ import com.tencent.tsf.atom.monitor.Stat;
 import com.tencent.tsf.atom.monitor.invocation.util.HttpStatusUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -272,39 +274,39 @@ public class InvocationStatAggregation {
             String statusSerial = HttpStatusUtils.httpStatusSerial(key);
             switch (statusSerial) {
                 case "INFORMATIONAL": {
-                    stat1.statusInformational = stat1.statusInformational + stat2.statusInformational;
+                    stat1.statusInformational = stat1.statusInformational + entry.getValue();
                     break;
                 }
                 case "SUCCESSFUL": {
-                    stat1.statusSuccessful = stat1.statusSuccessful + stat2.statusSuccessful;
+                    stat1.statusSuccessful = stat1.statusSuccessful + entry.getValue();
                     break;
                 }
                 case "REDIRECTION": {
-                    stat1.statusRedirection = stat1.statusRedirection + stat2.statusRedirection;
+                    stat1.statusRedirection = stat1.statusRedirection + entry.getValue();
                     break;
                 }
                 case "CLIENT_ERROR": {
-                    stat1.statusClientError = stat1.statusClientError + stat2.statusClientError;
+                    stat1.statusClientError = stat1.statusClientError + entry.getValue();
                     break;
                 }
                 case "SERVER_ERROR": {
-                    stat1.statusServerError = stat1.statusServerError + stat2.statusServerError;
+                    stat1.statusServerError = stat1.statusServerError + entry.getValue();
                     break;
                 }
                 case "connect_error": {
-                    stat1.statusConnectError = stat1.statusConnectError + stat2.statusConnectError;
+                    stat1.statusConnectError = stat1.statusConnectError + entry.getValue();
                     break;
                 }
                 case "timeout_error": {
-                    stat1.statusTimeoutError = stat1.statusTimeoutError + stat2.statusTimeoutError;
+                    stat1.statusTimeoutError = stat1.statusTimeoutError + entry.getValue();
                     break;
                 }
                 case "unavailable_error": {
-                    stat1.statusUnavailableError = stat1.statusUnavailableError + stat2.statusUnavailableError;
+                    stat1.statusUnavailableError = stat1.statusUnavailableError + entry.getValue();
                     break;
                 }
                 default: {
-                    stat1.statusOtherError = stat1.statusOtherError + stat2.statusOtherError;
+                    stat1.statusOtherError = stat1.statusOtherError + entry.getValue();
                     break;
                 }
             }
@@ -342,7 +344,7 @@ public class InvocationStatAggregation {
     private static Double saveDecimal(Double data) {
         // "#.##" keeps at most two decimals and drops trailing zeros, e.g. 3.14159 becomes 3.14
         // and 2.50 becomes 2.5. The formatted text is then parsed back into a Double.
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return Double.valueOf(df.format(data));
     }
 
