@@ -3,6 +3,7 @@ package com.tencent.tsf.atom.trace.sender;
 import com.tencent.tsf.femas.config.FemasConfig;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -56,7 +57,7 @@ public class TsfTracingSender extends Sender {
             Class.forName("ch.qos.logback.classic.Logger");
             useLogBack = true;
             LogbackLogger.initLogbackLogger((ch.qos.logback.classic.Logger)tracingLog);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | RuntimeException e) {
             useLogBack = false;
             initJavaUtilLogger(javaUtilLogger);
         }
@@ -82,11 +83,11 @@ public class TsfTracingSender extends Sender {
     public Call<Void> sendSpans(List<byte[]> encodedSpans) {
         if(useLogBack){
             for(byte[] span: encodedSpans){
-                tracingLog.info(new String(span));
+                tracingLog.info(new String(span, StandardCharsets.UTF_8));
             }
         } else{
             for(byte[] span: encodedSpans){
-                javaUtilLogger.info(new String(span));
+                javaUtilLogger.info(new String(span, StandardCharsets.UTF_8));
             }
         }
         // The spans are already handed to the logger, so the returned call carries no work and
@@ -133,6 +134,7 @@ public class TsfTracingSender extends Sender {
             // Keeps spans out of the parent handlers, such as the console.
             javaUtilLogger.setUseParentHandlers(false);
         } catch (Exception e){
+            javaUtilLogger.log(Level.WARNING, "Failed to initialize trace file handler", e);
         }
     }
 
