@@ -23,7 +23,7 @@ public class EventCollectorManager {
      * An empty ip or a null or zero port throws IllegalArgumentException before any collector is
      * built.
      */
-    public static EventCollector<Event> getEventCollector(String eventCenterIp, Integer eventCenterPort) {
+    public static synchronized EventCollector<Event> getEventCollector(String eventCenterIp, Integer eventCenterPort) {
         if (StringUtils.isEmpty(eventCenterIp)) {
             throw new IllegalArgumentException("event center ip not be null");
         }
