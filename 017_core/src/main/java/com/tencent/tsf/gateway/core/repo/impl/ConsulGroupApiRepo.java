@@ -130,8 +130,11 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
             // The file is written before the maps are refreshed, so a restart through
             // loadLocalCache rebuilds the same state.
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             refreshGroupApiMap(groupApiResult.getResult());
         } catch (Throwable t) {
             logger.error("[tsf-gateway] read group info from file occur exception.", t);
@@ -191,9 +194,9 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
 
     private void refreshGroupApiMap(List<GroupApi> groupApiList) {
         // RPC client configs are reset and then rebuilt from this list on every refresh.
-        RpcClientManager.getInstance().clear();
         // An empty or null list removes every cached API.
         if (groupApiList == null || groupApiList.size() == 0) {
+            RpcClientManager.getInstance().clear();
             apiConcurrentHashMap.clear();
             mappingConcurrentHashMap.clear();
             wildCardHashMap.clear();
@@ -208,7 +211,6 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
         Map<String, GroupApi> namespaceMapHashMap = new HashMap<>();
 
         for (GroupApi groupApi : groupApiList) {
-            RpcClientManager.getInstance().initRpcClientConfig(groupApi);
             String path = groupApi.getPath();
             // A path holding both "{" and "}" is treated as an Ant-style template and is matched
             // only by iteration in getGroupApi.
@@ -235,15 +237,20 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
             // One API per namespace name is kept. A later API overwrites an earlier one.
             namespaceMapHashMap.put(groupApi.getNamespaceName(), groupApi);
         }
-        apiConcurrentHashMap.clear();
-        mappingConcurrentHashMap.clear();
-        wildCardHashMap.clear();
-        namespaceMap.clear();
+        RpcClientManager.getInstance().clear();
+        for (GroupApi groupApi : groupApiList) {
+            RpcClientManager.getInstance().initRpcClientConfig(groupApi);
+        }
 
         apiConcurrentHashMap.putAll(apiMap);
         mappingConcurrentHashMap.putAll(mappingMap);
         wildCardHashMap.putAll(localWildCardHashMap);
         namespaceMap.putAll(namespaceMapHashMap);
+
+        apiConcurrentHashMap.keySet().retainAll(apiMap.keySet());
+        mappingConcurrentHashMap.keySet().retainAll(mappingMap.keySet());
+        wildCardHashMap.keySet().retainAll(localWildCardHashMap.keySet());
+        namespaceMap.keySet().retainAll(namespaceMapHashMap.keySet());
 
         if (null != SingleSpringClientFactoryUtil.getInstance().getFactory()) {
             logger.info("eager-load start");
