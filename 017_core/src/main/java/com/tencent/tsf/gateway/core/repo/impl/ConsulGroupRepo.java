@@ -68,8 +68,11 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
         }
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             List<Group> groupList = groupResult.getResult();
             // The file is written before the map is refreshed, so the stored file and the map hold
             // the same payload.
@@ -117,8 +120,8 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
         for (Group group : groupList) {
             hashMap.put(group.getGroupContext(), group);
         }
-        groupMap.clear();
         groupMap.putAll(hashMap);
+        groupMap.keySet().retainAll(hashMap.keySet());
     }
 
     @Override
