@@ -79,8 +79,11 @@ public class ConsulNamespaceRepo extends AbstractConsulRepo<NamespaceResult> {
 
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             List<Namespace> namespaceList = namespaceResult.getResult();
 
             // A null or empty list clears the map here. refreshNamespaceMap does the same check,
@@ -132,8 +135,8 @@ public class ConsulNamespaceRepo extends AbstractConsulRepo<NamespaceResult> {
         for (Namespace namespace : namespaceList) {
             currentMap.put(namespace.getNamespaceName(), namespace);
         }
-        namespaceMap.clear();
         namespaceMap.putAll(currentMap);
+        namespaceMap.keySet().retainAll(currentMap.keySet());
     }
 
     @Override
