@@ -69,8 +69,11 @@ public class ConsulPathRewriteRepo extends AbstractConsulRepo<PathRewriteResult>
         }
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             // A null result keeps the previous rules, while the file is still overwritten with the
             // new bytes. This differs from the group and namespace repos, which clear their maps.
             if (pathRewriteRs == null || pathRewriteRs.getResult() == null) {
@@ -103,9 +106,12 @@ public class ConsulPathRewriteRepo extends AbstractConsulRepo<PathRewriteResult>
         if (pathRewriteResult == null) {
             return ;
         }
-        // The list from the local file is published in stored order, without the sort that
-        // saveAsFile applies.
-        pathRewrites = pathRewriteResult.getResult();
+        // The list from the local file is sorted the same way saveAsFile sorts before it is published.
+        List<PathRewrite> localList = pathRewriteResult.getResult();
+        if (localList != null) {
+            localList.sort(Comparator.comparing(PathRewrite::getOrder, Comparator.nullsLast(Comparator.naturalOrder())));
+        }
+        pathRewrites = localList;
     }
 
     @Override
