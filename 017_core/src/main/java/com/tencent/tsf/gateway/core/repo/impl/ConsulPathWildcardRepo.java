@@ -42,6 +42,10 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
      * Static, keyed by the pattern from buildApiPathKey, with the rule as value.
      */
     private static final ConcurrentHashMap<String, PathWildcardRule> pathWildcardHashMap = new ConcurrentHashMap<String, PathWildcardRule>();
+    /**
+     * Bumped under the apiHashMap lock whenever the patterns are replaced.
+     */
+    private static volatile long cacheGeneration;
 
 
     private final ScheduledExecutorService executorService = Executors.newScheduledThreadPool(1,
@@ -125,6 +129,7 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
             return apiMatchResult;
         }
 
+        long generation = cacheGeneration;
         // 遍历通配符请求路径数据。
         for (Map.Entry<String, PathWildcardRule> e : pathWildcardHashMap.entrySet()) {
             String wildcardRule = e.getKey();
@@ -146,7 +151,11 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
             matchResult.setWildcardPath(true);
 
             // 匹配成功后，将路径缓存起来，方便快速检索。
-            apiHashMap.put(key, matchResult);
+            synchronized (apiHashMap) {
+                if (generation == cacheGeneration) {
+                    apiHashMap.put(key, matchResult);
+                }
+            }
             // Only the first match is used. ConcurrentHashMap iteration order is unspecified, so
             // when patterns overlap, which rule wins is not fixed.
             break;
@@ -175,8 +184,11 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
         logger.debug("[tsf-gateway] start to refreshPathWildcardMap [{}]", pathWildcardRules);
         // A null or empty list clears both the patterns and the cached matches.
         if (pathWildcardRules == null || pathWildcardRules.size() == 0) {
-            pathWildcardHashMap.clear();
-            apiHashMap.clear();
+            synchronized (apiHashMap) {
+                pathWildcardHashMap.clear();
+                apiHashMap.clear();
+                cacheGeneration++;
+            }
             return;
         }
 
@@ -187,12 +199,14 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
             // 以实际的路径规则作为索引。
             map.put(key, rule);
         }
-        pathWildcardHashMap.clear();
-        // Cached matches are dropped along with the old patterns, so later lookups are matched
-        // against the new rules.
-        apiHashMap.clear();
-
-        pathWildcardHashMap.putAll(map);
+        synchronized (apiHashMap) {
+            pathWildcardHashMap.putAll(map);
+            pathWildcardHashMap.keySet().retainAll(map.keySet());
+            // Cached matches are dropped along with the old patterns, so later lookups are matched
+            // against the new rules.
+            apiHashMap.clear();
+            cacheGeneration++;
+        }
     }
 
     @Override
@@ -208,8 +222,11 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
         }
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             refreshPathWildcardMap(pathWildcardResult.getResult());
         } catch (Throwable t) {
             logger.error("[tsf-msgw] read group info from file occur exception.", t);
