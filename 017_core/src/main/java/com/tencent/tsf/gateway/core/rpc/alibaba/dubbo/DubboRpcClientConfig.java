@@ -102,8 +102,13 @@ public final class DubboRpcClientConfig implements RpcClientConfig<ReferenceConf
 
     @Override
     public ReferenceConfig<GenericService> initRpcClient(final GroupApi groupApi) {
-        if (initialize.compareAndSet(false, true)) {
-            init();
+        if (!initialize.get()) {
+            synchronized (this) {
+                if (!initialize.get()) {
+                    init();
+                    initialize.set(true);
+                }
+            }
         }
         ReferenceConfig<GenericService> referenceConfig = null;
         try {
@@ -117,7 +122,13 @@ public final class DubboRpcClientConfig implements RpcClientConfig<ReferenceConf
             return referenceConfig;
         }
 
-        return buildReferenceConfig(groupApi);
+        synchronized (this) {
+            referenceConfig = cache.getIfPresent(DEFAULT_KEY_GENERATOR.generateKey(groupApi));
+            if (referenceConfig != null && StringUtils.isNoneBlank(referenceConfig.getInterface())) {
+                return referenceConfig;
+            }
+            return buildReferenceConfig(groupApi);
+        }
     }
 
     @Override
