@@ -1,5 +1,6 @@
 package com.tencent.tsf.gateway.scg.config;
 
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -9,6 +10,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.embedded.netty.NettyServerCustomizer;
@@ -64,12 +66,12 @@ public class KonaFiberConfiguration {
                 // method or denied access lands in the catch and yields platform threads.
                 Method m = Thread.class.getDeclaredMethod("ofVirtual");
                 Object builder = m.invoke(null);
-                Class<?> builderClass = builder.getClass();
-                m = builderClass.getDeclaredMethod("name", String.class);
-                // setAccessible is needed because the builder's runtime class may not be public.
+                Class<?> builderClass = Class.forName("java.lang.Thread$Builder");
+                m = builderClass.getMethod("name", String.class);
+                // Methods come from the public Thread.Builder interface because the builder's runtime class may not be public.
                 m.setAccessible(true);
                 Object namedBuilder = m.invoke(builder, THREAD_FACTORY_NAME);
-                m = namedBuilder.getClass().getDeclaredMethod("factory");
+                m = builderClass.getMethod("factory");
                 m.setAccessible(true);
                 threadFactory  = (ThreadFactory) m.invoke(namedBuilder);
             }
@@ -89,9 +91,11 @@ public class KonaFiberConfiguration {
     /**
      * Moves the Reactor Netty server onto event loops whose threads come from asyncExecutor.
      */
-    private static class EventLoopNettyCustomizer implements NettyServerCustomizer {
+    private static class EventLoopNettyCustomizer implements NettyServerCustomizer, DisposableBean {
 
         private final int nThread;
+
+        private volatile EventLoopGroup eventLoopGroup;
 
         private final Executor executor;
 
@@ -104,10 +108,18 @@ public class KonaFiberConfiguration {
         @Override
         public HttpServer apply(HttpServer httpServer) {
             // 创建EventLoopGroup，使用异步线程池
-            EventLoopGroup eventLoopGroup = new NioEventLoopGroup(nThread, executor);
+            EventLoopGroup eventLoopGroup = this.eventLoopGroup = new NioEventLoopGroup(nThread, executor);
             // 将EventLoopGroup与Channel关联
-            eventLoopGroup.register(new NioServerSocketChannel());
+            eventLoopGroup.register(new NioServerSocketChannel()).addListener(ChannelFutureListener.CLOSE);
             return httpServer.runOn(eventLoopGroup);
+        }
+
+        @Override
+        public void destroy() {
+            EventLoopGroup group = this.eventLoopGroup;
+            if (group != null) {
+                group.shutdownGracefully();
+            }
         }
     }
 
