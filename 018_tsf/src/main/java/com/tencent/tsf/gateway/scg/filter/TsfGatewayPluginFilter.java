@@ -84,7 +84,8 @@ public class TsfGatewayPluginFilter extends AbstractTsfGlobalFilter {
         // The query values are decoded, so each is encoded again; the path stays as it came.
         UriComponentsBuilder uriBuilder = UriComponentsBuilder.fromUri(request.getURI()).replaceQuery(null);
         queryParams.forEach((name, values) -> values.forEach(value -> uriBuilder.queryParam(
-                UriUtils.encodeQueryParam(name, StandardCharsets.UTF_8), UriUtils.encodeQueryParam(value, StandardCharsets.UTF_8))));
+                UriUtils.encodeQueryParam(name, StandardCharsets.UTF_8).replace("+", "%2B"),
+                UriUtils.encodeQueryParam(value, StandardCharsets.UTF_8).replace("+", "%2B"))));
         ServerHttpRequest newRequest = request.mutate()
                 .uri(uriBuilder.build(true).toUri())
                 .headers(headers -> {
