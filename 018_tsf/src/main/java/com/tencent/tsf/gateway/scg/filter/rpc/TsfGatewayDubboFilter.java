@@ -13,6 +13,7 @@ import com.tencent.tsf.gateway.core.util.JsonUtils;
 import com.tencent.tsf.gateway.scg.AbstractTsfGlobalFilter;
 
 import java.lang.invoke.MethodHandles;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 
@@ -147,6 +148,6 @@ public class TsfGatewayDubboFilter extends AbstractTsfGlobalFilter {
         // requireNonNull turns a null serialization result into a NullPointerException instead of
         // an empty response.
         return exchange.getResponse().writeWith(Mono.just(exchange.getResponse()
-                .bufferFactory().wrap(Objects.requireNonNull(JsonUtils.toJson(result)).getBytes())));
+                .bufferFactory().wrap(Objects.requireNonNull(JsonUtils.toJson(result)).getBytes(StandardCharsets.UTF_8))));
     }
 }
