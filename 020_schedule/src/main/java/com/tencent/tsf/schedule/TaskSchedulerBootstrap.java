@@ -114,6 +114,9 @@ public class TaskSchedulerBootstrap {
     private void buildFactory(ClientConfig clientConfig, TaskScheduleClientConfig scheduleClientConfig,
                               ApplicationContext context) {
         Map<String, String> configProperties = scheduleClientConfig.getProperties();
+        if (configProperties == null) {
+            return;
+        }
 
         String taskFactoryName = configProperties.get(TaskScheduleConst.TASK_FACTORY_CLASS_NAME);
 
@@ -159,6 +162,9 @@ public class TaskSchedulerBootstrap {
      */
     private void buildThreadPool(ClientConfig clientConfig, TaskScheduleClientConfig scheduleClientConfig) {
         Map<String, String> configProperties = scheduleClientConfig.getProperties();
+        if (configProperties == null) {
+            configProperties = new HashMap<>();
+        }
         String workThread = configProperties.get(TaskScheduleConst.MAX_WORKER_THREAD);
         if (null != workThread) {
             try {
@@ -182,6 +188,9 @@ public class TaskSchedulerBootstrap {
 
     private void buildFailFault(ClientConfig clientConfig, TaskScheduleClientConfig scheduleClientConfig) {
         Map<String, String> configProperties = scheduleClientConfig.getProperties();
+        if (configProperties == null) {
+            return;
+        }
         String faultType = configProperties.get(TaskScheduleConst.TASK_FAULT_TYPE);
         if (null == faultType) {
             return;
