@@ -4,6 +4,7 @@ import com.tencent.tsf.unit.TsfUnitContext;
 import com.tencent.tsf.unit.annotation.TsfUnitRule;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -64,9 +65,10 @@ public class UnitFeignClientAspect {
             Method pointMethod = methodSignature.getMethod();
             String pointClassName = methodSignature.getDeclaringTypeName();
             int methodParamCount = pointMethod.getParameterCount();
-            // Overloads with the same name and parameter count share one cache entry, e.g.
-            // "com.x.Api_get_2".
-            String unitRuleMethodKey = pointClassName + "_" + pointMethod.getName() + "_" + methodParamCount;
+            // Overloads are told apart by their parameter types, e.g.
+            // "com.x.Api_get_2_[class java.lang.String, int]".
+            String unitRuleMethodKey = pointClassName + "_" + pointMethod.getName() + "_" + methodParamCount
+                    + "_" + Arrays.toString(pointMethod.getParameterTypes());
 
             Method ruleGenerateMethod = null;
             Object ruleGenerateInstance = null;
