@@ -9,6 +9,8 @@ import feign.Response;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +52,9 @@ public class TsfUnitFeignClientWrapper extends TsfFeignClient {
                 unitReqValues.add(unitReqAttr);
 
                 // Replaces any TSF-Unit value already present.
-                request.headers().put("TSF-Unit", unitReqValues);
+                Map<String, Collection<String>> headers = new LinkedHashMap<>(request.headers());
+                headers.put("TSF-Unit", unitReqValues);
+                request = Request.create(request.method(), request.url(), headers, request.body(), request.charset());
             }
         } finally {
             // Cleared in finally so a pooled thread never carries this map into its next request,
