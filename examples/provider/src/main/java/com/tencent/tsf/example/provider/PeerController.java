@@ -30,7 +30,7 @@ public class PeerController {
 
     @GetMapping("/peer/rest")
     public String rest(@RequestParam(defaultValue = "/hello") String path) {
-        return loadBalancedRestTemplate.getForObject("http://" + peer + path, String.class);
+        return loadBalancedRestTemplate.getForObject("http://" + peer + (path.startsWith("/") ? path : "/" + path), String.class);
     }
 
     @GetMapping("/peer/feign")
