@@ -131,12 +131,20 @@ public class TracePreparedStatementProxyHandler implements InvocationHandler {
                         ex instanceof InvalidParameterException ||
                         ex instanceof com.tencent.tsf.sleuth.instrument.jdbc.exception.UnsupportedOperationException){
                     logger.debug("Trace Prepared Statement Proxy Exception : {}, will not go through tracing", ex.getMessage());
-                    return method.invoke(delegate, args);
+                    try {
+                        return method.invoke(delegate, args);
+                    } catch (InvocationTargetException ite) {
+                        throw ite.getTargetException();
+                    }
                 }
                 throw ex;
             }
         }
         // Calls other than the traced execute methods pass through unchanged.
-        return method.invoke(delegate, args);   //执行jdbc调用
+        try {
+            return method.invoke(delegate, args);   //执行jdbc调用
+        } catch (InvocationTargetException ite) {
+            throw ite.getTargetException();
+        }
     }
 }
