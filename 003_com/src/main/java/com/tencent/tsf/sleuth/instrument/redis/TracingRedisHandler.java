@@ -7,6 +7,7 @@ import com.tencent.tsf.sleuth.context.TsfTracingContext;
 import com.tencent.tsf.sleuth.context.TsfTracingContextHolder;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
@@ -58,10 +59,11 @@ public class TracingRedisHandler implements InvocationHandler {
         try (Tracer.SpanInScope ws = tracer.withSpanInScope(span.start())) {
             return method.invoke(target, args);
         }catch (Exception e){
+            Throwable t = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
             hasException = true;
             span.tag("resultStatus","error");
-            span.error(e);
-            throw e;
+            span.error(t);
+            throw t;
         } finally {
             // finish runs on both paths so the span is closed exactly once. The flag keeps the
             // success tag off failed calls.
