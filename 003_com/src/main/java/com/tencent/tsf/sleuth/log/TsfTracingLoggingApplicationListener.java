@@ -121,8 +121,10 @@ public class TsfTracingLoggingApplicationListener implements GenericApplicationL
             tracingFileHandler.setFormatter(new TracingFormatter());
             javaUtilLogger.addHandler(tracingFileHandler);
             javaUtilLogger.setLevel(Level.ALL);
-            // Any failure here leaves the logger without a file handler and reports nothing.
+            // Any failure here leaves the logger without a file handler and is reported as a warning.
             javaUtilLogger.setUseParentHandlers(false);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            javaUtilLogger.log(Level.WARNING, "Failed to initialize trace file handler", e);
+        }
     }
 }
