@@ -64,6 +64,7 @@ public class TsfMultiCloudUnitInfoKVLoaderManager {
 
     @TsfScheduled(fixedDelay = 1000)
     public void syncMultiCloudUnitInfoFromConsul() {
+        String unitInfoId = this.unitInfoId;
         // TsfUnitInfoKVLoader sets both ids together and sets both to null on an empty unit info
         // list, which makes every poll return here.
         if (StringUtils.isBlank(unitInfoId) || StringUtils.isBlank(tsfId)) {

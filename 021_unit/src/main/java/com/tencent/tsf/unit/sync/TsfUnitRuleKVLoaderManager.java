@@ -69,6 +69,7 @@ public class TsfUnitRuleKVLoaderManager {
 	 */
 	@TsfScheduled(fixedDelay = 1000)
 	public void syncUnitRuleFromConsul() {
+		String unitInfoId = this.unitInfoId;
 		try {
 			if (StringUtils.isBlank(unitInfoId)) {
 				if (LOG.isDebugEnabled()) {
