@@ -23,8 +23,8 @@ public class TLoggerListener implements ConfigChangeCallback {
 		String loggerPrefix = newProperty.getKey();
 		// Strips the 13-character "logger.level." prefix, so "logger.level.com.foo" becomes
 		// "com.foo".
-		String loggerName = loggerPrefix.substring(13);
-		// The bare key "logger.level." leaves no logger name, so no level is set.
+		String loggerName = loggerPrefix.substring(Math.min(13, loggerPrefix.length()));
+		// The bare key "logger.level" or "logger.level." leaves no logger name, so no level is set.
 		if (StringUtils.isEmpty(loggerName)) {
 			return;
 		}
