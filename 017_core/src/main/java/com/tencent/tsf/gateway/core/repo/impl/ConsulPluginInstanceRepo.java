@@ -111,9 +111,12 @@ public class ConsulPluginInstanceRepo extends AbstractConsulRepo<PluginInstanceI
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
             // 写入字符串到目标文件
-            IOUtils.write(groupPluginInfoBytes, writer, "utf-8");
-            // 关闭流
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(groupPluginInfoBytes, writer, "utf-8");
+            } finally {
+                // 关闭流
+                IOUtils.closeQuietly(writer);
+            }
             // 对所有插件信息进行刷新
             refreshGroupPluginMap(pluginInstanceInfoResult.getResult());
         } catch (Throwable t) {
@@ -194,12 +197,13 @@ public class ConsulPluginInstanceRepo extends AbstractConsulRepo<PluginInstanceI
                 }
             }
         }
-        // 清空旧的缓存
-        this.clearCache();
-        // 新的缓存刷入
+        // 新的缓存刷入, then the old entries go, so a lookup during the refresh never finds the maps empty
         groupPluginInfoMap.putAll(groupPluginInfoHashMap);
         apiPluginInfoMap.putAll(apiPluginInfoHashMap);
         gatewayPluginInfoMap.putAll(gatewayPluginInfoHashMap);
+        groupPluginInfoMap.keySet().retainAll(groupPluginInfoHashMap.keySet());
+        apiPluginInfoMap.keySet().retainAll(apiPluginInfoHashMap.keySet());
+        gatewayPluginInfoMap.keySet().retainAll(gatewayPluginInfoHashMap.keySet());
     }
 
     private void clearCache() {
