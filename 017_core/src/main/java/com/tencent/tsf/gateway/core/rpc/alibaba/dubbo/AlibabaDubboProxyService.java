@@ -33,9 +33,8 @@ public class AlibabaDubboProxyService {
         ReferenceConfig<GenericService> reference = DubboRpcClientConfig.getInstance().get(groupApi.getApiId());
 
         if (Objects.isNull(reference) || StringUtils.isEmpty(reference.getInterface())) {
-            // Invalidating first lets the removal listener destroy the placeholder before a real
-            // reference is built.
-            DubboRpcClientConfig.getInstance().invalidate(groupApi.getApiId());
+            // The built reference is put over the placeholder, which the removal listener then
+            // destroys; invalidating here could destroy a reference another call has just built.
             reference = DubboRpcClientConfig.getInstance().initRpcClient(groupApi);
         }
         GenericService genericService = reference.get();
