@@ -4,6 +4,7 @@ import static com.tencent.tsf.sleuth.instrument.TracingTestApplication.get;
 import static com.tencent.tsf.sleuth.instrument.TracingTestApplication.span;
 import static com.tencent.tsf.sleuth.instrument.TracingTestApplication.tag;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import brave.Tracing;
 
@@ -17,6 +18,7 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -92,6 +94,9 @@ class JdbcTracingTest {
                     statement.executeQuery(statementSql).close();
                     prepared.setString(1, "x");
                     prepared.executeQuery().close();
+                    // the driver's own error reaches the caller, not the proxy's reflection wrapper
+                    assertThatThrownBy(() -> statement.setMaxRows(-1)).isInstanceOf(SQLException.class);
+                    assertThatThrownBy(() -> prepared.setString(99, "x")).isInstanceOf(SQLException.class);
                 }
                 for (String sql : new String[] {statementSql, preparedSql}) {
                     JsonObject span = span(s -> "jdbc".equals(get(s, "name")) && sql.equals(tag(s, "sql"))
