@@ -5,10 +5,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.registry.NotifyListener;
 import com.alibaba.dubbo.registry.support.AbstractRegistryFactory;
+import com.alibaba.dubbo.rpc.Invoker;
+import com.alibaba.dubbo.rpc.Result;
+import com.alibaba.dubbo.rpc.RpcContext;
+import com.alibaba.dubbo.rpc.RpcInvocation;
+import com.alibaba.dubbo.rpc.RpcResult;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.Service;
 import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.common.context.Context;
+import com.tencent.tsf.atom.extensions.dubbo.filter.AtomProviderFilter;
 import com.tencent.tsf.atom.extensions.dubbo.registry.AtomDubboRegistry;
 import com.tencent.tsf.atom.monitor.invocation.InvocationStatAccessorFactory;
 import com.tencent.tsf.atom.monitor.invocation.reporter.InvocationStatReporter;
@@ -28,6 +34,7 @@ import java.util.zip.GZIPInputStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.logging.LoggingSystem;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -152,6 +159,32 @@ class DubboJobsTest {
         await(() -> logs("monitor").contains("\"kind\":\"CLIENT\""));
         assertThat(logs("monitor")).contains("\"remote\":{\"service\":\"" + SERVICE + "\",\"interface\":\"hello\"}",
                 "\"kind\":\"SERVER\"", "\"status_code\":[{\"code\":\"200\"");
+    }
+
+    @Test
+    void anExceptionTheServiceThrowsReachesTheCaller() {
+        // what the provider's filter gets back when the service throws: a result carrying the exception
+        Invoker<?> service = Mockito.mock(Invoker.class);
+        Mockito.when(service.invoke(Mockito.any())).thenReturn(new RpcResult(new IllegalStateException("boom")));
+        RpcContext.getContext().setAttachment("_sn", SERVICE).setAttachment("_usn", "dubbo-consumer");
+        try {
+            Result result = new AtomProviderFilter().invoke(service, new RpcInvocation("hello", new Class<?>[] {String.class}, new Object[] {"x"}));
+            assertThat(result.getException()).hasMessage("boom");
+        } finally {
+            RpcContext.removeContext();
+        }
+    }
+
+    @Test
+    void tagsTheConsumerSendsAreReadByTheProviderUnchanged() {
+        // the consumer's filter sends the tags as JSON, the provider's filter reads them back
+        TsfContext.putTag("user", "a+b%", Tag.ControlFlag.TRANSITIVE);
+        try {
+            Context.deserializeUserTags(Context.serializeUserTags());
+            assertThat(Context.serializeUserTags()).contains("\"a+b%\"");
+        } finally {
+            Context.reset();
+        }
     }
 
     /**
