@@ -166,6 +166,11 @@ class PeerCallsTest {
                         + " {\"pathRewrites\": [{\"regex\": \"/hello\", \"replacement\": \"/hi\", \"blocked\": \"N\"}]}}}"));
         eventually(() -> "p1 /hi".equals(call("dave")));
         assertThat(call("zoe")).endsWith(" /hello");
+        // a blocked rule refuses the path instead of sending it on unchanged
+        consul.setKVValue("route/namespace-a/peer/data", route("dave", tag("TSF_GROUP_ID", "group-a1"),
+                "{\"tagField\": \"TSF_ROUTE_RULE_DEST_REWRITE\", \"metadata\": {\"TSF_ROUTE_RULE_DEST_REWRITE\":"
+                        + " {\"pathRewrites\": [{\"regex\": \"/hello\", \"replacement\": \"/hello\", \"blocked\": \"Y\"}]}}}"));
+        eventually(() -> call("dave").contains("\"status\":500"));
         consul.deleteKVValue("route/namespace-a/peer/data");
         eventually(this::noRouteRules);
     }
