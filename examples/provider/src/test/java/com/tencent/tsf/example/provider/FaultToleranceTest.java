@@ -71,7 +71,7 @@ class FaultToleranceTest {
     @Autowired
     PeerReactiveClient peerReactiveClient;
 
-    // issue 10, job 1: failed calls get the fallback and, counted by the circuit breaker, open it
+    // failed calls get the fallback and, counted by the circuit breaker, open it
     @Test
     void feignClientsAreBuiltWithTheTsfHandlerWhichAnswersFailedCallsWithTheFallback(CapturedOutput output)
             throws InterruptedException {
@@ -96,7 +96,7 @@ class FaultToleranceTest {
         assertThat(peerClient.hello("bob")).isEqualTo("p1");
     }
 
-    // issue 10, job 2: the TSF balancer keeps the calls in the provider's namespace
+    // the TSF balancer keeps the calls in the provider's namespace
     @Test
     void reactiveFeignCallsGoThroughTheTsfBalancerWithTheTsfHeaders() {
         SEEN.clear();

@@ -108,7 +108,6 @@ class PeerCallsTest {
     @Autowired
     RestTemplate loadBalancedRestTemplate;
 
-    // issue 8, job 1
     @Test
     void callsSpreadOverThePeerInstancesThroughRestTemplateAndFeign() {
         assertThat(loadBalancerClient).isInstanceOf(TsfBlockingLoadBalancerClient.class);
@@ -117,7 +116,7 @@ class PeerCallsTest {
         assertThat(names(16, () -> rest.getForObject("/peer/feign", String.class))).containsExactly("p1", "p2");
     }
 
-    // issue 8, job 2: weights 100 (w-old), ceil(0.7^2 * 100) = 49 (w-70), ceil(0.1^2 * 100) = 1 (w-10)
+    // weights 100 (w-old), ceil(0.7^2 * 100) = 49 (w-70), ceil(0.1^2 * 100) = 1 (w-10)
     @Test
     void instancesInTheirWarmupWindowGetASmallerShare() {
         eventually(() -> WarmupSettingManager.getWarmupSetting("group-w") != null);
@@ -129,7 +128,7 @@ class PeerCallsTest {
         assertThat(chosen.get("w-70")).isLessThan(chosen.get("w-old"));
     }
 
-    // issue 8, job 3: a service's balancer is made when it is first called, with the settings of then
+    // a service's balancer is made when it is first called, with the settings of then
     @Test
     void withTheTsfBalancerOffTheDefaultOneBalances() {
         environment.getPropertySources().addFirst(new MapPropertySource("off", Map.of("tsf.loadbalancer.enabled", "false")));
@@ -141,7 +140,6 @@ class PeerCallsTest {
         }
     }
 
-    // issue 9, job 1
     @Test
     void routeRulesSendTaggedCallsToTheirDestinationAndAffinityKeepsCallsInTheNamespace() {
         assertThat(calls(null, 16)).containsExactly("p1", "p2");
@@ -158,7 +156,6 @@ class PeerCallsTest {
         eventually(() -> TsfRouteAffinityManager.getAffinity("namespace-a") == null && noRouteRules());
     }
 
-    // issue 9, job 2
     @Test
     void aDestinationRewriteRewritesThePath() {
         consul.setKVValue("route/namespace-a/peer/data", route("dave", tag("TSF_GROUP_ID", "group-a1"),
@@ -175,7 +172,6 @@ class PeerCallsTest {
         eventually(this::noRouteRules);
     }
 
-    // issue 9, job 3
     @Test
     void aLaneRuleKeepsTheCallsOfItsLaneOnTheLaneInstances() {
         consul.setKVValue("lane/info/lane-1", "{\"laneId\": \"lane-1\", \"groupIdList\": [\"group-a2\"]}");
@@ -190,7 +186,7 @@ class PeerCallsTest {
         eventually(() -> TsfLaneFilter.getTsfLaneInfoMap().isEmpty());
     }
 
-    // issue 9, job 4: 4 calls, all failed, open the breaker for a second
+    // 4 calls, all failed, open the breaker for a second
     @Test
     void afterEnoughFailuresTheCircuitBreakerOpensAndRecovers() throws InterruptedException {
         consul.setKVValue("circuitbreaker/namespace-a/flaky/data", "{\"isolationLevel\": \"SERVICE\", \"failureRateThreshold\": 50,"
@@ -206,7 +202,7 @@ class PeerCallsTest {
         assertThat(loadBalancedRestTemplate.getForObject("http://flaky/hello", String.class)).isEqualTo("f1 /hello");
     }
 
-    // issue 9, job 5: the callee is the provider itself
+    // the callee is the provider itself
     @Test
     void aRateLimitRuleRejectsCallsPastItsLimit() {
         consul.setKVValue("ratelimit/namespace-a/provider/data", "[{\"ruleId\": \"r1\", \"duration\": 60, \"totalQuota\": 4,"
@@ -218,7 +214,7 @@ class PeerCallsTest {
         eventually(() -> hello("frank") == HttpStatus.OK);
     }
 
-    // issue 9, job 6: tsf_route_* and tsf.route.* both reach the switches
+    // tsf_route_* and tsf.route.* both reach the switches
     @Test
     void theRouteSwitchesTurnRoutingAndAffinityOff() {
         consul.setKVValue("route/namespace-a/peer/data", route("gus", tag("TSF_GROUP_ID", "group-a2")));
