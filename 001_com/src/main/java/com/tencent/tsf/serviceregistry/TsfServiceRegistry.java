@@ -81,7 +81,7 @@ public class TsfServiceRegistry implements ServiceRegistry<TsfRegistration> {
         log.info("Registering service with tsf consul: " + reg.getService());
         try {
             NewService newService = reg.getService();
-            ((TsfAdaptorContext) (Object) commonContext).init(newService.getName(), newService.getPort(), true);
+            ((TsfAdaptorContext) commonContext).init(newService.getName(), newService.getPort(), true);
             OtUtils.setSpringApplicationName(newService.getName());
             OtUtils.setOtServiceNameIfNeeded(newService.getName(), 10);
             TsfAdaptorContext.setServiceInstanceId(newService.getName(), newService.getId());

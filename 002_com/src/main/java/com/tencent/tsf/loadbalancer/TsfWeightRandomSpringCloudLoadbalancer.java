@@ -279,6 +279,6 @@ public class TsfWeightRandomSpringCloudLoadbalancer implements ReactorServiceIns
         }
         // Metadata values are cast to String. Returns null when the key is absent or there is no
         // metadata.
-        return (String) server.getMetadata().get(key);
+        return server.getMetadata().get(key);
     }
 }

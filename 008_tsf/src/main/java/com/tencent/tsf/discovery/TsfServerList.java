@@ -189,7 +189,7 @@ public class TsfServerList<T extends Server> extends AbstractServerList<T> {
     }
 
     private List<ConsulServer> getTsfServers() {
-        DiscoveryEventCollector eventCollector = (DiscoveryEventCollector) TsfSpringContextAware
+        DiscoveryEventCollector eventCollector = TsfSpringContextAware
                 .getBean(DiscoveryEventCollector.class);
 
         // The cache key is "ns-1.svc" for nid "ns-1" and serviceId "svc", or just "svc" when nid

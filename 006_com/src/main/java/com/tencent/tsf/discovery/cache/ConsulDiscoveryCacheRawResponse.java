@@ -6,7 +6,6 @@ import com.ecwid.consul.v1.health.model.HealthService;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
-import java.lang.reflect.Type;
 import java.util.List;
 
 /**
@@ -42,7 +41,7 @@ public class ConsulDiscoveryCacheRawResponse implements Serializable {
         this.statusMessage = rawResponse.getStatusMessage();
         // Parses the raw JSON body into HealthService objects so that they are stored as
         // structured data rather than as a string.
-        this.content = GsonFactory.getGson().fromJson(rawResponse.getContent(), (Type) new TypeToken<List<HealthService>>() {
+        this.content = GsonFactory.getGson().fromJson(rawResponse.getContent(), new TypeToken<List<HealthService>>() {
         }.getType());
         this.consulIndex = rawResponse.getConsulIndex();
         this.consulKnownLeader = rawResponse.isConsulKnownLeader();

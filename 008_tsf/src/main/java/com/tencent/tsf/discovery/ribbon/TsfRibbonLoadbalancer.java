@@ -96,13 +96,13 @@ public class TsfRibbonLoadbalancer<T extends Server> extends ZoneAwareLoadBalanc
         try {
             ConsulServer consulServer = (ConsulServer) server;
             if (consulServer.getMetadata().containsKey("TSF_NAMESPACE_ID")) {
-                tsfCoreContext.setDownstreamNamespaceId((String) consulServer.getMetadata().get("TSF_NAMESPACE_ID"));
+                tsfCoreContext.setDownstreamNamespaceId(consulServer.getMetadata().get("TSF_NAMESPACE_ID"));
             }
             if (consulServer.getMetadata().containsKey("TSF_GROUP_ID")) {
-                tsfCoreContext.setDownstreamGroupId((String) consulServer.getMetadata().get("TSF_GROUP_ID"));
+                tsfCoreContext.setDownstreamGroupId(consulServer.getMetadata().get("TSF_GROUP_ID"));
             }
             if (consulServer.getMetadata().containsKey("TSF_APPLICATION_ID")) {
-                tsfCoreContext.setDownstreamApplicationId((String) consulServer.getMetadata().get("TSF_APPLICATION_ID"));
+                tsfCoreContext.setDownstreamApplicationId(consulServer.getMetadata().get("TSF_APPLICATION_ID"));
             }
         } catch (Exception e) {
             if (logger.isDebugEnabled()) {

@@ -202,7 +202,7 @@ public abstract class AbstractConsulRepo<T extends GatewayResult> implements IGa
             return null;
         }
         try {
-            return (T) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"),
+            return JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"),
                     repoResultClazz());
         } catch (Throwable t) {
             logger.warn("[tsf-gateway] json serialize data to group occur exception: {}", t.getMessage());

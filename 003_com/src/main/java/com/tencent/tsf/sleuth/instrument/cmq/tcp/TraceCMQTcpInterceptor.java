@@ -60,10 +60,10 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * A header missing from the carrier yields an empty string rather than null.
 	 */
 	private static final Propagation.Getter<JsonObject, String> GETTER = (carrier, key) -> {
-		if (!((JsonObject) carrier).has(key)) {
+		if (!carrier.has(key)) {
 			return "";
 		} else {
-			return ((JsonObject) carrier).get(key).getAsString();
+			return carrier.get(key).getAsString();
 		}
 
 	};

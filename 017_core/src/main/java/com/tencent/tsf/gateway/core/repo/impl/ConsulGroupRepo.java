@@ -61,7 +61,7 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
         try {
             // The payload is parsed before anything is written, so bytes that fail to parse never
             // overwrite the stored file or the map.
-            groupResult = (GroupResult) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), GroupResult.class);
+            groupResult = JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), GroupResult.class);
         } catch (Throwable t) {
             logger.error("[tsf-gateway] json serialize data to group occur exception.", t);
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");

@@ -71,7 +71,7 @@ public class ConsulNamespaceRepo extends AbstractConsulRepo<NamespaceResult> {
         try {
             // The payload is parsed first, so an unparsable payload never replaces the stored file
             // or the cached namespaces.
-            namespaceResult = (NamespaceResult) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), NamespaceResult.class);
+            namespaceResult = JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), NamespaceResult.class);
         } catch (Throwable t) {
             logger.error("[tsf-gateway] json serialize data to namespace occur exception.", t);
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");

@@ -62,7 +62,7 @@ public class ConsulPathRewriteRepo extends AbstractConsulRepo<PathRewriteResult>
         try {
             // The payload is parsed before the file is written, so a payload that fails to parse
             // never replaces the stored rules.
-            pathRewriteRs = (PathRewriteResult) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), PathRewriteResult.class);
+            pathRewriteRs = JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), PathRewriteResult.class);
         } catch (Throwable t) {
             logger.error("[tsf-msgw] json serialize data to group occur exception.", t);
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");

@@ -215,7 +215,7 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
         try {
             // Parsing comes first, so an unparsable payload never overwrites the stored file or
             // the pattern map.
-            pathWildcardResult = (PathWildcardResult) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), PathWildcardResult.class);
+            pathWildcardResult = JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), PathWildcardResult.class);
         } catch (Throwable t) {
             logger.error("[tsf-msgw] json serialize data to group occur exception.", t);
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");
