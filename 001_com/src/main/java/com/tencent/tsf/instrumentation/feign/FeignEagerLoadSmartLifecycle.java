@@ -133,9 +133,7 @@ public class FeignEagerLoadSmartLifecycle implements SmartLifecycle {
                 field.setAccessible(true);
                 Object fieldValue = field.get(invocationHandler);
                 if (fieldValue instanceof HardCodedTarget) {
-                    @SuppressWarnings("unchecked")
-                    HardCodedTarget<?> hardCodedTarget = (HardCodedTarget<?>)fieldValue;
-                    return hardCodedTarget;
+                    return (HardCodedTarget<?>)fieldValue;
                 }
             }
             return null;

@@ -47,8 +47,7 @@ public class ConsulDiscoveryCacheHelper {
         if(file != null && file.exists()) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                T result = mapper.readValue(file, tClass);
-                return result;
+                return mapper.readValue(file, tClass);
             } catch (Exception ex) {
                 log.warn("load discovery cache file error, filename: {}, tClass: {}, exception: ",
                         filename, tClass, ex);

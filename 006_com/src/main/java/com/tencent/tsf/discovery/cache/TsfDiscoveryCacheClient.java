@@ -75,8 +75,7 @@ public class TsfDiscoveryCacheClient {
     public <T> T loadCache(String serviceId, Class<T> tClass) {
         if(cacheProperties.isEnabled()) {
             String filename = getFilename(serviceId);
-            T result = ConsulDiscoveryCacheHelper.loadCacheJson(filename, tClass);
-            return result;
+            return ConsulDiscoveryCacheHelper.loadCacheJson(filename, tClass);
         }
         return null;
     }
@@ -88,8 +87,7 @@ public class TsfDiscoveryCacheClient {
         if(!filePath.toString().endsWith(File.separator)) {
             filePath.append(File.separator);
         }
-        String filename = filePath.append(DiscoveryEventCollector.normalizeForDns(serviceId)).append(".cache").toString();
-        return filename;
+        return filePath.append(DiscoveryEventCollector.normalizeForDns(serviceId)).append(".cache").toString();
     }
 
     /**

@@ -111,8 +111,7 @@ public class TsfUnitManager {
 	private static String getNameSpaceServiceNameKey(final String namespaceId, final String serviceName) {
 		// Example: ("ns1", "svc") becomes "ns1_svc", and a null part becomes empty. Lookup,
 		// refresh and removal all build keys here, so they stay in step.
-		String nameSpaceServiceNameKey = StringUtils.join(new Object[]{namespaceId, serviceName}, "_");
-		return nameSpaceServiceNameKey;
+		return StringUtils.join(new Object[]{namespaceId, serviceName}, "_");
 	}
 
 	/**

@@ -41,8 +41,7 @@ public class ConsulConfigCacheClient {
 	public <T> T loadCache(String context, Class<T> tClass) {
 		if (cacheProperties.isEnabled()) {
 			String filename = getFilename(context);
-			T result = ConsulConfigCacheHelper.loadCacheJson(filename, tClass);
-			return result;
+			return ConsulConfigCacheHelper.loadCacheJson(filename, tClass);
 		}
 		return null;
 	}
@@ -64,8 +63,7 @@ public class ConsulConfigCacheClient {
 		if (!filePath.toString().endsWith("/")) {
 			filePath.append("/");
 		}
-		String filename = filePath.append(context.replace("/", "."))
+		return filePath.append(context.replace("/", "."))
 				.append("cache").toString();
-		return filename;
 	}
 }

@@ -101,9 +101,8 @@ public class AtomDubboRegistry extends FailbackRegistry {
    * @return ServiceDiscoveryClient
    */
   private ServiceDiscoveryClient buildServiceDiscoveryClient() {
-    ServiceDiscoveryClient serviceDiscoveryClient = DiscoveryService
+    return DiscoveryService
         .createDiscoveryClient(registryConfig.getProtocol(), registryConfig.getParameters());
-    return serviceDiscoveryClient;
   }
 
   /**
@@ -112,9 +111,8 @@ public class AtomDubboRegistry extends FailbackRegistry {
    * @return ServiceRegistry
    */
   private ServiceRegistry buildRegistry() {
-    ServiceRegistry registry = RegistryService
+    return RegistryService
         .createRegistry(registryConfig.getProtocol(), registryConfig.getParameters());
-    return registry;
   }
 
   /**
@@ -133,8 +131,7 @@ public class AtomDubboRegistry extends FailbackRegistry {
       logger.debug("replace namespace id by owner, owner:" + owner);
     }
 
-    Service service = new Service(namespaceId, toServiceName(url));
-    return service;
+    return new Service(namespaceId, toServiceName(url));
   }
 
   /**

@@ -101,8 +101,7 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
     private static String getApiPath(String path) {
         String[] pathSegments = path.split("/");
         int startIndex = pathSegments[0].length() + 1 + pathSegments[1].length() + 1 + pathSegments[2].length() + 1;
-        String apiPath = "/" + path.substring(startIndex);
-        return apiPath;
+        return "/" + path.substring(startIndex);
     }
 
     /**

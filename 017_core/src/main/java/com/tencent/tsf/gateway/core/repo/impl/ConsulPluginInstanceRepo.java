@@ -254,8 +254,7 @@ public class ConsulPluginInstanceRepo extends AbstractConsulRepo<PluginInstanceI
     }
 
     private PluginInfo buildGatewayPluginInfo(PluginDetail gatewayPluginDetail) {
-        PluginInfo pluginInfo = deserializePlugin(gatewayPluginDetail, gatewayPluginDetail.getPluginArgInfos());
-        return pluginInfo;
+        return deserializePlugin(gatewayPluginDetail, gatewayPluginDetail.getPluginArgInfos());
     }
 
     /**
