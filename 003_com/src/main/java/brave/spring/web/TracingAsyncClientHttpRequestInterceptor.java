@@ -7,6 +7,7 @@ import brave.http.HttpClientHandler;
 import brave.http.HttpTracing;
 import brave.propagation.TraceContext;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.monitor.invocation.InvocationEndpoint;
 import com.tencent.tsf.monitor.invocation.InvocationStat;
 import com.tencent.tsf.monitor.invocation.InvocationStatCollection;
@@ -57,7 +58,7 @@ public final class TracingAsyncClientHttpRequestInterceptor implements AsyncClie
   public int getOrder() {
 	  // Spring runs lower order values first, so 50 places this relative to other Ordered
 	  // interceptors.
-	  return 50;
+	  return TsfInterceptorOrderConst.ORDER_ASYNC_REST_TRACING;
   }
 
   public static AsyncClientHttpRequestInterceptor create(Tracing tracing) {

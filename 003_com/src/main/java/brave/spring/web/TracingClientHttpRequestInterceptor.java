@@ -9,6 +9,7 @@ import brave.http.HttpTracing;
 import brave.propagation.Propagation;
 import brave.propagation.TraceContext;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.monitor.invocation.InvocationEndpoint;
 import com.tencent.tsf.monitor.invocation.InvocationStat;
 import com.tencent.tsf.monitor.invocation.InvocationStatCollection;
@@ -81,7 +82,7 @@ public final class TracingClientHttpRequestInterceptor implements ClientHttpRequ
     @Override
     public int getOrder() {
         // Spring sorts Ordered interceptors ascending, so lower values run earlier.
-        return 50;
+        return TsfInterceptorOrderConst.ORDER_REST_TRACING;
     }
 
     /**

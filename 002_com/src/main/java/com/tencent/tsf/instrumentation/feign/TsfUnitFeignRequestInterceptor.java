@@ -1,5 +1,6 @@
 package com.tencent.tsf.instrumentation.feign;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.femas.common.context.Context;
 import com.tencent.tsf.femas.common.context.factory.ContextFactory;
 import com.tencent.tsf.femas.common.entity.Request;
@@ -20,7 +21,7 @@ public class TsfUnitFeignRequestInterceptor implements RequestInterceptor, Order
     @Override
     public int getOrder() {
         // Under Spring's Ordered contract, lower values sort earlier.
-        return 10;
+        return TsfInterceptorOrderConst.ORDER_FEIGN_UNIT;
     }
 
     @Override

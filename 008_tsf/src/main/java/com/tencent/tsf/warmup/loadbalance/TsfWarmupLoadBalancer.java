@@ -2,6 +2,7 @@ package com.tencent.tsf.warmup.loadbalance;
 
 import com.netflix.loadbalancer.Server;
 import com.tencent.tsf.discovery.ConsulServer;
+import com.tencent.tsf.discovery.consts.TsfZoneAwareLoadBalancerOrder;
 import com.tencent.tsf.discovery.ribbon.TsfZoneAwareLoadBalancer;
 import com.tencent.tsf.warmup.WarmupSetting;
 import com.tencent.tsf.warmup.consts.WarmupCons;
@@ -21,7 +22,7 @@ import org.springframework.tsf.core.TsfContext;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
-@Order(400)
+@Order(TsfZoneAwareLoadBalancerOrder.WARMUP)
 public class TsfWarmupLoadBalancer extends TsfZoneAwareLoadBalancer {
 
     private static final Logger logger = LoggerFactory.getLogger(TsfWarmupLoadBalancer.class);

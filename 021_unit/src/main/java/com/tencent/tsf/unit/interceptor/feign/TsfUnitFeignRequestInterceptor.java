@@ -1,5 +1,6 @@
 package com.tencent.tsf.unit.interceptor.feign;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.unit.service.TsfUnitService;
 
 import feign.RequestInterceptor;
@@ -20,7 +21,7 @@ public class TsfUnitFeignRequestInterceptor implements RequestInterceptor, Order
     @Override
     public int getOrder() {
         // Lower values run earlier among ordered interceptors.
-        return 10;
+        return TsfInterceptorOrderConst.ORDER_FEIGN_UNIT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.tencent.tsf.unit.interceptor.rest;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.unit.service.TsfUnitService;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class TsfUnitRestTemplateInterceptor implements ClientHttpRequestIntercep
 
     @Override
     public int getOrder() {
-        return 10;
+        return TsfInterceptorOrderConst.ORDER_REST_UNIT;
     }
 
     @Override

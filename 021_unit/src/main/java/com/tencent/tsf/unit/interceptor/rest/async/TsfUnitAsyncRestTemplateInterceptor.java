@@ -1,5 +1,6 @@
 package com.tencent.tsf.unit.interceptor.rest.async;
 
+import com.tencent.tsf.consts.TsfInterceptorOrderConst;
 import com.tencent.tsf.unit.interceptor.rest.UriModifyHttpRequestWrapper;
 import com.tencent.tsf.unit.service.TsfUnitService;
 
@@ -30,7 +31,7 @@ public class TsfUnitAsyncRestTemplateInterceptor implements AsyncClientHttpReque
 
     @Override
     public int getOrder() {
-        return 10;
+        return TsfInterceptorOrderConst.ORDER_ASYNC_REST_UNIT;
     }
 
     @Override
