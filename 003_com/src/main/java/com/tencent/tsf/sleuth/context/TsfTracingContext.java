@@ -347,8 +347,8 @@ public class TsfTracingContext {
         this.serverTags.putAll(serverTags);
     }
     
-    public void addClientTags(Map<String, Object> serverTags) {
-        clientTags.putAll(serverTags);
+    public void addClientTags(Map<String, Object> clientTags) {
+        this.clientTags.putAll(clientTags);
     }
 
     public Object getServerTag(String key) {

@@ -146,22 +146,22 @@ public interface TsfRequestHandler<T extends TsfGatewayRequest> {
      */
     static void setMonitorTag(Group group, GroupApi groupApi, Namespace namespace,
                               String unitType, String unitTransferType, TsfGatewayRequest request) {
-        String mockApiPath = request.getUri().getPath();
-        String mockValue = "";
-        String mockMethod =request.getMethod();
+        String requestPath = request.getUri().getPath();
+        String defaultValue = "";
+        String requestMethod =request.getMethod();
         TsfTracingContext tsfTracingContext = TsfTracingContextHolder.get();
         if (tsfTracingContext != null) {
             Map<String, Object> gwTags = new HashMap<String, Object>(12);
             gwTags.put("tsf-ms-type", "MSGW");
             gwTags.put("tsf-unit-type", unitType);
             gwTags.put("tsf-unit-transfer-type", unitTransferType);
-            gwTags.put("destination.namespace-id", getNamespaceId(groupApi,namespace,mockValue));
-            gwTags.put("tsf-msgw-group", (group == null ?mockValue:getDefault(group.getGroupId(),mockValue)));
-            gwTags.put("tsf-msgw-groupApi", (groupApi == null ? mockValue:getDefault(groupApi.getApiId(),mockValue)));
-            gwTags.put("tsf-msgw-apiPath", (groupApi == null?mockApiPath:getDefault(groupApi.getPath(),mockApiPath)));
-            gwTags.put("tsf-msgw-apiMethod", (groupApi == null ?mockMethod:getDefault(groupApi.getMethod(),mockMethod)));
-            gwTags.put("tsf-msgw-namespaceName", getNamespaceName(groupApi,namespace,mockValue));
-            gwTags.put("tsf-msgw-serviceName", (groupApi == null ?mockValue:getDefault(groupApi.getServiceName(),mockValue)));
+            gwTags.put("destination.namespace-id", getNamespaceId(groupApi,namespace,defaultValue));
+            gwTags.put("tsf-msgw-group", (group == null ?defaultValue:getDefault(group.getGroupId(),defaultValue)));
+            gwTags.put("tsf-msgw-groupApi", (groupApi == null ? defaultValue:getDefault(groupApi.getApiId(),defaultValue)));
+            gwTags.put("tsf-msgw-apiPath", (groupApi == null?requestPath:getDefault(groupApi.getPath(),requestPath)));
+            gwTags.put("tsf-msgw-apiMethod", (groupApi == null ?requestMethod:getDefault(groupApi.getMethod(),requestMethod)));
+            gwTags.put("tsf-msgw-namespaceName", getNamespaceName(groupApi,namespace,defaultValue));
+            gwTags.put("tsf-msgw-serviceName", (groupApi == null ?defaultValue:getDefault(groupApi.getServiceName(),defaultValue)));
             gwTags.put("localComponent", "msgw");
             tsfTracingContext.getClientTags().putAll(gwTags);
             tsfTracingContext.getServerTags().putAll(gwTags);
@@ -176,8 +176,8 @@ public interface TsfRequestHandler<T extends TsfGatewayRequest> {
      * Namespace takes precedence over groupApi. Only the object is checked, so the result is null
      * if the chosen source holds a null id.
      */
-    static String getNamespaceId(GroupApi groupApi,Namespace namespace,String mockValue) {
-        String result = mockValue;
+    static String getNamespaceId(GroupApi groupApi,Namespace namespace,String defaultValue) {
+        String result = defaultValue;
         if (namespace != null) {
             result = namespace.getNamespaceId();
         } else if (groupApi != null) {
@@ -186,8 +186,8 @@ public interface TsfRequestHandler<T extends TsfGatewayRequest> {
         return result;
     }
 
-    static String getNamespaceName(GroupApi groupApi,Namespace namespace,String mockValue) {
-        String result = mockValue;
+    static String getNamespaceName(GroupApi groupApi,Namespace namespace,String defaultValue) {
+        String result = defaultValue;
         if (namespace != null) {
             result = namespace.getNamespaceName();
         } else if (groupApi != null) {
