@@ -48,7 +48,6 @@ public class TsfGatewayRouteChooseFilter extends TsfGatewayZuulFilter {
     @Override
     public Object run() throws ZuulException {
         RequestContext ctx = RequestContext.getCurrentContext();
-        ctx.getRequest();
 
         GatewayRequestContext requestContext =
                 (GatewayRequestContext) ctx.get("TsfGatewayRequestContext");
