@@ -30,6 +30,7 @@ import com.qcloud.cmq.client.producer.PublishResult;
 import com.qcloud.cmq.client.producer.SendCallback;
 import com.qcloud.cmq.client.producer.SendResult;
 import com.qcloud.cmq.client.protocol.Cmq;
+import com.tencent.tsf.sleuth.instrument.cmq.CMQConstant;
 import com.tencent.tsf.sleuth.instrument.cmq.JoinSapn;
 
 import java.nio.charset.StandardCharsets;
@@ -89,7 +90,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * returns, so for asynchronous modes it covers only the dispatch.
 	 */
 	private void processSendSpan(int resultCode, Span span, String action, String remoteInterface) {
-		boolean hasExecption = resultCode != 0;
+		boolean hasExecption = resultCode != CMQConstant.CMQ_SUCCESS_CODE;
 		span.kind(Span.Kind.CLIENT);
 		joinSapn.tagSpanInfo(span, action, remoteInterface, resultCode);
 
@@ -118,7 +119,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 			receiveSpan.remove();
 			currentSpan.finish();
 		}
-		if (null != receiveResult && receiveResult.getReturnCode() == 0) {
+		if (null != receiveResult && receiveResult.getReturnCode() == CMQConstant.CMQ_SUCCESS_CODE) {
 			final String data = receiveResult.getMessage().getData();
 			try {
 				Map<String, Object> map = parser.parseMap(data);
@@ -138,7 +139,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 				jsonObject.remove("cmqbody");
 
 				Span span = joinSapn.extractSpan(jsonObject, action,
-						remoteInterface, 0);
+						remoteInterface, CMQConstant.CMQ_SUCCESS_CODE);
 
 				// The span is left open and current; the next call to this method finishes it.
 				if (null != span) {
@@ -162,7 +163,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * but not put in scope. A failed or empty result is returned unchanged.
 	 */
 	public BatchReceiveResult processBatchReceiveSpan(String action, BatchReceiveResult batchReceiveResult, String remoteInterface) {
-		if (null != batchReceiveResult && batchReceiveResult.getReturnCode() == 0
+		if (null != batchReceiveResult && batchReceiveResult.getReturnCode() == CMQConstant.CMQ_SUCCESS_CODE
 				&& !CollectionUtils.isEmpty(batchReceiveResult.getMessageList())) {
 			List<Message> messageList = new ArrayList<>(batchReceiveResult.getMessageList().size());
 			for (Message msg : batchReceiveResult.getMessageList()) {
@@ -179,7 +180,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 						jsonObject.remove("cmqbody");
 
 						Span span = joinSapn.extractSpan(jsonObject, action,
-								remoteInterface, 0);
+								remoteInterface, CMQConstant.CMQ_SUCCESS_CODE);
 
 						if (null != span) {
 							message.setSpan(span);
@@ -307,7 +308,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		SendResult sendResult = null;
 		// Stays -1 when a SYNC call returns null or the call throws. Other modes record 0 because
 		// their outcome arrives later, through the callback.
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
 			switch (communicationMode) {
@@ -334,7 +335,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		Span span = tracing.tracer().nextSpan().name("batchSendIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchSendMsg(request, span);
 		BatchSendResult batchSendResult = null;
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
 			switch (communicationMode) {
@@ -398,7 +399,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// Deletes carry no body to rewrite, so the span only records the call and its return code.
 		Span span = tracing.tracer().nextSpan().name("deleteIntercept").start();
 		DeleteResult deleteResult = chain.deleteMessage(clusters, request, timeoutMillis, communicationMode, deleteCallback);
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		switch (communicationMode) {
 			case SYNC:
 				if (null != deleteResult) {
@@ -419,7 +420,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// As for a single delete, the request is passed on unchanged.
 		Span span = tracing.tracer().nextSpan().name("batchDeleteIntercept").start();
 		BatchDeleteResult batchDeleteResult = chain.batchDeleteMessage(clusters, request, timeoutMillis, communicationMode, batchDeleteCallback);
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		switch (communicationMode) {
 			case SYNC:
 				if (null != batchDeleteResult) {
@@ -442,7 +443,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		Span span = tracing.tracer().nextSpan().name("publishIntercept").start();
 		Cmq.CMQProto newProto = rebuildPublishMsg(request, span);
 		PublishResult publishResult = null;
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
 			switch (communicationMode) {
@@ -468,7 +469,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		Span span = tracing.tracer().nextSpan().name("batchPublishIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchPublishMsg(request, span);
 		BatchPublishResult publishResult = null;
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
 			switch (communicationMode) {
