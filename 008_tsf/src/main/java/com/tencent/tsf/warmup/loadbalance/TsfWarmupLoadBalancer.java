@@ -2,6 +2,7 @@ package com.tencent.tsf.warmup.loadbalance;
 
 import com.netflix.loadbalancer.Server;
 import com.tencent.tsf.discovery.ConsulServer;
+import com.tencent.tsf.discovery.consts.TsfZoneAwareLoadBalancerOrder;
 import com.tencent.tsf.discovery.ribbon.TsfZoneAwareLoadBalancer;
 import com.tencent.tsf.warmup.WarmupSetting;
 import com.tencent.tsf.warmup.consts.WarmupCons;
@@ -21,7 +22,7 @@ import org.springframework.tsf.core.TsfContext;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
-@Order(400)
+@Order(TsfZoneAwareLoadBalancerOrder.WARMUP)
 public class TsfWarmupLoadBalancer extends TsfZoneAwareLoadBalancer {
 
     private static final Logger logger = LoggerFactory.getLogger(TsfWarmupLoadBalancer.class);
@@ -178,9 +179,16 @@ public class TsfWarmupLoadBalancer extends TsfZoneAwareLoadBalancer {
                     normalList.add(server);
                     continue;
                 }
-                // The start time must parse as a long here; a parse failure propagates out of
-                // filterAllServer.
-                boolean complete = isComplete(setting.getWarmupTime(), Long.parseLong(startTime), currentTime);
+                // A start time that does not parse as a long skips warmup for this instance.
+                long beginTime;
+                try {
+                    beginTime = Long.parseLong(startTime);
+                } catch (NumberFormatException e) {
+                    logger.warn("uptime to long error. skip warmup for this instance: {}", server.getHostPort());
+                    normalList.add(server);
+                    continue;
+                }
+                boolean complete = isComplete(setting.getWarmupTime(), beginTime, currentTime);
                 if (!complete) {
                     warmupList.add(server);
                     continue;

@@ -30,6 +30,7 @@ import com.qcloud.cmq.client.producer.PublishResult;
 import com.qcloud.cmq.client.producer.SendCallback;
 import com.qcloud.cmq.client.producer.SendResult;
 import com.qcloud.cmq.client.protocol.Cmq;
+import com.tencent.tsf.sleuth.instrument.cmq.CMQConstant;
 import com.tencent.tsf.sleuth.instrument.cmq.JoinSapn;
 
 import java.nio.charset.StandardCharsets;
@@ -60,10 +61,10 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * A header missing from the carrier yields an empty string rather than null.
 	 */
 	private static final Propagation.Getter<JsonObject, String> GETTER = (carrier, key) -> {
-		if (!((JsonObject) carrier).has(key)) {
+		if (!carrier.has(key)) {
 			return "";
 		} else {
-			return ((JsonObject) carrier).get(key).getAsString();
+			return carrier.get(key).getAsString();
 		}
 
 	};
@@ -72,6 +73,8 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	private final JoinSapn joinSapn;
 	private final TraceContext.Injector<JsonObject> injector;
 	private final JacksonJsonParser parser = new JacksonJsonParser();
+	private final ThreadLocal<Tracer.SpanInScope> receiveScope = new ThreadLocal<>();
+	private final ThreadLocal<Span> receiveSpan = new ThreadLocal<>();
 
 	public TraceCMQTcpInterceptor(Tracing tracing, JoinSapn joinSapn) {
 		this.tracing = tracing;
@@ -87,7 +90,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * returns, so for asynchronous modes it covers only the dispatch.
 	 */
 	private void processSendSpan(int resultCode, Span span, String action, String remoteInterface) {
-		boolean hasExecption = false;
+		boolean hasExecption = resultCode != CMQConstant.CMQ_SUCCESS_CODE;
 		span.kind(Span.Kind.CLIENT);
 		joinSapn.tagSpanInfo(span, action, remoteInterface, resultCode);
 
@@ -106,11 +109,17 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 */
 	public ReceiveResult processReceiveSpan(String action, ReceiveResult receiveResult, String remoteInterface) {
 		// finish the span left in scope by the previous receive, if any
-		Span currentSpan = tracing.tracer().currentSpan();
+		Tracer.SpanInScope previousScope = receiveScope.get();
+		if (null != previousScope) {
+			receiveScope.remove();
+			previousScope.close();
+		}
+		Span currentSpan = receiveSpan.get();
 		if (null != currentSpan) {
+			receiveSpan.remove();
 			currentSpan.finish();
 		}
-		if (null != receiveResult && receiveResult.getReturnCode() == 0) {
+		if (null != receiveResult && receiveResult.getReturnCode() == CMQConstant.CMQ_SUCCESS_CODE) {
 			final String data = receiveResult.getMessage().getData();
 			try {
 				Map<String, Object> map = parser.parseMap(data);
@@ -130,7 +139,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 				jsonObject.remove("cmqbody");
 
 				Span span = joinSapn.extractSpan(jsonObject, action,
-						remoteInterface, 0);
+						remoteInterface, CMQConstant.CMQ_SUCCESS_CODE);
 
 				// The span is left open and current; the next call to this method finishes it.
 				if (null != span) {
@@ -154,7 +163,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	 * but not put in scope. A failed or empty result is returned unchanged.
 	 */
 	public BatchReceiveResult processBatchReceiveSpan(String action, BatchReceiveResult batchReceiveResult, String remoteInterface) {
-		if (null != batchReceiveResult && batchReceiveResult.getReturnCode() == 0
+		if (null != batchReceiveResult && batchReceiveResult.getReturnCode() == CMQConstant.CMQ_SUCCESS_CODE
 				&& !CollectionUtils.isEmpty(batchReceiveResult.getMessageList())) {
 			List<Message> messageList = new ArrayList<>(batchReceiveResult.getMessageList().size());
 			for (Message msg : batchReceiveResult.getMessageList()) {
@@ -171,7 +180,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 						jsonObject.remove("cmqbody");
 
 						Span span = joinSapn.extractSpan(jsonObject, action,
-								remoteInterface, 0);
+								remoteInterface, CMQConstant.CMQ_SUCCESS_CODE);
 
 						if (null != span) {
 							message.setSpan(span);
@@ -296,21 +305,25 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		Span span = tracing.tracer().nextSpan().name("sendIntercept")
 				.start();
 		Cmq.CMQProto newProto = rebuildSendMsg(request, span);
-		SendResult sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
-		// Stays -1 only when a SYNC call returns null. Other modes record 0 because their outcome
-		// arrives later, through the callback.
-		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != sendResult) {
-					resultCode = sendResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		SendResult sendResult = null;
+		// Stays -1 when a SYNC call returns null or the call throws. Other modes record 0 because
+		// their outcome arrives later, through the callback.
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
+		try {
+			sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != sendResult) {
+						resultCode = sendResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			// The queue name comes from the original request; the rewrite does not change it.
+			processSendSpan(resultCode, span, "sendIntercept", "sendIntercept/"+request.getTcpSendMsg().getQueueName());
 		}
-		// The queue name comes from the original request; the rewrite does not change it.
-		processSendSpan(resultCode, span, "sendIntercept", "sendIntercept/"+request.getTcpSendMsg().getQueueName());
 		return sendResult;
 	}
 
@@ -321,18 +334,22 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	                                          ProducerImpl producer, Chain chain) throws RemoteException, InterruptedException {
 		Span span = tracing.tracer().nextSpan().name("batchSendIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchSendMsg(request, span);
-		BatchSendResult batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
-		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != batchSendResult) {
-					resultCode = batchSendResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		BatchSendResult batchSendResult = null;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
+		try {
+			batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != batchSendResult) {
+						resultCode = batchSendResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "batchSendIntercept", "batchSendIntercept/"+request.getTcpBatchSendMsg().getQueueName());
 		}
-		processSendSpan(resultCode, span, "batchSendIntercept", "batchSendIntercept/"+request.getTcpBatchSendMsg().getQueueName());
 		return batchSendResult;
 	}
 
@@ -382,7 +399,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// Deletes carry no body to rewrite, so the span only records the call and its return code.
 		Span span = tracing.tracer().nextSpan().name("deleteIntercept").start();
 		DeleteResult deleteResult = chain.deleteMessage(clusters, request, timeoutMillis, communicationMode, deleteCallback);
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		switch (communicationMode) {
 			case SYNC:
 				if (null != deleteResult) {
@@ -403,7 +420,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// As for a single delete, the request is passed on unchanged.
 		Span span = tracing.tracer().nextSpan().name("batchDeleteIntercept").start();
 		BatchDeleteResult batchDeleteResult = chain.batchDeleteMessage(clusters, request, timeoutMillis, communicationMode, batchDeleteCallback);
-		int resultCode = -1;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		switch (communicationMode) {
 			case SYNC:
 				if (null != batchDeleteResult) {
@@ -425,18 +442,22 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// Built with nextSpan, which joins the current trace when there is one.
 		Span span = tracing.tracer().nextSpan().name("publishIntercept").start();
 		Cmq.CMQProto newProto = rebuildPublishMsg(request, span);
-		PublishResult publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
-		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != publishResult) {
-					resultCode = publishResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		PublishResult publishResult = null;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
+		try {
+			publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != publishResult) {
+						resultCode = publishResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "publishIntercept", "publishIntercept/"+request.getTcpPublishMsg().getTopicName());
 		}
-		processSendSpan(resultCode, span, "publishIntercept", "publishIntercept/"+request.getTcpPublishMsg().getTopicName());
 		return publishResult;
 	}
 
@@ -447,29 +468,34 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 	                                                ProducerImpl producer, Chain chain) throws RemoteException, InterruptedException {
 		Span span = tracing.tracer().nextSpan().name("batchPublishIntercept").start();
 		Cmq.CMQProto newProto = rebuildBatchPublishMsg(request, span);
-		BatchPublishResult publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
-		int resultCode = -1;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != publishResult) {
-					resultCode = publishResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
+		BatchPublishResult publishResult = null;
+		int resultCode = CMQConstant.CMQ_ERROR_CODE;
+		try {
+			publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
+			switch (communicationMode) {
+				case SYNC:
+					if (null != publishResult) {
+						resultCode = publishResult.getReturnCode();
+					}
+					break;
+				default:
+					resultCode = 0;
+			}
+		} finally {
+			processSendSpan(resultCode, span, "batchPublishIntercept", "batchPublishIntercept/"+request.getTcpBatchPublishMsg().getTopicName());
 		}
-		processSendSpan(resultCode, span, "batchPublishIntercept", "batchPublishIntercept/"+request.getTcpBatchPublishMsg().getTopicName());
 		return publishResult;
 	}
 
 	/**
-	 * The scope returned by withSpanInScope is not closed here. The span therefore stays current
-	 * on this thread until the next receive finishes it.
+	 * The scope returned by withSpanInScope is kept and not closed here. The span therefore stays
+	 * current on this thread until the next receive closes the scope and finishes it.
 	 */
 	private void setCMQIntoSpan(final Span span) {
 		// put the extracted span into scope
 		Tracer tracer = tracing.tracer();
-		tracer.withSpanInScope(span);
+		receiveScope.set(tracer.withSpanInScope(span));
+		receiveSpan.set(span);
 	}
 
 	private String getExceptionMessage(Throwable throwable) {

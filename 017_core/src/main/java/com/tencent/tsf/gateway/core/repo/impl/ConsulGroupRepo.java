@@ -61,15 +61,18 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
         try {
             // The payload is parsed before anything is written, so bytes that fail to parse never
             // overwrite the stored file or the map.
-            groupResult = (GroupResult) JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), GroupResult.class);
+            groupResult = JacksonSerializer.serializer.deserialize(new String(bytes, "utf-8"), GroupResult.class);
         } catch (Throwable t) {
             logger.error("[tsf-gateway] json serialize data to group occur exception.", t);
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");
         }
         try {
             OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            IOUtils.write(bytes, writer, "utf-8");
-            IOUtils.closeQuietly(writer);
+            try {
+                IOUtils.write(bytes, writer, "utf-8");
+            } finally {
+                IOUtils.closeQuietly(writer);
+            }
             List<Group> groupList = groupResult.getResult();
             // The file is written before the map is refreshed, so the stored file and the map hold
             // the same payload.
@@ -117,8 +120,8 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
         for (Group group : groupList) {
             hashMap.put(group.getGroupContext(), group);
         }
-        groupMap.clear();
         groupMap.putAll(hashMap);
+        groupMap.keySet().retainAll(hashMap.keySet());
     }
 
     @Override
