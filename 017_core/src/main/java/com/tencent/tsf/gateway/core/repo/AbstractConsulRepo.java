@@ -15,8 +15,10 @@ import com.tencent.tsf.gateway.core.util.IdGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.lang.invoke.MethodHandles;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -184,6 +186,19 @@ public abstract class AbstractConsulRepo<T extends GatewayResult> implements IGa
         return gatewayRequest;
     }
 
+
+    /**
+     * Overwrites the local file with the payload, the counterpart of readLocalRepo. The stream is
+     * closed even when the write fails.
+     */
+    protected void writeLocalRepo(byte[] bytes) throws IOException {
+        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
+        try {
+            IOUtils.write(bytes, writer, "utf-8");
+        } finally {
+            IOUtils.closeQuietly(writer);
+        }
+    }
 
     /**
      * Returns null for an empty file, a read error or unparsable JSON. Callers treat all three as

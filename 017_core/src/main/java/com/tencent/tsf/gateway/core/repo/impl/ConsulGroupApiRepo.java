@@ -13,8 +13,6 @@ import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 import com.tencent.tsf.gateway.core.rpc.RpcClientManager;
 import com.tencent.tsf.gateway.core.util.SingleSpringClientFactoryUtil;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,7 +23,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -129,12 +126,7 @@ public class ConsulGroupApiRepo extends AbstractConsulRepo<GroupApiResult> {
         try {
             // The file is written before the maps are refreshed, so a restart through
             // loadLocalCache rebuilds the same state.
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            try {
-                IOUtils.write(bytes, writer, "utf-8");
-            } finally {
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(bytes);
             refreshGroupApiMap(groupApiResult.getResult());
         } catch (Throwable t) {
             logger.error("[tsf-gateway] read group info from file occur exception.", t);

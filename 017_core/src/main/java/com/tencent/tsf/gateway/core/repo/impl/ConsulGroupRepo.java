@@ -7,8 +7,6 @@ import com.tencent.tsf.gateway.core.model.Group;
 import com.tencent.tsf.gateway.core.model.GroupResult;
 import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +16,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.tsf.core.util.JacksonSerializer;
@@ -67,12 +64,7 @@ public class ConsulGroupRepo extends AbstractConsulRepo<GroupResult> {
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");
         }
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            try {
-                IOUtils.write(bytes, writer, "utf-8");
-            } finally {
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(bytes);
             List<Group> groupList = groupResult.getResult();
             // The file is written before the map is refreshed, so the stored file and the map hold
             // the same payload.

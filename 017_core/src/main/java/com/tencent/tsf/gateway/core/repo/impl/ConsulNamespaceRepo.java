@@ -7,8 +7,6 @@ import com.tencent.tsf.gateway.core.model.Namespace;
 import com.tencent.tsf.gateway.core.model.NamespaceResult;
 import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +16,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.tsf.core.util.JacksonSerializer;
@@ -78,12 +75,7 @@ public class ConsulNamespaceRepo extends AbstractConsulRepo<NamespaceResult> {
         }
 
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            try {
-                IOUtils.write(bytes, writer, "utf-8");
-            } finally {
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(bytes);
             List<Namespace> namespaceList = namespaceResult.getResult();
 
             // A null or empty list clears the map here. refreshNamespaceMap does the same check,

@@ -7,15 +7,12 @@ import com.tencent.tsf.gateway.core.model.PathRewrite;
 import com.tencent.tsf.gateway.core.model.PathRewriteResult;
 import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.tsf.core.util.JacksonSerializer;
@@ -68,12 +65,7 @@ public class ConsulPathRewriteRepo extends AbstractConsulRepo<PathRewriteResult>
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");
         }
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            try {
-                IOUtils.write(bytes, writer, "utf-8");
-            } finally {
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(bytes);
             // A null result keeps the previous rules, while the file is still overwritten with the
             // new bytes. This differs from the group and namespace repos, which clear their maps.
             if (pathRewriteRs == null || pathRewriteRs.getResult() == null) {

@@ -9,8 +9,6 @@ import com.tencent.tsf.gateway.core.model.PathWildcardResult;
 import com.tencent.tsf.gateway.core.model.PathWildcardRule;
 import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,7 +17,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections.map.HashedMap;
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.tsf.core.util.JacksonSerializer;
@@ -220,12 +217,7 @@ public class ConsulPathWildcardRepo extends AbstractConsulRepo<PathWildcardResul
             throw new TsfGatewayException(TsfGatewayError.GATEWAY_SERIALIZE_ERROR, "序列化异常");
         }
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
-            try {
-                IOUtils.write(bytes, writer, "utf-8");
-            } finally {
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(bytes);
             refreshPathWildcardMap(pathWildcardResult.getResult());
         } catch (Throwable t) {
             logger.error("[tsf-msgw] read group info from file occur exception.", t);

@@ -12,8 +12,6 @@ import com.tencent.tsf.gateway.core.model.PluginInstanceInfo;
 import com.tencent.tsf.gateway.core.model.PluginInstanceInfoResult;
 import com.tencent.tsf.gateway.core.repo.AbstractConsulRepo;
 
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.List;
@@ -23,7 +21,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
@@ -109,14 +106,8 @@ public class ConsulPluginInstanceRepo extends AbstractConsulRepo<PluginInstanceI
         }
         // 对文件进行覆盖写入
         try {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(getRepoStoreFile()));
             // 写入字符串到目标文件
-            try {
-                IOUtils.write(groupPluginInfoBytes, writer, "utf-8");
-            } finally {
-                // 关闭流
-                IOUtils.closeQuietly(writer);
-            }
+            writeLocalRepo(groupPluginInfoBytes);
             // 对所有插件信息进行刷新
             refreshGroupPluginMap(pluginInstanceInfoResult.getResult());
         } catch (Throwable t) {
