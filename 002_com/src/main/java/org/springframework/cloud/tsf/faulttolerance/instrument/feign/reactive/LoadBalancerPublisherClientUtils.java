@@ -69,6 +69,12 @@ public class LoadBalancerPublisherClientUtils {
         // reported as failures.
         final AtomicReference<ReactiveHttpResponse> respRef = new AtomicReference<ReactiveHttpResponse>();
         final AtomicBoolean reportedRef = new AtomicBoolean(false);
+        // The first element, or completion without one, reports the call once.
+        final Runnable reportOnce = () -> {
+            if (reportedRef.compareAndSet(false, true)) {
+                doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get());
+            }
+        };
         return Mono.from(reactiveLoadBalancer.choose())
                 .flatMapMany(serviceInstanceResponse -> {
                     // 调用下游请求需要在原请求的rpcContext中restore
@@ -90,16 +96,8 @@ public class LoadBalancerPublisherClientUtils {
                     }
                     return publisherClient.executeRequest(lbRequest);
                 })
-                .doOnNext(result -> {
-                    if (reportedRef.compareAndSet(false, true)) {
-                        doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get());
-                    }
-                })
-                .doOnComplete(() -> {
-                    if (reportedRef.compareAndSet(false, true)) {
-                        doAfter(null, rpcContext, femasRequest, request, respRef.get(), lbUrlRef.get());
-                    }
-                })
+                .doOnNext(result -> reportOnce.run())
+                .doOnComplete(reportOnce)
                 .doOnError(throwable -> {
                     Throwable error = null;
                     if (throwable instanceof Throwable) {
