@@ -466,7 +466,6 @@ public class TsfAdaptorContext extends Context {
     // Metadata is copied for each call, so the shared instance keeps the service name set in init.
     String currentServiceName = Context.getRpcInfo().get("call.current.service.name");
     if (currentServiceName != null && !currentServiceName.equals(metadata.getServiceName())) {
-      metadata = new Metadata(tsfMetadata);
       metadata.setServiceName(currentServiceName);  // 设置当前服务名
     }
     metadata.setDownstreamServiceName(Context.getRpcInfo().get("call.downstream.service.name"));
