@@ -1,6 +1,7 @@
 package com.tencent.tsf.example.dubbo;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.registry.NotifyListener;
@@ -129,6 +130,12 @@ class DubboJobsTest {
                 + "[{\"tagField\":\"user\",\"tagOperator\":\"EQUAL\",\"tagValue\":\"vip\"}]}}");
         await(() -> failsWith("Auth failed."));
         assertThat(failsWithTag(null)).isTrue();
+        // a plain Dubbo caller sends no service name: the provider's own rule still applies
+        Invoker<?> service = Mockito.mock(Invoker.class);
+        Mockito.when(service.getUrl()).thenReturn(URL.valueOf("dubbo://127.0.0.1:20880/com.tencent.tsf.example.dubbo.DemoService"));
+        RpcContext.removeContext();
+        assertThatThrownBy(() -> new AtomProviderFilter().invoke(service, new RpcInvocation("hello", new Class<?>[] {String.class}, new Object[] {"x"})))
+                .hasMessage("Auth failed.");
 
         consulClient.setKVValue("circuitbreaker/ns-test/" + SERVICE + "/data",
                 "{\"isolationLevel\":\"SERVICE\",\"failureRateThreshold\":100,\"minimumNumberOfCalls\":2}");
