@@ -1,23 +1,30 @@
 package com.tencent.tsf.lane;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.ecwid.consul.v1.ConsulClient;
 import com.tencent.cloud.tsf.lane.service.TsfLaneIdHolder;
+import com.tencent.tsf.lane.instrument.rocketmq.RocketMQProducerLaneAspect;
 import com.tencent.tsf.sleuth.instrument.RocketMQTestServer;
 import com.tencent.tsf.sleuth.instrument.TracingTestApplication;
 import com.tencent.tsf.stubs.consul.ConsulAgentStandIn;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.rocketmq.client.exception.MQClientException;
+import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.apache.rocketmq.spring.annotation.RocketMQMessageListener;
 import org.apache.rocketmq.spring.core.RocketMQListener;
 import org.apache.rocketmq.spring.core.RocketMQTemplate;
+import org.aspectj.lang.ProceedingJoinPoint;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -49,7 +56,7 @@ class RocketMQLaneTest {
     }
 
     @Test
-    void consumerTakesItsLaneAndMain() throws Exception {
+    void consumerTakesItsLaneAndMain() throws Throwable {
         String topic = "tsf-" + UUID.randomUUID().toString().substring(0, 8);
         // the node's lanes, read at its start (it makes no HTTP call)
         ConsulAgentStandIn consul = new ConsulAgentStandIn();
@@ -70,6 +77,23 @@ class RocketMQLaneTest {
             List<String> received = List.of(RECEIVED.poll(30, TimeUnit.SECONDS), RECEIVED.poll(10, TimeUnit.SECONDS));
             assertThat(received).containsExactlyInAnyOrder("main@/null", "a@lane-a/lane-a");
             assertThat(RECEIVED.poll(1, TimeUnit.SECONDS)).isNull();
+
+            // a send in a lane that fails is made once, and its failure reaches the caller
+            RocketMQProducerLaneAspect aspect = context.getBean(RocketMQProducerLaneAspect.class);
+            AtomicInteger sends = new AtomicInteger();
+            ProceedingJoinPoint failingSend = (ProceedingJoinPoint) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {ProceedingJoinPoint.class}, (proxy, method, methodArgs) -> {
+                        if ("getArgs".equals(method.getName())) {
+                            return new Object[] {new Message(topic, "c".getBytes())};
+                        }
+                        sends.incrementAndGet();
+                        throw new MQClientException("send timeout", null);
+                    });
+            TsfLaneIdHolder.setLaneId("lane-a");
+            assertThatThrownBy(() -> aspect.aroundNormalProducerMessage(failingSend)).hasMessageContaining("send timeout");
+            assertThatThrownBy(() -> aspect.aroundTransactionProducerMessage(failingSend)).hasMessageContaining("send timeout");
+            TsfLaneIdHolder.removeLaneId();
+            assertThat(sends).hasValue(2);
         } finally {
             rocketmq.stop();
             consul.stop();

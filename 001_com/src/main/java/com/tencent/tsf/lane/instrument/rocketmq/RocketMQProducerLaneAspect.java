@@ -75,14 +75,13 @@ public class RocketMQProducerLaneAspect {
             message.putUserProperty(RocketmqLaneConstants.TSF_LANE_ID, threadLaneId);
             args[0] = message;
             LOG.debug("rocketmq producer lane after, args: {}, laneId: {}", message, threadLaneId);
-            return pjp.proceed(args);
         } catch (Exception e) {
             // 其他异常
             LOG.error("add laneId to kafka message error", e);
             // A tagging failure never blocks the send, which still proceeds with the current
             // arguments.
-            return pjp.proceed(args);
         }
+        return pjp.proceed(args);
     }
 
     /**
@@ -113,12 +112,11 @@ public class RocketMQProducerLaneAspect {
             message.putUserProperty(RocketmqLaneConstants.TSF_LANE_ID, threadLaneId);
             args[0] = message;
             LOG.debug("rocketmq transaction producer lane after, args: {}, laneId: {}", message, threadLaneId);
-            return pjp.proceed(args);
         } catch (Exception e) {
             // 其他异常
             LOG.error("add transaction laneId to rocketmq message error", e);
-            return pjp.proceed(args);
         }
+        return pjp.proceed(args);
     }
 
 }
