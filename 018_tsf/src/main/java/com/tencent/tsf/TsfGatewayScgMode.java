@@ -14,7 +14,7 @@ import reactor.core.publisher.Mono;
 
 public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGatewayMode {
 
-    private ServerWebExchange exchange;
+    private final ThreadLocal<ServerWebExchange> exchange = new ThreadLocal<>();
 
     @Override
     public int getOrder() {
@@ -30,10 +30,14 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
 
     @Override
     public Mono<Void> doFilter(ServerWebExchange exchange, GatewayFilterChain chain) {
-        // The getters below read this stored exchange, so doFilter must have run before they are
-        // called.
-        this.exchange = exchange;
-        return chain.filter(exchange);
+        // The getters below read this thread's exchange until the request is done; without one
+        // they answer as for no request.
+        this.exchange.set(exchange);
+        return chain.filter(exchange).doFinally(signal -> {
+            if (this.exchange.get() == exchange) {
+                this.exchange.remove();
+            }
+        });
     }
 
     public String gatewayMode() {
@@ -41,8 +45,9 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
     }
 
     public boolean isGatewayMode() {
-        // A missing attribute means the request is not proxied, so the result is false.
-        Boolean isProxy = (Boolean) exchange.getAttributes().get("tsf_gateway_request_proxy");
+        ServerWebExchange exchange = this.exchange.get();
+        // A missing request or attribute means the request is not proxied, so the result is false.
+        Boolean isProxy = exchange == null ? null : (Boolean) exchange.getAttributes().get("tsf_gateway_request_proxy");
         if (isProxy == null) {
             return false;
         } else {
@@ -51,7 +56,8 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
     }
 
     public String getDownstreamServiceName() {
-        Object serviceName = exchange.getAttribute("TsfContextApiServiceName");
+        ServerWebExchange exchange = this.exchange.get();
+        Object serviceName = exchange == null ? null : exchange.getAttribute("TsfContextApiServiceName");
         // Null or "" falls back to the value from TsfContextCore.
         if (StringUtils.isEmpty(serviceName)) {
             return TsfContextCore.getDownstreamServiceName();
@@ -61,7 +67,8 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
     }
 
     public String getDownstreamNamespaceId() {
-        Object namespaceId = exchange.getAttribute("TsfContextApiNamespaceId");
+        ServerWebExchange exchange = this.exchange.get();
+        Object namespaceId = exchange == null ? null : exchange.getAttribute("TsfContextApiNamespaceId");
         // Null or "" falls back to the namespace id held by TsfContext.
         if (StringUtils.isEmpty(namespaceId)) {
             return TsfContext.getNamespaceId();

@@ -31,9 +31,14 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
 
 	@Override
 	public Mono<Void> doFilter(ServerWebExchange exchange, GatewayFilterChain chain) {
-		// Keeps this thread's exchange so the TsfGatewayMode getters below can read its attributes.
+		// Keeps this thread's exchange so the TsfGatewayMode getters below can read its attributes,
+		// until the request is done.
 		this.exchange.set(exchange);
-		return chain.filter(exchange);
+		return chain.filter(exchange).doFinally(signal -> {
+			if (this.exchange.get() == exchange) {
+				this.exchange.remove();
+			}
+		});
 	}
 
 	public String gatewayMode() {
@@ -41,19 +46,22 @@ public class TsfGatewayScgMode extends AbstractTsfGlobalFilter implements TsfGat
 	}
 
 	public boolean isGatewayMode() {
-		Boolean isProxy = (Boolean) exchange.get().getAttributes().get("tsf_gateway_request_proxy");
-		// A missing attribute counts as false, so unboxing never sees null.
+		ServerWebExchange exchange = this.exchange.get();
+		// A missing request or attribute counts as false, so unboxing never sees null.
+		Boolean isProxy = exchange == null ? null : (Boolean) exchange.getAttributes().get("tsf_gateway_request_proxy");
 		return isProxy != null && isProxy;
 	}
 
 	public String getDownstreamServiceName() {
-		Object serviceName = exchange.get().getAttribute("TsfContextApiServiceName");
-		// A null or empty attribute falls back to the service name held in the core context.
+		ServerWebExchange exchange = this.exchange.get();
+		Object serviceName = exchange == null ? null : exchange.getAttribute("TsfContextApiServiceName");
+		// No request, or a null or empty attribute, falls back to the service name held in the core context.
 		return StringUtils.isEmpty(serviceName) ? TsfCoreContextHolder.get().getDownstreamServiceName() : String.valueOf(serviceName);
 	}
 
 	public String getDownstreamNamespaceId() {
-		Object namespaceId = exchange.get().getAttribute("TsfContextApiNamespaceId");
+		ServerWebExchange exchange = this.exchange.get();
+		Object namespaceId = exchange == null ? null : exchange.getAttribute("TsfContextApiNamespaceId");
 		return StringUtils.isEmpty(namespaceId) ? TsfContext.getNamespaceId() : String.valueOf(namespaceId);
 	}
 

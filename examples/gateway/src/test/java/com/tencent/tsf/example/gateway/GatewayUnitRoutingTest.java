@@ -24,6 +24,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.tsf.core.consts.TsfAlgType;
+import org.springframework.tsf.core.gateway.GatewayModeHolder;
 import org.springframework.tsf.core.util.TsfSignUtil;
 import org.springframework.web.server.ServerWebExchange;
 
@@ -92,6 +93,8 @@ class GatewayUnitRoutingTest {
                 .expectBody().jsonPath("$.path").isEqualTo("/hello").jsonPath("$.query").isEqualTo("x=1");
         client.get().uri("/hello").header("TSF-Unit", unit("wrong")).exchange().expectStatus().isEqualTo(500)
                 .expectBody().jsonPath("$.message").isEqualTo("unit sign verify failed");
+        // a call the gateway application makes itself, outside any request, is not a proxied one
+        assertThat(GatewayModeHolder.isGatewayMode()).isFalse();
     }
 
     private static String tags(String user) {
