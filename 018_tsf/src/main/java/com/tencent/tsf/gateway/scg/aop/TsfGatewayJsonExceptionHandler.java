@@ -106,7 +106,7 @@ public class TsfGatewayJsonExceptionHandler implements ErrorWebExceptionHandler 
      */
     public Mono<Void> handle(ServerWebExchange exchange, Throwable ex) {
         // Stays 500 unless a TsfGatewayException or ResponseStatusException branch sets a status
-        // from the exception.
+        // from the exception, or the not-found branch sets 404.
         HttpStatus httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
         ServerHttpRequest request = exchange.getRequest();
         //result object
@@ -143,7 +143,8 @@ public class TsfGatewayJsonExceptionHandler implements ErrorWebExceptionHandler 
             NotFoundException notFoundException = (NotFoundException) ex;
             String message = notFoundException.getMessage();
             exceptionResult.setMessage(message);
-            exceptionResult.setStatus(HttpStatus.NOT_FOUND.value());
+            httpStatus = HttpStatus.NOT_FOUND;
+            exceptionResult.setStatus(httpStatus.value());
             exceptionResult.setError("Service Not Found");
             log.error("[tsf-gateway] global exception filter handler. api not found. path: {},message: {}",
                     request.getPath(), ex.getMessage());

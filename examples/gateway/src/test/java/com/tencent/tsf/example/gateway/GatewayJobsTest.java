@@ -53,6 +53,7 @@ class GatewayJobsTest {
         consul.consulClient().setKVValue("tsf_gateway/gw/api/data", "{\"result\":["
                 + "{\"apiId\":\"api-hello\",\"groupId\":\"group-a\",\"path\":\"/hello\",\"pathMapping\":\"/hi\",\"method\":\"GET\"," + NS + ",\"apiType\":\"ms\",\"timeout\":3000},"
                 + "{\"apiId\":\"api-user\",\"groupId\":\"group-a\",\"path\":\"/users/{id}\",\"pathMapping\":\"/u/{id}\",\"method\":\"GET\"," + NS + "},"
+                + "{\"apiId\":\"api-none\",\"groupId\":\"group-a\",\"path\":\"/none\",\"method\":\"GET\",\"namespaceId\":\"namespace-a\",\"namespaceName\":\"ns-a\",\"serviceName\":\"nobody\"},"
                 + "{\"apiId\":\"api-off\",\"groupId\":\"group-a\",\"path\":\"/off\",\"method\":\"GET\"," + NS + ",\"usableStatus\":\"disabled\"},"
                 + "{\"apiId\":\"api-ext\",\"groupId\":\"group-a\",\"path\":\"/ext/echo\",\"method\":\"GET\"," + NS
                 + ",\"apiType\":\"external\",\"host\":\"http://127.0.0.1:" + PROVIDER.getPort() + "\"},"
@@ -137,6 +138,8 @@ class GatewayJobsTest {
         assertError("/ga/ns-a/provider/nope", 404, "GatewayRequestNotFound[40000]");
         assertError("/ga/ns-a/provider/off", 403, "GatewayRequestForbidden[30002]");
         assertError("/ga/ns-x/ghost/a", 404, "GatewayRequestNotFound[40000]");
+        // an API whose service has no instance
+        assertError("/ga/ns-a/nobody/none", 404, "Service Not Found");
     }
 
     @Test
