@@ -28,10 +28,10 @@ public class ContextController {
     private RestTemplate restTemplate;
 
     @GetMapping("/context/caller")
-    public Object caller(@RequestParam(defaultValue = "") String url, HttpServletRequest request) {
+    public Object caller(@RequestParam(required = false) Integer port, HttpServletRequest request) {
         TsfContext.putTag("user", "alice");
         TsfContext.putTags(Map.of("color", "red"), Tag.ControlFlag.TRANSITIVE);
-        String callee = url.isEmpty() ? "http://localhost:" + request.getLocalPort() + "/context/callee" : url;
+        String callee = "http://localhost:" + (port == null ? request.getLocalPort() : port) + "/context/callee";
         return restTemplate.getForObject(callee, Map.class);
     }
 
