@@ -4,7 +4,6 @@ import brave.Span;
 import brave.propagation.CurrentTraceContext;
 import brave.propagation.TraceContextOrSamplingFlags;
 
-import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.extension.Activate;
 import com.alibaba.dubbo.rpc.Filter;
 import com.alibaba.dubbo.rpc.Invocation;
@@ -16,7 +15,7 @@ import com.tencent.tsf.atom.adaptor.tsf.common.TsfContext;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetrics;
 import com.tencent.tsf.atom.adaptor.tsf.governance.metrics.TsfMetricsManager;
 import com.tencent.tsf.atom.common.context.Context;
-import com.tencent.tsf.atom.extensions.dubbo.util.CommonUtils;
+import com.tencent.tsf.atom.extensions.dubbo.registry.AtomDubboRegistry;
 import com.tencent.tsf.femas.common.entity.ErrorStatus;
 import com.tencent.tsf.femas.common.entity.Service;
 import com.tencent.tsf.femas.common.util.StringUtils;
@@ -52,10 +51,9 @@ public class AtomProviderFilter implements Filter{
         if (StringUtils.isEmpty(serviceName)) {
             // A caller that names no service is checked by this provider's own rules, under the
             // service and namespace it registered with.
-            URL url = invoker.getUrl();
-            serviceName = CommonUtils.toServiceName(url.getServiceInterface());
-            String owner = url.getParameter("owner");
-            namespace = owner != null && owner.startsWith("namespace-") ? owner : TsfContext.getSystemTag("namespace.id");
+            Service own = AtomDubboRegistry.buildService(invoker.getUrl());
+            serviceName = own.getName();
+            namespace = own.getNamespace();
         }
         Context.reset();
 

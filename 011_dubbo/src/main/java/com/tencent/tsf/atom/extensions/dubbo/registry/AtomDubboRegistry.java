@@ -71,15 +71,15 @@ public class AtomDubboRegistry extends FailbackRegistry {
     }
   }
 
-  private String toServiceName(URL url) {
+  private static String toServiceName(URL url) {
     return CommonUtils.toServiceName(toCategoryPath(url));
   }
 
-  private String toCategoryPath(URL url) {
+  private static String toCategoryPath(URL url) {
     return toServicePath(url);
   }
 
-  private String toServicePath(URL url) {
+  private static String toServicePath(URL url) {
     return url.getServiceInterface();
   }
 
@@ -121,7 +121,7 @@ public class AtomDubboRegistry extends FailbackRegistry {
    * @param url 构建Service
    * @return Service
    */
-  private Service buildService(URL url) {
+  public static Service buildService(URL url) {
     String namespaceId = TsfContext.getSystemTag("namespace.id");
 
     String owner = url.getParameter("owner");
