@@ -306,20 +306,11 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 				.start();
 		Cmq.CMQProto newProto = rebuildSendMsg(request, span);
 		SendResult sendResult = null;
-		// Stays -1 when a SYNC call returns null or the call throws. Other modes record 0 because
-		// their outcome arrives later, through the callback.
+		// Stays -1 when the call throws.
 		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			sendResult = chain.sendMessage(clusters, newProto, timeoutMillis, communicationMode, sendCallback, startIdx, producer);
-			switch (communicationMode) {
-				case SYNC:
-					if (null != sendResult) {
-						resultCode = sendResult.getReturnCode();
-					}
-					break;
-				default:
-					resultCode = 0;
-			}
+			resultCode = resultCode(communicationMode, null == sendResult ? null : sendResult.getReturnCode());
 		} finally {
 			// The queue name comes from the original request; the rewrite does not change it.
 			processSendSpan(resultCode, span, "sendIntercept", "sendIntercept/"+request.getTcpSendMsg().getQueueName());
@@ -338,15 +329,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			batchSendResult = chain.batchSendMessage(clusters, newProto, timeoutMillis, communicationMode, batchSendCallback, startIdx, producer);
-			switch (communicationMode) {
-				case SYNC:
-					if (null != batchSendResult) {
-						resultCode = batchSendResult.getReturnCode();
-					}
-					break;
-				default:
-					resultCode = 0;
-			}
+			resultCode = resultCode(communicationMode, null == batchSendResult ? null : batchSendResult.getReturnCode());
 		} finally {
 			processSendSpan(resultCode, span, "batchSendIntercept", "batchSendIntercept/"+request.getTcpBatchSendMsg().getQueueName());
 		}
@@ -399,16 +382,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// Deletes carry no body to rewrite, so the span only records the call and its return code.
 		Span span = tracing.tracer().nextSpan().name("deleteIntercept").start();
 		DeleteResult deleteResult = chain.deleteMessage(clusters, request, timeoutMillis, communicationMode, deleteCallback);
-		int resultCode = CMQConstant.CMQ_ERROR_CODE;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != deleteResult) {
-					resultCode = deleteResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
-		}
+		int resultCode = resultCode(communicationMode, null == deleteResult ? null : deleteResult.getReturnCode());
 		processDeleteSpan(span, "deleteIntercept", "deleteIntercept/"+request.getTcpDeleteMsg().getQueueName(), resultCode);
 		return deleteResult;
 	}
@@ -420,16 +394,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		// As for a single delete, the request is passed on unchanged.
 		Span span = tracing.tracer().nextSpan().name("batchDeleteIntercept").start();
 		BatchDeleteResult batchDeleteResult = chain.batchDeleteMessage(clusters, request, timeoutMillis, communicationMode, batchDeleteCallback);
-		int resultCode = CMQConstant.CMQ_ERROR_CODE;
-		switch (communicationMode) {
-			case SYNC:
-				if (null != batchDeleteResult) {
-					resultCode = batchDeleteResult.getReturnCode();
-				}
-				break;
-			default:
-				resultCode = 0;
-		}
+		int resultCode = resultCode(communicationMode, null == batchDeleteResult ? null : batchDeleteResult.getReturnCode());
 		processDeleteSpan(span, "batchDeleteIntercept", "batchDeleteIntercept/"+request.getTcpBatchDeleteMsg().getQueueName(), resultCode);
 		return batchDeleteResult;
 	}
@@ -446,15 +411,7 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			publishResult = chain.publishMessage(clusters, newProto, timeoutMillis, communicationMode, publishCallback, startIdx, producer);
-			switch (communicationMode) {
-				case SYNC:
-					if (null != publishResult) {
-						resultCode = publishResult.getReturnCode();
-					}
-					break;
-				default:
-					resultCode = 0;
-			}
+			resultCode = resultCode(communicationMode, null == publishResult ? null : publishResult.getReturnCode());
 		} finally {
 			processSendSpan(resultCode, span, "publishIntercept", "publishIntercept/"+request.getTcpPublishMsg().getTopicName());
 		}
@@ -472,19 +429,24 @@ public class TraceCMQTcpInterceptor implements CMQClientInterceptor {
 		int resultCode = CMQConstant.CMQ_ERROR_CODE;
 		try {
 			publishResult = chain.batchPublishMessage(clusters, newProto, timeoutMillis, communicationMode, batchPublishCallback, startIdx, producer);
-			switch (communicationMode) {
-				case SYNC:
-					if (null != publishResult) {
-						resultCode = publishResult.getReturnCode();
-					}
-					break;
-				default:
-					resultCode = 0;
-			}
+			resultCode = resultCode(communicationMode, null == publishResult ? null : publishResult.getReturnCode());
 		} finally {
 			processSendSpan(resultCode, span, "batchPublishIntercept", "batchPublishIntercept/"+request.getTcpBatchPublishMsg().getTopicName());
 		}
 		return publishResult;
+	}
+
+	/**
+	 * The code a call's span records: for a SYNC call its return code, or -1 when it returned
+	 * nothing. Other modes record 0 because their outcome arrives later, through the callback.
+	 */
+	private static int resultCode(CommunicationMode communicationMode, Integer returnCode) {
+		switch (communicationMode) {
+			case SYNC:
+				return null == returnCode ? CMQConstant.CMQ_ERROR_CODE : returnCode;
+			default:
+				return CMQConstant.CMQ_SUCCESS_CODE;
+		}
 	}
 
 	/**
